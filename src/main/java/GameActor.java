@@ -134,18 +134,18 @@ public abstract class GameActor {
 		for (int i = 0; i < ActionCounter[12]; i++) {
 			byte item;
 			if ((item = ImageID[i][0]) != -1) {
-				LastBoxInfo[i][0] = ItemData.items[item][4];
-				LastBoxInfo[i][1] = ItemData.items[item][5];
-				LastBoxInfo[i][2] = ItemData.items[item][4];
-				LastBoxInfo[i][3] = ItemData.items[item][10];
+				LastBoxInfo[i][0] = GameData.itemData[item][4];
+				LastBoxInfo[i][1] = GameData.itemData[item][5];
+				LastBoxInfo[i][2] = GameData.itemData[item][4];
+				LastBoxInfo[i][3] = GameData.itemData[item][10];
 				ActionCounter[4] = 0;
 			} else {
 				byte nextItem;
 				if (ActionCounter[12] == 1 && (nextItem = ImageID[i + 1][0]) != -1) {
-					LastBoxInfo[i + 1][0] = ItemData.items[nextItem][4];
-					LastBoxInfo[i + 1][1] = ItemData.items[nextItem][5];
-					LastBoxInfo[i + 1][2] = ItemData.items[nextItem][4];
-					LastBoxInfo[i + 1][3] = ItemData.items[nextItem][10];
+					LastBoxInfo[i + 1][0] = GameData.itemData[nextItem][4];
+					LastBoxInfo[i + 1][1] = GameData.itemData[nextItem][5];
+					LastBoxInfo[i + 1][2] = GameData.itemData[nextItem][4];
+					LastBoxInfo[i + 1][3] = GameData.itemData[nextItem][10];
 					ActionCounter[4] = i + 1;
 				}
 			}
@@ -213,7 +213,7 @@ public abstract class GameActor {
 					ActionCounter[14] = LastBoxInfo[0][3];
 					ActionCounter[11] = LastBoxInfo[0][2];
 				}
-				if (Game.getPhase() == 1) {
+				if (MainCanvas.getMode() == 1) {
 					ApplyWeaponSuit();
 				}
 			}
@@ -288,7 +288,7 @@ public abstract class GameActor {
 		AccX = 0;
 		AccY = 0;
 		HitFlags = 0;
-		ImagY = Game.iYStand[ClassID];
+		ImagY = MainCanvas.configFlags[ClassID];
 		Timer = 0;
 		Set_Add(1090519040);
 		PreX = PosX;
@@ -318,8 +318,8 @@ public abstract class GameActor {
 			ClassID = S_KID(0);
 			PosX = S_KID(8) << 8;
 			PosY = S_KID(9) << 8;
-			AnimationID = Game.iAnimation[ClassID];
-			if (Debug.g_debugmode && Be_Set(-2147483640) && AnimationID > 0 && Game.jug[AnimationID] == null) {
+			AnimationID = MainCanvas.configBytes[ClassID];
+			if (Debug.verbose && Be_Set(-2147483640) && AnimationID > 0 && MainCanvas.animations[AnimationID] == null) {
 				System.out.println("you are a foolish pig");
 				System.out.println("m_classID>>=" + ClassID + "   Animationsi's flag is not seleceted");
 			}
@@ -405,7 +405,7 @@ public abstract class GameActor {
 	public final boolean StartAction(int action) {
 		if (AnimationID >= 0 && action >= 0) {
 			LastHitFrame = -1;
-			Animation anim = Game.jug[AnimationID];
+			SpriteSheet anim = MainCanvas.animations[AnimationID];
 			this.ActionID = action;
 			StartActionID = action;
 			// reverse playback starts from the last frame
@@ -443,7 +443,7 @@ public abstract class GameActor {
 	 */
 	public final void UpdateAnimation() {
 		if (AnimationID >= 0 && ActionID >= 0) {
-			Animation anim = Game.jug[AnimationID];
+			SpriteSheet anim = MainCanvas.animations[AnimationID];
 			if (!Be_Set(1207959552)) {
 				if (!Be_Set(1342177280)) {
 					LoopTimer += FrameStep();
@@ -522,7 +522,7 @@ public abstract class GameActor {
 		if (State < 0) {
 			return false;
 		}
-		if (Game.scriptID >= 0 && NextActionID >= 0) {
+		if (MainCanvas.activeScene >= 0 && NextActionID >= 0) {
 			return false;
 		}
 		if (Be_Set(-2147483392)) {
@@ -591,7 +591,7 @@ public abstract class GameActor {
 	}
 
 	public final boolean IsClassType(int type) {
-		if ((Game.classFlags[ClassID] & type) != 0) {
+		if ((MainCanvas.byteTable[ClassID] & type) != 0) {
 			return true;
 		}
 		return false;
@@ -606,7 +606,7 @@ public abstract class GameActor {
 			return;
 		}
 		if (ID >= 0) {
-			Game.actorData[(index & 0xff) + Game.actorDataOffset[ID]] = (short) value;
+			MainCanvas.sceneShorts[(index & 0xff) + MainCanvas.actorOffsets[ID]] = (short) value;
 		}
 	}
 
@@ -614,7 +614,7 @@ public abstract class GameActor {
 		if (ID < 0) {
 			return 0;
 		}
-		return Game.actorData[(index & 0xff) + Game.actorDataOffset[ID]];
+		return MainCanvas.sceneShorts[(index & 0xff) + MainCanvas.actorOffsets[ID]];
 	}
 
 	/**
@@ -624,13 +624,13 @@ public abstract class GameActor {
 	public final void PlayScript() {
 		byte[] keys;
 		// every key frame takes 9 bytes: time, action, x, y, flags
-		int keyCount = (keys = Game.scripts[Game.scriptID][NextActionID]).length / 9;
+		int keyCount = (keys = MainCanvas.tileMap[MainCanvas.activeScene][NextActionID]).length / 9;
 		int base;
 		while (true) {
 			base = KeyIndex * 9;
 			byte keyFlags = keys[base + 8];
-			if (Game.scriptTime == Game.readShort(keys[base + 0], keys[base + 0 + 1])) {
-				if (Game.scriptTicks % 3 == 0) {
+			if (MainCanvas.scriptTime == MainCanvas.toShort(keys[base + 0], keys[base + 0 + 1])) {
+				if (MainCanvas.scriptTicks % 3 == 0) {
 					// Key flag bits: 2 removes the flag SpawnAt adds (otherwise it is added), 1
 					// faces left, 8 ends scripting for this actor, 4 destroys any actor but the
 					// script owner.
@@ -648,29 +648,29 @@ public abstract class GameActor {
 						NextActionID = -1;
 						return;
 					}
-					if ((keyFlags & 4) == 4 && ID != Game.scriptOwner) {
+					if ((keyFlags & 4) == 4 && ID != MainCanvas.scriptOwner) {
 						NextActionID = -1;
 						Destroy(false);
 						return;
 					}
 					int action = keys[base + 2] & 0xff;
-					PosX = Game.readShort(keys[base + 4], keys[base + 4 + 1]) << 8;
-					PosY = Game.readShort(keys[base + 6], keys[base + 6 + 1]) << 8;
+					PosX = MainCanvas.toShort(keys[base + 4], keys[base + 4 + 1]) << 8;
+					PosY = MainCanvas.toShort(keys[base + 6], keys[base + 6 + 1]) << 8;
 					if (ClassID == 1) {
 						if (action != 1 && action != 2 && action == 3) {
-							Game.scriptFlag = 0;
+							MainCanvas.scriptFlag = 0;
 						}
 						if (action == 9) {
-							Game.scrollDir = 1;
-							Game.scrollSpeed = 8;
+							MainCanvas.shakeDir = 1;
+							MainCanvas.shakeAmt = 8;
 						} else if (action == 10) {
-							Game.scrollDir = -1;
+							MainCanvas.shakeDir = -1;
 						} else if (action == 11) {
-							Game.scrollDir = -1;
+							MainCanvas.shakeDir = -1;
 						} else if (action == 12) {
-							Game.hudVisible = false;
+							MainCanvas.hudVisible = false;
 						} else if (action == 13) {
-							Game.hudVisible = true;
+							MainCanvas.hudVisible = true;
 						}
 					}
 					StartAction(action);
@@ -679,14 +679,14 @@ public abstract class GameActor {
 			}
 			// The search stops once time is past the last key, or is strictly between this key and
 			// the next.
-			if (Game.scriptTime > (Game.readShort(keys[keys.length - 9 + 0], keys[keys.length - 9 + 0 + 1]) & 0xffff)
-					|| Game.scriptTime > Game.readShort(keys[base + 0], keys[base + 0 + 1])
-							&& Game.scriptTime < Game.readShort(keys[base + 0 + 9], keys[base + 0 + 1 + 9])) {
+			if (MainCanvas.scriptTime > (MainCanvas.toShort(keys[keys.length - 9 + 0], keys[keys.length - 9 + 0 + 1]) & 0xffff)
+					|| MainCanvas.scriptTime > MainCanvas.toShort(keys[base + 0], keys[base + 0 + 1])
+							&& MainCanvas.scriptTime < MainCanvas.toShort(keys[base + 0 + 9], keys[base + 0 + 1 + 9])) {
 				break;
 			}
 			// Before the current key the search steps back. Before the first key the flag is
 			// removed and the actor waits.
-			if (Game.scriptTime < Game.readShort(keys[base + 0], keys[base + 0 + 1])) {
+			if (MainCanvas.scriptTime < MainCanvas.toShort(keys[base + 0], keys[base + 0 + 1])) {
 				KeyIndex--;
 				if (KeyIndex < 0) {
 					Set_Remove(-2147483640);
@@ -695,20 +695,20 @@ public abstract class GameActor {
 				}
 				continue;
 			}
-			if (Game.scriptTime >= Game.readShort(keys[base + 0 + 9], keys[base + 0 + 1 + 9])) {
+			if (MainCanvas.scriptTime >= MainCanvas.toShort(keys[base + 0 + 9], keys[base + 0 + 1 + 9])) {
 				KeyIndex++;
 			}
 		}
 		if (VelX == 0 && VelY == 0 && AccX == 0 && AccY == 0) {
 			// interpolate between this key frame and the next one
 			if (KeyIndex < keyCount - 1) {
-				short startX = Game.readShort(keys[base + 4], keys[base + 4 + 1]);
-				short startY = Game.readShort(keys[base + 6], keys[base + 6 + 1]);
-				short endX = Game.readShort(keys[base + 4 + 9], keys[base + 4 + 9 + 1]);
-				short endY = Game.readShort(keys[base + 6 + 9], keys[base + 6 + 9 + 1]);
-				int duration = (Game.readShort(keys[base + 0 + 9], keys[base + 0 + 1 + 9])
-						- Game.readShort(keys[base + 0], keys[base + 0 + 1])) * 3;
-				int elapsed = Game.scriptTicks - Game.readShort(keys[base + 0], keys[base + 0 + 1]) * 3;
+				short startX = MainCanvas.toShort(keys[base + 4], keys[base + 4 + 1]);
+				short startY = MainCanvas.toShort(keys[base + 6], keys[base + 6 + 1]);
+				short endX = MainCanvas.toShort(keys[base + 4 + 9], keys[base + 4 + 9 + 1]);
+				short endY = MainCanvas.toShort(keys[base + 6 + 9], keys[base + 6 + 9 + 1]);
+				int duration = (MainCanvas.toShort(keys[base + 0 + 9], keys[base + 0 + 1 + 9])
+						- MainCanvas.toShort(keys[base + 0], keys[base + 0 + 1])) * 3;
+				int elapsed = MainCanvas.scriptTicks - MainCanvas.toShort(keys[base + 0], keys[base + 0 + 1]) * 3;
 				// Example: keys at time 10 (x 100) and 20 (x 200) with scriptTicks 45 give elapsed
 				// 15 of 30 ticks, so x is 150 pixels. The whole sum is shifted, since + binds
 				// tighter than <<.
@@ -740,8 +740,8 @@ public abstract class GameActor {
 	 * 8 always holds the front edge and 9 the back edge.
 	 */
 	public final void UpdateBoxes() {
-		Animation anim;
-		short[] body = (anim = Game.jug[AnimationID]).getBox((byte) 1, ActionID, ActionSequenceID);
+		SpriteSheet anim;
+		short[] body = (anim = MainCanvas.animations[AnimationID]).getBox((byte) 1, ActionID, ActionSequenceID);
 		short[] attack = anim.getBox((byte) 2, ActionID, ActionSequenceID);
 		SetBox(1, body[1]);
 		SetBox(3, body[3]);
@@ -791,8 +791,8 @@ public abstract class GameActor {
 	 * mirrored when facing left.
 	 */
 	public final void LoadMotion() {
-		Animation anim;
-		byte[] motion = (anim = Game.jug[AnimationID]).motionData;
+		SpriteSheet anim;
+		byte[] motion = (anim = MainCanvas.animations[AnimationID]).motionData;
 		int base = anim.motionIndex[ActionID] * 5;
 		VelX = motion[base + 0] << 8;
 		VelY = motion[base + 1] << 8;
@@ -805,23 +805,23 @@ public abstract class GameActor {
 	}
 
 	public static final short[] GetArea(int id, short[] out) {
-		System.arraycopy(Game.actorData, Game.actorDataOffset[id] + 10, out, 0, 4);
+		System.arraycopy(MainCanvas.sceneShorts, MainCanvas.actorOffsets[id] + 10, out, 0, 4);
 		return out;
 	}
 
 	public static final void Put_KIDShared(int id, short index, int value) {
 		if ((index & 0x4000) == 16384) {
-			Game.actorData[(index & 0xff) + Game.actorDataOffset[id]] = (short) value;
+			MainCanvas.sceneShorts[(index & 0xff) + MainCanvas.actorOffsets[id]] = (short) value;
 		}
 	}
 
 	/**
 	 * Effects are cleared in game mode 2 even for an inactive actor. The next slot is read before
-	 * releaseActor so that Game.iterSlot can skip the removed slot. Flags are written back after
+	 * releaseActor so that MainCanvas.drawCursor can skip the removed slot. Flags are written back after
 	 * OnRemove too, so its changes persist.
 	 */
 	public final void Destroy(boolean permanent) {
-		if (Game.isGameMode((byte) 2)) {
+		if (MainCanvas.isMode((byte) 2)) {
 			ClearEffects();
 		}
 		if (this.State < 0) {
@@ -838,11 +838,11 @@ public abstract class GameActor {
 			Put_KID((short) 2, WorkFlags & 0x300000ff);
 		}
 		int slot = this.State;
-		int nextSlot = Game.nextActor[slot];
-		if (Game.releaseActor(this.State) != null) {
+		int nextSlot = MainCanvas.nextActive[slot];
+		if (MainCanvas.despawnActor(this.State) != null) {
 			OnRemove();
-			if (Game.iterSlot == slot) {
-				Game.iterSlot = nextSlot;
+			if (MainCanvas.drawCursor == slot) {
+				MainCanvas.drawCursor = nextSlot;
 			}
 		}
 		Put_KID((short) 2, WorkFlags & 0x300000ff);
@@ -903,7 +903,7 @@ public abstract class GameActor {
 		}
 		// The box at its next position refills the static terrain flags.
 		ScanTerrain(temp0, H_DIR(), 0);
-		if (Game.isGameMode((byte) 1)) {
+		if (MainCanvas.isMode((byte) 1)) {
 			CheckCarrier();
 			if ((MoveFlags & 0x40) == 0) {
 				PosX += ScaleSpeed(VelX_BEA);
@@ -1421,9 +1421,9 @@ public abstract class GameActor {
 	}
 
 	public final GameActor FindActorAtPosition() {
-		for (int slot = Game.firstActor; slot >= 0; slot = Game.nextActor[slot]) {
+		for (int slot = MainCanvas.activeHead; slot >= 0; slot = MainCanvas.nextActive[slot]) {
 			GameActor actor;
-			if ((actor = Game.actors[slot]).IsClassType(1) && actor != this && actor != Game.player
+			if ((actor = MainCanvas.actors[slot]).IsClassType(1) && actor != this && actor != MainCanvas.player
 					&& actor.Be_Set(-2147483640)) {
 				actor.GetWorldBox(1, temp1);
 				if (MathUtil.contains(temp1, PosX >> 8, PosY >> 8)) {
@@ -1460,9 +1460,9 @@ public abstract class GameActor {
 	 * it when reach is positive. classID -1 matches any class.
 	 */
 	public final GameActor FindAhead(int reach, int classID) {
-		for (int slot = Game.firstActor; slot >= 0; slot = Game.nextActor[slot]) {
+		for (int slot = MainCanvas.activeHead; slot >= 0; slot = MainCanvas.nextActive[slot]) {
 			GameActor actor;
-			if ((actor = Game.actors[slot]).IsClassType(4) && actor != this && (reach ^ actor.PosX - PosX) >= 0
+			if ((actor = MainCanvas.actors[slot]).IsClassType(4) && actor != this && (reach ^ actor.PosX - PosX) >= 0
 					&& actor.Be_Set(-2147483640) && (actor.ClassID == classID || classID == -1)) {
 				GetWorldBox(1, temp0);
 				actor.GetWorldBox(1, temp1);
@@ -1485,11 +1485,11 @@ public abstract class GameActor {
 
 	public static final GameActor SpawnAt(int classID, int action, int x, int y, boolean flip) {
 		GameActor actor;
-		(actor = Game.allocActor(-1, true)).PosX = x;
+		(actor = MainCanvas.spawnActor(-1, true)).PosX = x;
 		actor.PosY = y;
 		actor.ClassID = classID;
 		actor.ActionID = action;
-		actor.AnimationID = classID < 0 ? -1 : (int) Game.iAnimation[actor.ClassID];
+		actor.AnimationID = classID < 0 ? -1 : (int) MainCanvas.configBytes[actor.ClassID];
 		actor.SetFacing(flip ? -1 : 1);
 		actor.Reset();
 		if (action != -1) {
@@ -1523,9 +1523,9 @@ public abstract class GameActor {
 		if (dirY <= 0) {
 			minY = Integer.MIN_VALUE;
 		}
-		for (int slot = Game.firstActor; slot >= 0; slot = Game.nextActor[slot]) {
+		for (int slot = MainCanvas.activeHead; slot >= 0; slot = MainCanvas.nextActive[slot]) {
 			GameActor actor;
-			if ((actor = Game.actors[slot]).ClassID == classID || (classMask & Game.classFlags[actor.ClassID]) != 0) {
+			if ((actor = MainCanvas.actors[slot]).ClassID == classID || (classMask & MainCanvas.byteTable[actor.ClassID]) != 0) {
 				int dx = actor.PosX - PosX;
 				int dy = actor.PosY - PosY;
 				int dist;
@@ -1673,7 +1673,7 @@ public abstract class GameActor {
 		int lastTileY = -1;
 		int hit = -2;
 		int steps = Math.max(Math.abs(toX - RayEndX), Math.abs(toY - RayEndY)) / 2 >> 8;
-		int top = Game.cameraY;
+		int top = MainCanvas.camY;
 		if (steps > 0) {
 			stepX = (toX - RayEndX) / steps;
 			stepY = (toY - RayEndY) / steps;
@@ -1683,9 +1683,9 @@ public abstract class GameActor {
 			int tileY = (RayEndY >> 8) / 16;
 			if (tileX != lastTileX || tileY != lastTileY) {
 				// stop at solid tiles or when leaving the visible area
-				if (TileMap.tileAt(tileX, tileY) >= 10 || RayEndX >> 8 <= Game.cameraX
-						|| RayEndX >> 8 >= Game.cameraX + 176 || RayEndY >> 8 <= top
-						|| RayEndY >> 8 >= Game.cameraY + 188) {
+				if (TileMap.tileAt(tileX, tileY) >= 10 || RayEndX >> 8 <= MainCanvas.camX
+						|| RayEndX >> 8 >= MainCanvas.camX + 176 || RayEndY >> 8 <= top
+						|| RayEndY >> 8 >= MainCanvas.camY + 188) {
 					hit = -1;
 					break;
 				}
@@ -1693,15 +1693,15 @@ public abstract class GameActor {
 				lastTileY = tileY;
 			}
 			if (hitActors) {
-				int slot = Game.firstActor;
+				int slot = MainCanvas.activeHead;
 				while (slot >= 0) {
-					GameActor actor = Game.actors[slot];
+					GameActor actor = MainCanvas.actors[slot];
 					if (actor.IsClassType(8) && actor != this && RayEndX >= actor.PosX + (actor.HitGrid[0] << 8)
 							&& RayEndX <= actor.PosX + (actor.HitGrid[2] << 8)
 							&& RayEndY >= actor.PosY + (actor.HitGrid[1] << 8)
 							&& RayEndY <= actor.PosY + (actor.HitGrid[3] + 1 << 8)) {
-						if (actor == Game.player && Game.player.hidden) {
-							slot = Game.nextActor[slot];
+						if (actor == MainCanvas.player && MainCanvas.player.hidden) {
+							slot = MainCanvas.nextActive[slot];
 							continue;
 						}
 						hit = actor.ID;
@@ -1709,7 +1709,7 @@ public abstract class GameActor {
 						this.RayEndY = RayEndY;
 						return hit;
 					}
-					slot = Game.nextActor[slot];
+					slot = MainCanvas.nextActive[slot];
 				}
 			}
 			RayEndX += stepX;
@@ -1735,28 +1735,28 @@ public abstract class GameActor {
 		int hit;
 		if ((hit = CastRay(startX, startY, startX + ((dx << 8) / length << 9), startY + ((dy << 8) / length << 9),
 				hitActors)) != -2 && trail >= 0) {
-			Game.drawTrail(trail, startX >> 8, startY >> 8, RayEndX >> 8, RayEndY >> 8);
+			MainCanvas.addLine(trail, startX >> 8, startY >> 8, RayEndX >> 8, RayEndY >> 8);
 		}
 		if (hit >= 0) {
-			return Game.actors[Game.actorSlot[hit]];
+			return MainCanvas.actors[MainCanvas.actorSlots[hit]];
 		}
 		return null;
 	}
 
 	public final GameActor ActivateActor(int id, boolean flag) {
-		if (Game.actorSlot[id] < 0) {
+		if (MainCanvas.actorSlots[id] < 0) {
 			GameActor actor;
-			if ((actor = Game.allocActor(id, flag)) == null) {
+			if ((actor = MainCanvas.spawnActor(id, flag)) == null) {
 				return null;
 			}
 			actor.Reset();
-			Game.getActorBox(id, temp0);
-			Game.getActorBox(ID, temp1);
-			Game.mergeBox(temp0, temp1);
+			MainCanvas.readActorBox(id, temp0);
+			MainCanvas.readActorBox(ID, temp1);
+			MainCanvas.unionBox(temp0, temp1);
 			actor.StoreArea(temp0);
-			Game.actorBox[actor.ID] = Game.encodeBox(temp0);
+			MainCanvas.actorMasks[actor.ID] = MainCanvas.buildMask(temp0);
 		}
-		return Game.actors[Game.actorSlot[id]];
+		return MainCanvas.actors[MainCanvas.actorSlots[id]];
 	}
 
 	public final void StoreArea(short[] area) {
@@ -1771,14 +1771,14 @@ public abstract class GameActor {
 	 * gives 1 only to class 0. Anything else gets 3.
 	 */
 	public final int FrameStep() {
-		if (Game.speedMode == 1) {
+		if (MainCanvas.lastMode == 1) {
 			return 1;
 		}
-		if (Game.speedMode == 2) {
+		if (MainCanvas.lastMode == 2) {
 			if (ClassID != 0) {
 				return 1;
 			}
-		} else if (Game.speedMode == 0 && ClassID == 0) {
+		} else if (MainCanvas.lastMode == 0 && ClassID == 0) {
 			return 1;
 		}
 		return 3;
@@ -1796,7 +1796,7 @@ public abstract class GameActor {
 	}
 
 	public final int ScaleSpeed(int value) {
-		if (Game.speedMode >= 0) {
+		if (MainCanvas.lastMode >= 0) {
 			return value / 3;
 		}
 		return value;
@@ -1827,10 +1827,10 @@ public abstract class GameActor {
 	 * to 9, so at most 14 pixels. Right overrides left and down overrides up.
 	 */
 	public static final void UpdateCursor() {
-		boolean left = Input.isDown(4);
-		boolean right = Input.isDown(8);
-		boolean up = Input.isDown(1);
-		boolean down = Input.isDown(2);
+		boolean left = KeyInput.isHeld(4);
+		boolean right = KeyInput.isHeld(8);
+		boolean up = KeyInput.isHeld(1);
+		boolean down = KeyInput.isHeld(2);
 		int moveX = 0;
 		int moveY = 0;
 		if (left) {
@@ -1896,8 +1896,8 @@ public abstract class GameActor {
 		int nextY = moveY + Cursor.PosY;
 		// The move is accepted only within range of the player and with no solid tile on the line
 		// from the player's head.
-		if (Game.player.InRange(nextX >> 8, nextY >> 8, 150, 60) && !TraceLine(Game.player.PosX >> 8,
-				(Game.player.PosY >> 8) + Game.player.HitGrid[1], nextX >> 8, nextY >> 8, RayHit)) {
+		if (MainCanvas.player.InRange(nextX >> 8, nextY >> 8, 150, 60) && !TraceLine(MainCanvas.player.PosX >> 8,
+				(MainCanvas.player.PosY >> 8) + MainCanvas.player.HitGrid[1], nextX >> 8, nextY >> 8, RayHit)) {
 			Cursor.PosX = nextX;
 			Cursor.PosY = nextY;
 		}
@@ -1910,10 +1910,10 @@ public abstract class GameActor {
 		}
 		int hasTarget = AimTarget != null ? 1 : 0;
 		if (AimMode == 0) {
-			if (Input.isPressed(1024)) {
+			if (KeyInput.isPressed(1024)) {
 				Cursor.Status = 0;
 				AimMode = 1;
-				Game.setView(1, 1);
+				MainCanvas.setEffect(1, 1);
 				Player.aiming = true;
 				swayX = 0;
 				swayY = -4;
@@ -1921,21 +1921,21 @@ public abstract class GameActor {
 			}
 		} else if (AimMode == 1) {
 			Cursor.Status = 0;
-			if (Input.isPressed(1024)) {
-				Game.player.SetStatus(0);
-				Game.player.StartAction(ActionTable.ids[0][0]);
-				Game.setFrozen(false);
-				Game.redraw = true;
+			if (KeyInput.isPressed(1024)) {
+				MainCanvas.player.SetStatus(0);
+				MainCanvas.player.StartAction(ActionTable.ids[0][0]);
+				MainCanvas.setFrozen(false);
+				MainCanvas.needRefresh = true;
 				Player.aiming = false;
-				Input.clear();
-				Game.setView(0, 1);
+				KeyInput.clearPressed();
+				MainCanvas.setEffect(0, 1);
 				AimMode = 0;
 				Cursor.Destroy(false);
 				Cursor = null;
 				return;
 			}
-			if (hasTarget != 0 && Input.isPressed(20480) && Game.player.ActionCounter[11] > 0) {
-				Game.player.ActionCounter[11]--;
+			if (hasTarget != 0 && KeyInput.isPressed(20480) && MainCanvas.player.ActionCounter[11] > 0) {
+				MainCanvas.player.ActionCounter[11]--;
 				AimFired = true;
 			}
 		}
@@ -2016,7 +2016,7 @@ public abstract class GameActor {
 	 * class 0 during a combo step the frame is not recorded, so the delay repeats.
 	 */
 	public final void ApplyAttackFrame(GameActor target) {
-		Animation anim = Game.jug[AnimationID];
+		SpriteSheet anim = MainCanvas.animations[AnimationID];
 		int push = H_DIR() * anim.getPushX(ActionID, ActionSequenceID);
 		int delay = anim.getHitDelay(ActionID, ActionSequenceID);
 		int reaction = anim.getHitAction(ActionID, ActionSequenceID);
@@ -2064,19 +2064,19 @@ public abstract class GameActor {
 		if (!IsClassType(1)) {
 			ActionCounter[11]--;
 		}
-		int projectile = ItemData.items[ActionCounter[13]][13] - 1;
-		short bulletAction = ItemData.projectiles[projectile][3];
-		short muzzleAction = ItemData.projectiles[projectile][0];
-		short trailAction = ItemData.projectiles[projectile][2];
-		short impactAction = ItemData.projectiles[projectile][1];
-		short attackPower = ItemData.items[ActionCounter[13]][12];
-		short attackRange = ItemData.items[ActionCounter[13]][17];
-		short attackType = ItemData.items[ActionCounter[13]][7];
-		short knockback = ItemData.items[ActionCounter[13]][16];
+		int projectile = GameData.itemData[ActionCounter[13]][13] - 1;
+		short bulletAction = GameData.projectiles[projectile][3];
+		short muzzleAction = GameData.projectiles[projectile][0];
+		short trailAction = GameData.projectiles[projectile][2];
+		short impactAction = GameData.projectiles[projectile][1];
+		short attackPower = GameData.itemData[ActionCounter[13]][12];
+		short attackRange = GameData.itemData[ActionCounter[13]][17];
+		short attackType = GameData.itemData[ActionCounter[13]][7];
+		short knockback = GameData.itemData[ActionCounter[13]][16];
 		GetWorldBox(2, temp0);
 		int originX = temp0[0] + temp0[2] << 7;
 		int originY = temp0[1] + temp0[3] << 7;
-		if (Game.player == this && TileMap.tileAtPosition(originX, originY) >= 10) {
+		if (MainCanvas.player == this && TileMap.tileAtPosition(originX, originY) >= 10) {
 			return null;
 		}
 		GameActor bullet;
@@ -2087,11 +2087,11 @@ public abstract class GameActor {
 		bullet.BEA_Value[6] = impactAction;
 		bullet.BEA_Value[7] = knockback;
 		// A negative speed entry leaves VelX at 0.
-		if (ItemData.items[ActionCounter[13]][11] >= 0) {
+		if (GameData.itemData[ActionCounter[13]][11] >= 0) {
 			if (!Be_Set(-2147483647)) {
-				bullet.VelX = ItemData.items[ActionCounter[13]][11] << 8;
+				bullet.VelX = GameData.itemData[ActionCounter[13]][11] << 8;
 			} else {
-				bullet.VelX = -ItemData.items[ActionCounter[13]][11] << 8;
+				bullet.VelX = -GameData.itemData[ActionCounter[13]][11] << 8;
 			}
 		}
 		ApplySpread(bullet);
@@ -2141,12 +2141,12 @@ public abstract class GameActor {
 	}
 
 	public final void ApplySpread(GameActor bullet) {
-		short spread = ItemData.items[ActionCounter[13]][14];
+		short spread = GameData.itemData[ActionCounter[13]][14];
 		short chance;
-		if ((chance = ItemData.items[ActionCounter[13]][15]) <= 0) {
+		if ((chance = GameData.itemData[ActionCounter[13]][15]) <= 0) {
 			return;
 		}
-		if (Input.isDown(16384) && MathUtil.random(0, chance) <= chance) {
+		if (KeyInput.isHeld(16384) && MathUtil.random(0, chance) <= chance) {
 			if (MathUtil.random(0, 100) <= 50) {
 				bullet.PosY += spread << 8;
 				return;
@@ -2182,7 +2182,7 @@ public abstract class GameActor {
 
 	public final void Launch() {
 		SetStatus(0);
-		VelX = Game.player.Be_Set(-2147483647) ? -2048 : 2048;
+		VelX = MainCanvas.player.Be_Set(-2147483647) ? -2048 : 2048;
 		VelY = -Player.jumpSpeed / 6;
 		AccY = 512;
 	}
@@ -2190,8 +2190,8 @@ public abstract class GameActor {
 	public final boolean IsOffScreen(int marginX, int marginY) {
 		int x = PosX >> 8;
 		int y = PosY >> 8;
-		if (x >= Game.viewRect[0] - marginX && x <= Game.viewRect[2] + marginX && y >= Game.viewRect[1] - marginY
-				&& y <= Game.viewRect[3] + marginY) {
+		if (x >= MainCanvas.cameraBox[0] - marginX && x <= MainCanvas.cameraBox[2] + marginX && y >= MainCanvas.cameraBox[1] - marginY
+				&& y <= MainCanvas.cameraBox[3] + marginY) {
 			return false;
 		}
 		return true;
@@ -2207,10 +2207,10 @@ public abstract class GameActor {
 	 */
 	private void SetSuit(int part, int suit, int palette) {
 		if (SuitInfo == null && AnimationID != -1) {
-			SuitInfo = Game.jug[AnimationID].createSuitInfo();
+			SuitInfo = MainCanvas.animations[AnimationID].createSuitInfo();
 		}
 		if (SuitInfo == null) {
-			if (Debug.logEnabled) {
+			if (Debug.traceEnabled) {
 				System.out.println("setSuit() -> suitInfo = null!!");
 			}
 			return;
@@ -2220,8 +2220,8 @@ public abstract class GameActor {
 
 	public static final short[] GetSuitOf(int item) {
 		short[] suit;
-		(suit = new short[2])[0] = ItemData.items[item][18];
-		suit[1] = ItemData.items[item][19];
+		(suit = new short[2])[0] = GameData.itemData[item][18];
+		suit[1] = GameData.itemData[item][19];
 		return suit;
 	}
 
@@ -2253,7 +2253,7 @@ public abstract class GameActor {
 
 	public final void PaintEffects(Graphics graphics) {
 		for (int i = 0; i < Effects.length; i++) {
-			if (Effects[i] != null && Effects[i].paint(graphics, PosX, PosY)) {
+			if (Effects[i] != null && Effects[i].updateAndPaint(graphics, PosX, PosY)) {
 				RemoveEffect(i);
 			}
 		}
@@ -2265,7 +2265,7 @@ public abstract class GameActor {
 		AccX = 0;
 		AccY = 0;
 		HitFlags = 0;
-		ImagY = Game.iYStand[ClassID];
+		ImagY = MainCanvas.configFlags[ClassID];
 		Timer = 0;
 		Set_Add(1090519040);
 		PreX = PosX;
@@ -2290,7 +2290,7 @@ public abstract class GameActor {
 	 * True only on the first tick of a key frame.
 	 */
 	public final boolean IsFrameStart() {
-		boolean keyFrame = Game.jug[AnimationID].isKeyFrame(ActionID, ActionSequenceID);
+		boolean keyFrame = MainCanvas.animations[AnimationID].isKeyFrame(ActionID, ActionSequenceID);
 		if (LoopTimer == 0 && keyFrame) {
 			return true;
 		}
@@ -2302,19 +2302,19 @@ public abstract class GameActor {
 			System.out.println("ERROR! at get actor class id, actor's id is negative!");
 			return -1;
 		}
-		return Game.actorData[Game.actorDataOffset[id] + 0];
+		return MainCanvas.sceneShorts[MainCanvas.actorOffsets[id] + 0];
 	}
 
 	public static final short[] GetPosition(int id) {
 		short[] pos;
-		(pos = new short[2])[0] = Game.actorData[Game.actorDataOffset[id] + 8];
-		pos[1] = Game.actorData[Game.actorDataOffset[id] + 9];
+		(pos = new short[2])[0] = MainCanvas.sceneShorts[MainCanvas.actorOffsets[id] + 8];
+		pos[1] = MainCanvas.sceneShorts[MainCanvas.actorOffsets[id] + 9];
 		return pos;
 	}
 
 	public static final short[] GetParams(int id) {
 		short[] params = new short[18];
-		System.arraycopy(Game.actorData, Game.actorDataOffset[id] + 14, params, 0, 18);
+		System.arraycopy(MainCanvas.sceneShorts, MainCanvas.actorOffsets[id] + 14, params, 0, 18);
 		return params;
 	}
 
@@ -2325,7 +2325,7 @@ public abstract class GameActor {
 		if (id < 0) {
 			return 1000;
 		}
-		return Game.actorData[Game.actorDataOffset[id] + 17];
+		return MainCanvas.sceneShorts[MainCanvas.actorOffsets[id] + 17];
 	}
 
 	/**
@@ -2336,9 +2336,9 @@ public abstract class GameActor {
 		if (mode == 0) {
 			damage *= 3;
 		}
-		if (Game.isGameMode((byte) 2)) {
+		if (MainCanvas.isMode((byte) 2)) {
 			Attributes[9] -= damage;
-		} else if (Game.isGameMode((byte) 4)) {
+		} else if (MainCanvas.isMode((byte) 4)) {
 			System.out.println("decrease!");
 			ActionCounter[0] -= damage;
 		}
@@ -2350,10 +2350,10 @@ public abstract class GameActor {
 	}
 
 	public final int GetHP() {
-		if (Game.isGameMode((byte) 2)) {
+		if (MainCanvas.isMode((byte) 2)) {
 			return Attributes[9];
 		}
-		if (Game.isGameMode((byte) 4)) {
+		if (MainCanvas.isMode((byte) 4)) {
 			return ActionCounter[0];
 		}
 		return ActionCounter[0];

@@ -179,8 +179,8 @@ public final class GameUI {
      * -1 means the stack is empty.
      */
     private static int stackTop = -1;
-    private static Hero playerStats;
-    private static Unit enemyStats;
+    private static Player playerStats;
+    private static PlayerActor enemyStats;
     private static final int[] missionPictureIds;
     private static final int[] weaponFrameIds;
     public static int tickCounter;
@@ -489,7 +489,7 @@ public final class GameUI {
 
     /** Move a table cursor; returns -1 on confirm, -2 on back, else 0. */
     private static int navigateTable(byte[] cursor) {
-        if (Input.isPressed(2)) {
+        if (KeyInput.isPressed(2)) {
             // With no pages, stepping does nothing and returns 0.
             if (cursor[2] <= 0) {
                 return 0;
@@ -504,7 +504,7 @@ public final class GameUI {
                     cursor[1] = 0;
                 }
             }
-        } else if (Input.isPressed(1)) {
+        } else if (KeyInput.isPressed(1)) {
             if (cursor[2] <= 0) {
                 return 0;
             }
@@ -522,10 +522,10 @@ public final class GameUI {
             }
         } else {
             // Confirm and back are only read when neither step mask is pressed.
-            if (Input.isPressed(20480)) {
+            if (KeyInput.isPressed(20480)) {
                 return -1;
             }
-            if (Input.isPressed(8192)) {
+            if (KeyInput.isPressed(8192)) {
                 return -2;
             }
         }
@@ -603,16 +603,16 @@ public final class GameUI {
         int result = 0;
         // Mode 0 steps with masks 4 and 8, mode 1 with masks 1 and 2, and both wrap: back from
         // item 0 of 3 gives 2.
-        if (cursor[2] == 0 && Input.isPressed(4) || cursor[2] == 1 && Input.isPressed(1)) {
+        if (cursor[2] == 0 && KeyInput.isPressed(4) || cursor[2] == 1 && KeyInput.isPressed(1)) {
             cursor[0] = --cursor[0] < 0 ? (byte) (cursor[1] - 1) : cursor[0];
         }
-        if (cursor[2] == 0 && Input.isPressed(8) || cursor[2] == 1 && Input.isPressed(2)) {
+        if (cursor[2] == 0 && KeyInput.isPressed(8) || cursor[2] == 1 && KeyInput.isPressed(2)) {
             cursor[0] = ++cursor[0] > cursor[1] - 1 ? (byte) 0 : cursor[0];
         }
         // Confirm and back are read even in a tick that also stepped, unlike navigateTable.
-        if (Input.isPressed(20480)) {
+        if (KeyInput.isPressed(20480)) {
             result = -1;
-        } else if (Input.isPressed(8192)) {
+        } else if (KeyInput.isPressed(8192)) {
             result = -2;
         }
         return result;
@@ -991,10 +991,10 @@ public final class GameUI {
 
     /** Returns -1 on confirm, -2 on back, else 0. */
     private static int pollKeys() {
-        if (Input.isPressed(20480)) {
+        if (KeyInput.isPressed(20480)) {
             return -1;
         }
-        if (Input.isPressed(8192)) {
+        if (KeyInput.isPressed(8192)) {
             return -2;
         }
         return 0;
@@ -1084,7 +1084,7 @@ public final class GameUI {
     /**
      * Set the stat source used by the HUD for the current game mode.
      */
-    public static final void setStatSources(Hero playerPasslist, Unit enemyPasslist) {
+    public static final void setStatSources(Player playerPasslist, PlayerActor enemyPasslist) {
         // Only the source for the current mode is replaced; the other keeps its last value. The
         // HUD getters pick with the same mode test, so the matching one must be set before the HUD
         // draws.
@@ -1176,17 +1176,17 @@ public final class GameUI {
         // read. At most one is set at a time, since the branch that sets them is skipped while any
         // is pending.
         if (noSavePending) {
-            if (Input.isPressed(20480)) {
+            if (KeyInput.isPressed(20480)) {
                 noSavePending = false;
                 return;
             }
-            if (Input.isPressed(8192)) {
+            if (KeyInput.isPressed(8192)) {
                 noSavePending = false;
                 return;
             }
         } else {
             if (overwritePending) {
-                if (Input.isPressed(20480)) {
+                if (KeyInput.isPressed(20480)) {
                     // For a confirmed new game over a save, the game record is deleted before the
                     // reset.
                     MainCanvas.deleteRecord("RMS_GAME");
@@ -1199,19 +1199,19 @@ public final class GameUI {
                     overwritePending = false;
                     return;
                 }
-                if (Input.isPressed(8192)) {
+                if (KeyInput.isPressed(8192)) {
                     overwritePending = false;
                 }
                 return;
             }
             if (exitPending) {
-                if (Input.isPressed(20480)) {
+                if (KeyInput.isPressed(20480)) {
                     // The menu is popped before exitGame.
                     popScreen();
                     MainCanvas.exitGame();
                     return;
                 }
-                if (Input.isPressed(8192)) {
+                if (KeyInput.isPressed(8192)) {
                     exitPending = false;
                 }
                 return;
@@ -1316,13 +1316,13 @@ public final class GameUI {
             }
         } else {
             // Frame 50 shows while the mask is pressed, 51 otherwise.
-            if (Input.isPressed(4096)) {
+            if (KeyInput.isPressed(4096)) {
                 drawSprites(g, 50, layout[2]);
             } else {
                 drawSprites(g, 51, layout[2]);
             }
             drawOutlinedText(g, dialogButtons[0], layout[4], 0, 0xa29d77, Graphics.TOP | Graphics.HCENTER);
-            if (Input.isPressed(8192)) {
+            if (KeyInput.isPressed(8192)) {
                 drawSprites(g, 50, layout[3]);
             } else {
                 drawSprites(g, 51, layout[3]);
@@ -1375,12 +1375,12 @@ public final class GameUI {
     private static final void drawMenuFrame(Graphics g) {
         int[][] layout = getLayout(131072);
         drawSprites(g, 14, layout[0]);
-        if (Input.isPressed(4096)) {
+        if (KeyInput.isPressed(4096)) {
             drawSprites(g, 11, layout[1]);
         } else {
             drawSprites(g, 10, layout[1]);
         }
-        if (Input.isPressed(8192)) {
+        if (KeyInput.isPressed(8192)) {
             drawSprites(g, 13, layout[2]);
         } else {
             drawSprites(g, 12, layout[2]);
@@ -1580,11 +1580,11 @@ public final class GameUI {
                 - (layout[5][2] + layout[5][4]);
         // Held mask 2 scrolls up 5 px per frame while the overflow archiveY is not yet shown; 24
         // px stops at -25. Text that fits does not scroll. Scrolling is done in the draw pass.
-        if (Input.isHeld(2)) {
+        if (KeyInput.isHeld(2)) {
             if (scrollOffset > -archiveY) {
                 scrollOffset -= 5;
             }
-        } else if (Input.isHeld(1) && scrollOffset < 0) {
+        } else if (KeyInput.isHeld(1) && scrollOffset < 0) {
             scrollOffset += 5;
         }
         // The thumb drops by the rect's height as scrollOffset goes from 0 to -archiveY. With
@@ -1593,10 +1593,10 @@ public final class GameUI {
                 / archiveY, layout[8][3], layout[8][4]});
         // This highlights the arrow for the direction pressed. Masks 4 and 8 change the mission in
         // moveCursor mode 0, so they also reset the scroll.
-        if (!Input.isPressed(4) && !Input.isHeld(4)) {
-            if (!Input.isPressed(8) && !Input.isHeld(8)) {
-                if (!Input.isPressed(1) && !Input.isHeld(1)) {
-                    if (Input.isPressed(2) || Input.isHeld(2)) {
+        if (!KeyInput.isPressed(4) && !KeyInput.isHeld(4)) {
+            if (!KeyInput.isPressed(8) && !KeyInput.isHeld(8)) {
+                if (!KeyInput.isPressed(1) && !KeyInput.isHeld(1)) {
+                    if (KeyInput.isPressed(2) || KeyInput.isHeld(2)) {
                         drawSprites(g, 26, layout[7]);
                     }
                     return;
@@ -1626,11 +1626,11 @@ public final class GameUI {
 
     private static final void updateMissionSelect() {
         if (missionFailed) {
-            if (Input.isPressed(20480)) {
+            if (KeyInput.isPressed(20480)) {
                 missionFailed = false;
                 return;
             }
-            if (Input.isPressed(8192)) {
+            if (KeyInput.isPressed(8192)) {
                 missionFailed = false;
                 return;
             }
@@ -1681,7 +1681,7 @@ public final class GameUI {
                 // level picked on the select screen.
                 if (cursorEquip[0] == equipMenuItems.length - 1) {
                     popScreen();
-                    MainCanvas.setLevel(currentLevel);
+                    MainCanvas.beginLevel(currentLevel);
                     return;
                 }
                 // Items 0-3 open shop categories 1-4.
@@ -1881,7 +1881,7 @@ public final class GameUI {
         // While shopBusy, a dialog for pendingAction is shown: 1 not enough money, 2 buy, 3 equip.
         // shopMessages[pendingAction] holds its text.
         if (shopBusy) {
-            if (Input.isPressed(20480)) {
+            if (KeyInput.isPressed(20480)) {
                 shopBusy = false;
                 // Action 1 has nothing to do on confirm; it only closes the dialog.
                 if (pendingAction != 1) {
@@ -1922,7 +1922,7 @@ public final class GameUI {
                 // Any confirm clears the pending action, whichever it was.
                 pendingAction = 0;
             }
-            if (Input.isPressed(8192)) {
+            if (KeyInput.isPressed(8192)) {
                 shopBusy = false;
                 return;
             }
@@ -2041,17 +2041,17 @@ public final class GameUI {
         }
         // Here the description scrolls with held masks 8 and 4, since masks 1 and 2 move the list.
         // Those two reset the scroll because the selection changes.
-        if (Input.isHeld(8)) {
+        if (KeyInput.isHeld(8)) {
             if (scrollOffset > -archiveY) {
                 scrollOffset -= 5;
             }
-        } else if (Input.isHeld(4) && scrollOffset < 0) {
+        } else if (KeyInput.isHeld(4) && scrollOffset < 0) {
             scrollOffset += 5;
         }
-        if (!Input.isPressed(4) && !Input.isHeld(4)) {
-            if (!Input.isPressed(8) && !Input.isHeld(8)) {
-                if (!Input.isPressed(1) && !Input.isHeld(1)) {
-                    if (Input.isPressed(2) || Input.isHeld(2)) {
+        if (!KeyInput.isPressed(4) && !KeyInput.isHeld(4)) {
+            if (!KeyInput.isPressed(8) && !KeyInput.isHeld(8)) {
+                if (!KeyInput.isPressed(1) && !KeyInput.isHeld(1)) {
+                    if (KeyInput.isPressed(2) || KeyInput.isHeld(2)) {
                         scrollOffset = 0;
                         drawSprites(g, 37, layout[1]);
                     }
@@ -2240,7 +2240,7 @@ public final class GameUI {
             return;
         }
         g.setColor(0x1d4d5b);
-        MathUtil.fillTranslucentRect(g, rect[1] + 2, rect[2] + 2, rect[3] - 4, rect[4] - 4, Integer.MIN_VALUE);
+        MathUtil.fillAlpha(g, rect[1] + 2, rect[2] + 2, rect[3] - 4, rect[4] - 4, Integer.MIN_VALUE);
     }
 
     private static final void refreshSettingsState() {
@@ -2414,7 +2414,7 @@ public final class GameUI {
         drawLevelSelect(g, false);
         drawSprites(g, 49, layout[0]);
         drawOutlinedText(g, helpTexts[0], layout[0], 0, 0x40f900, Graphics.TOP | Graphics.HCENTER);
-        if (Input.isPressed(8192)) {
+        if (KeyInput.isPressed(8192)) {
             drawSprites(g, 50, layout[1]);
         } else {
             drawSprites(g, 51, layout[1]);
@@ -2423,11 +2423,11 @@ public final class GameUI {
         g.setColor(0x40f900);
         int archiveY = drawWrappedText(g, helpTexts[1], scrollOffset, layout[2], Graphics.TOP | Graphics.LEFT, 0)
                 - (layout[2][2] + layout[2][4]);
-        if (Input.isHeld(2)) {
+        if (KeyInput.isHeld(2)) {
             if (scrollOffset > -archiveY) {
                 scrollOffset -= 5;
             }
-        } else if (Input.isHeld(1) && scrollOffset < 0) {
+        } else if (KeyInput.isHeld(1) && scrollOffset < 0) {
             scrollOffset += 5;
         }
         drawSprites(g, 39, new int[]{0, layout[3][1], layout[3][2] - layout[3][4] / 2 - scrollOffset * layout[3][4]
@@ -2451,7 +2451,7 @@ public final class GameUI {
         drawLevelSelect(g, false);
         drawSprites(g, 49, layout[0]);
         drawOutlinedText(g, aboutTexts[0], layout[0], 0, 0x40f900, Graphics.TOP | Graphics.HCENTER);
-        if (Input.isPressed(8192)) {
+        if (KeyInput.isPressed(8192)) {
             drawSprites(g, 50, layout[1]);
         } else {
             drawSprites(g, 51, layout[1]);
@@ -2460,11 +2460,11 @@ public final class GameUI {
         g.setColor(0x40f900);
         int archiveY = drawWrappedText(g, aboutTexts[1], scrollOffset, layout[2], Graphics.TOP | Graphics.LEFT, 0)
                 - (layout[2][2] + layout[2][4]);
-        if (Input.isHeld(2)) {
+        if (KeyInput.isHeld(2)) {
             if (scrollOffset > -archiveY) {
                 scrollOffset -= 5;
             }
-        } else if (Input.isHeld(1) && scrollOffset < 0) {
+        } else if (KeyInput.isHeld(1) && scrollOffset < 0) {
             scrollOffset += 5;
         }
         drawSprites(g, 39, new int[]{0, layout[3][1], layout[3][2] - layout[3][4] / 2 - scrollOffset * layout[3][4]
@@ -2477,7 +2477,7 @@ public final class GameUI {
     public static final void drawMissionPanel(Graphics g, String taskContent, boolean isFocus) {
         // Layout id 7 is shared with the mission summary.
         int[][] layout = getLayout(458752);
-        MathUtil.fillTranslucentRect(g, layout[0][1], layout[0][2], layout[0][3], layout[0][4], 0x55537a06);
+        MathUtil.fillAlpha(g, layout[0][1], layout[0][2], layout[0][3], layout[0][4], 0x55537a06);
         drawSprites(g, 52, layout[0]);
         g.setColor(0x40f900);
         g.setFont(Fonts.largeFont);
@@ -2499,7 +2499,7 @@ public final class GameUI {
 
     private static final void updatePause() {
         if (pauseConfirm) {
-            if (Input.isPressed(20480)) {
+            if (KeyInput.isPressed(20480)) {
                 pauseConfirm = false;
                 // Menu images are loaded before the game is released and level select pushed;
                 // pause is popped first.
@@ -2509,7 +2509,7 @@ public final class GameUI {
                 pushScreen(SCREEN_LEVEL_SELECT);
                 return;
             }
-            if (Input.isPressed(8192)) {
+            if (KeyInput.isPressed(8192)) {
                 pauseConfirm = false;
             }
             return;
@@ -2551,7 +2551,7 @@ public final class GameUI {
     private static final void drawPause(Graphics g) {
         // id 12 frame 3 serves both as layout and as the drawn frame.
         int[][] layout = getLayout(786435);
-        MathUtil.fillTranslucentRect(g, layout[0][1], layout[0][2], layout[0][3], layout[0][4], 0x55537a06);
+        MathUtil.fillAlpha(g, layout[0][1], layout[0][2], layout[0][3], layout[0][4], 0x55537a06);
         drawSprites(g, 786435, layout[0]);
         for (int i = 0; i < pauseItems.length; i++) {
             g.setColor(0xffffff);
@@ -2581,21 +2581,21 @@ public final class GameUI {
     private static final void updateResult() {
         // The missionWon branch reads the two dialog keys; the other branch leaves on any key.
         if (missionWon) {
-            if (Input.isPressed(20480)) {
-                MainCanvas.setState(4);
-                MainCanvas.resumeGame();
+            if (KeyInput.isPressed(20480)) {
+                MainCanvas.restoreActorData();
                 releaseImage(21);
-                MainCanvas.loadLevel(1);
+                MainCanvas.loadImageSet(1);
+                MainCanvas.setState(4);
                 return;
             }
-            if (Input.isPressed(8192)) {
+            if (KeyInput.isPressed(8192)) {
                 popScreen();
                 releaseImage(21);
                 MainCanvas.stopGame();
                 pushScreen(SCREEN_LEVEL_SELECT);
                 return;
             }
-        } else if (Input.anyPressed()) {
+        } else if (KeyInput.anyPressed()) {
             popScreen();
             MainCanvas.setState(7);
             releaseImage(22);
@@ -2610,7 +2610,7 @@ public final class GameUI {
     private static final void drawResult(Graphics g) {
         g.setColor(0);
         g.setClip(0, 0, 176, 208);
-        MathUtil.fillTranslucentRect(g, 0, 0, 176, 208, Integer.MIN_VALUE);
+        MathUtil.fillAlpha(g, 0, 0, 176, 208, Integer.MIN_VALUE);
         Image re = missionWon ? images[21] : images[22];
         // With no image loaded, only the dimmed screen is drawn.
         if (re == null) {
@@ -2634,7 +2634,7 @@ public final class GameUI {
     private static final void resetBriefing() {
         briefingIndex = 0;
         // The reward is worked out once when the screen opens; first = true starts the count-up.
-        rewardCount = MainCanvas.levelTier(MainCanvas.calcScore());
+        rewardCount = MainCanvas.calcRank(MainCanvas.calcScore());
         SoundPlayer.play(0, -1);
         first = true;
     }
@@ -2643,7 +2643,7 @@ public final class GameUI {
         // There are three phases: counting (first true), waiting (first false) and dialog lines
         // (briefingActive).
         if (briefingActive) {
-            if (Input.anyPressed()) {
+            if (KeyInput.anyPressed()) {
                 briefingIndex++;
                 // After the last line, the last level goes to the credits and the others to level
                 // select. briefingLines always holds at least two lines.
@@ -2663,7 +2663,7 @@ public final class GameUI {
             }
             return;
         }
-        if (Input.anyPressed()) {
+        if (KeyInput.anyPressed()) {
             // The first press ends the count-up, so counters jump to their final values.
             if (first) {
                 first = false;
@@ -2709,23 +2709,23 @@ public final class GameUI {
 
     private static final int getHealthCurrent() {
         if (getCurrentState() == 1) {
-            return playerStats.stats[0];
+            return playerStats.ActionCounter[0];
         }
-        return enemyStats.stats[0];
+        return enemyStats.ActionCounter[0];
     }
 
     private static final int getHealthMax() {
         if (getCurrentState() == 1) {
-            return playerStats.stats[1];
+            return playerStats.ActionCounter[1];
         }
-        return enemyStats.stats[1];
+        return enemyStats.ActionCounter[1];
     }
 
     private static final int getMaxSlot() {
         if (getCurrentState() == 1) {
-            return playerStats.stats[4];
+            return playerStats.ActionCounter[4];
         }
-        return enemyStats.stats[15];
+        return enemyStats.ActionCounter[15];
     }
 
     /** Mission summary; counters count up while the first page is shown. */
@@ -2734,7 +2734,7 @@ public final class GameUI {
         // value, so 12 kills count 0 to 12 and then hold.
         int currentStat = tickCounter;
         int[][] layout = getLayout(458752);
-        MathUtil.fillTranslucentRect(g, layout[0][1], layout[0][2], layout[0][3], layout[0][4], 0x55537a06);
+        MathUtil.fillAlpha(g, layout[0][1], layout[0][2], layout[0][3], layout[0][4], 0x55537a06);
         drawSprites(g, 52, layout[0]);
         drawOutlinedText(g, statsTitles[0], layout[2], 0, 0x40f900, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < missionStatLabels.length; i++) {
@@ -2890,9 +2890,9 @@ public final class GameUI {
         byte ammo;
         if (getCurrentState() == 1) {
             // Ammo is cast to a byte.
-            ammo = (byte) playerStats.stats[5];
+            ammo = (byte) playerStats.ActionCounter[5];
         } else {
-            ammo = (byte) enemyStats.stats[13];
+            ammo = (byte) enemyStats.ActionCounter[13];
         }
         if (ammo > 0) {
             String str = Integer.toString(ammo);
@@ -2964,14 +2964,14 @@ public final class GameUI {
     private static final int[] getAmmoCounts() {
         int[] ammo = new int[2];
         if (getCurrentState() == 1) {
-            ammo[0] = playerStats.stats[11];
-            ammo[1] = playerStats.stats[10];
-        } else if (enemyStats.stats[15] == 0) {
-            ammo[0] = enemyStats.stats[16];
-            ammo[1] = enemyStats.stats[7];
+            ammo[0] = playerStats.ActionCounter[11];
+            ammo[1] = playerStats.ActionCounter[10];
+        } else if (enemyStats.ActionCounter[15] == 0) {
+            ammo[0] = enemyStats.ActionCounter[16];
+            ammo[1] = enemyStats.ActionCounter[7];
         } else {
-            ammo[0] = enemyStats.stats[17];
-            ammo[1] = enemyStats.stats[11];
+            ammo[0] = enemyStats.ActionCounter[17];
+            ammo[1] = enemyStats.ActionCounter[11];
         }
         return ammo;
     }

@@ -145,6 +145,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	public static int activeScene;
 	public static int sceneSlot;
+	// 场景脚本的时钟、拥有者和标志 (GameActor.PlayScript)
+	public static int scriptTime;
+	public static int scriptTicks;
+	public static int scriptOwner;
+	public static int scriptFlag;
+	public static boolean hudVisible = true;
+	public static boolean frozen;
 	public static int tileCount;
 
 	public static byte[][][] tileMap;
@@ -265,7 +272,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			newGold = 999999;
 		else if ( newGold < 0 )
 			newGold = 0;
-		GameUI.updateGold ( lastGold, newGold );
+		GameUI.setScore ( lastGold, newGold );
 		gold = newGold;
 	}
 
@@ -282,6 +289,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		if ( ( sceneFlags & paramByte ) != 0 )
 			return true;
 		return false;
+	}
+
+	/**
+	 * @return 当前模式等于参数时返回true
+	 */
+	public static final boolean isMode ( byte paramByte )
+	{
+		return mode == paramByte;
+	}
+
+	public static final void setFrozen ( boolean paramBoolean )
+	{
+		frozen = paramBoolean;
 	}
 
 	/**
@@ -411,14 +431,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		switch(menuStep) {
 			case 0:
 			{
-				int height = (menuTexts[menuStep].length * Fonts.lineHeight);
+				int height = (menuTexts[menuStep].length * Fonts.fontHeight);
 				int textId = 0;
 				// Centres the text block vertically on the 208 px screen.
 				int y = (208 - height) >> 1;
 				gfx.setColor(0x00FFFFFF);
 				for (int i = 0; i < menuTexts[menuStep].length; i++) {
 					gfx.drawString(menuTexts[menuStep][i], 88, y, Graphics.TOP | Graphics.HCENTER);
-					y += Fonts.lineHeight;
+					y += Fonts.fontHeight;
 				}
 				gfx.setColor(0x00FFFFFF);
 				gfx.drawString("\u0414\u0430", 0, 208, 36);
@@ -539,7 +559,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	{
 		KeyInput.reset();
 
-		GameUI.setActors ( player, mage );
+		GameUI.setStatSources ( player, mage );
 	}
 
 	private static void updatePlay() {
@@ -552,7 +572,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		if (activeScene == -1) {
 
 			if (KeyInput.isPressed(4096)) {
-				GameUI.closeScreen();
+				GameUI.popScreen();
 				setState(6);
 				GameUI.pushScreen(7);
 				return;
@@ -575,7 +595,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 		// The HUD is drawn only while no bars and no fade are showing.
 		if ((state == 4 || state == 5 || state == 6) && shakeTop <= 0 && fadeAlpha <= 0){
-			GameUI.drawHud(gfx, 0);
+			GameUI.drawSlideMenus(gfx, 0);
 		}
 
 		// 上下黑边
@@ -645,7 +665,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		for ( int i = activeHead; i >= 0; i = nextActive[i] )
 		{
 			// 跳过不可绘制的角色
-			if ( ( j = actors[i].depth ) < 0 || !actors[i].hasFlags ( 0x80000008 ) )
+			if ( ( j = actors[i].ImagY ) < 0 || !actors[i].Be_Set ( 0x80000008 ) )
 				continue;
 			// The scan stops at the first entry whose depth is not smaller, so a new actor goes
 			// before existing ones of equal depth. Among equal depths, the actor visited later is
@@ -653,7 +673,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			int cursor = sortHead;
 			int lastCursor = -1;
 			// 按depth 升序插入排序列表
-			while ( ( cursor >= 0 ) && ( actors[cursor].depth < j ) )
+			while ( ( cursor >= 0 ) && ( actors[cursor].ImagY < j ) )
 			{
 				lastCursor = cursor;
 				cursor = sortNext[cursor];
@@ -669,8 +689,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		drawCursor = sortHead;
 		while ( drawCursor >= 0 )
 		{
-			actors[drawCursor].draw ( gfx );
-			actors[drawCursor].drawOverlay ( gfx );
+			actors[drawCursor].Paint ( gfx );
+			actors[drawCursor].PaintEffects ( gfx );
 			drawCursor = sortNext[drawCursor];
 		}
 	}
@@ -720,7 +740,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		switch ( subState ) {
 			case 0:
 			case 1:
-				 GameUI.drawLevelSelect(gfx, 	GameUI.getBriefing(), false);
+				 GameUI.drawMissionPanel(gfx, 	GameUI.getBriefing(), false);
 				break;
 		}
 	}
@@ -774,7 +794,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		SoundPlayer.pause();
 		KeyInput.reset();
 
-		GameUI.setResult ( pausedFlag );
+		GameUI.setMissionWon ( pausedFlag );
 		GameUI.pushScreen(14);
 	}
 
@@ -840,11 +860,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		{
 			// Integer share of current over max HP, scaled to paramInt. attrs[1] must not be zero.
 			// Returns 0 when sceneFlags has neither bit 1 nor bit 2.
-			i = player.attrs[0] * paramInt / player.attrs[1];
+			i = player.ActionCounter[0] * paramInt / player.ActionCounter[1];
 		}
 		else if ( testFlag ( (byte) 2 ) )
 		{
-			i = mage.attrs[0] * paramInt / mage.attrs[1];
+			i = mage.ActionCounter[0] * paramInt / mage.ActionCounter[1];
 		}
 		return i;
 	}
@@ -874,17 +894,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		int totalCount = 0;
 		int t = level;		// 记录下当前的关卡索引
 		// 计算总的击杀数
-		for ( int unlocks = 0; unlocks < GameUI.killCounts.length; unlocks++ )
+		for ( int unlocks = 0; unlocks < GameUI.levelProgress.length; unlocks++ )
 		{
 			// -1 marks an unused kill counter and is left out of the total.
-			if ( GameUI.killCounts[unlocks] != -1 )
-				totalCount += GameUI.killCounts[unlocks];
+			if ( GameUI.levelProgress[unlocks] != -1 )
+				totalCount += GameUI.levelProgress[unlocks];
 		}
 
 		// 判断解锁得到卡牌
-		for ( int unlocks = 0; unlocks < GameUI.cards.length; unlocks++ )
+		for ( int unlocks = 0; unlocks < GameUI.itemFlags.length; unlocks++ )
 		{
-			int[] aus= GameUI.decodeCard(GameUI.cards, unlocks);
+			int[] aus= GameUI.decodeFlags(GameUI.itemFlags, unlocks);
 			if ( ( aus[0] == 1 ) || ( aus[0] == 2 ) )
 				continue;
 
@@ -892,7 +912,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			if ( t > aus[1] && aus[1] > 0 )
 			{
 				aus[0] = 1;
-				GameUI.cards[unlocks] = (short) ( ( aus[0] << 14) | ( aus[1] << 10) | aus[2] );
+				GameUI.itemFlags[unlocks] = (short) ( ( aus[0] << 14) | ( aus[1] << 10) | aus[2] );
 
 				localVector.addElement ( String.valueOf ( unlocks ) );
 			}
@@ -903,7 +923,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				// The kill rule applies only to cards whose required level is 0, and the level
 				// rule never unlocks those, so a card is added at most once.
 				aus[0] = 1;
-				GameUI.cards[unlocks] = (short) ( ( aus[0] << 14) | ( aus[1] << 10) | aus[2] );
+				GameUI.itemFlags[unlocks] = (short) ( ( aus[0] << 14) | ( aus[1] << 10) | aus[2] );
 
 				localVector.addElement ( String.valueOf ( unlocks ) );
 			}
@@ -943,8 +963,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		for ( i = 0; i < actorCount; i++ )
 		{
 			actorSlots[i] = -1;
-			GameActor.readBox(i, GameActor.tmpBox);
-			actorMasks[i] = buildMask ( GameActor.tmpBox );
+			GameActor.GetArea(i, GameActor.temp0);
+			actorMasks[i] = buildMask ( GameActor.temp0 );
 		}
 		applyMode();
 
@@ -952,21 +972,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		{
 			spawnActor ( sceneIndex, true );
 
-			mage.setAttrs ( buildStats() );
+			mage.load ( buildStats() );
 
 			// A fresh vector is made before drawHudGroup because findGroupActors appends to it.
 			vector = new Vector();
 			drawHudGroup (levelParam);
-			mage.start();
+			mage.drawPlayer();
 			updateCamera ( false );
 		}
 		else if ( testFlag ( (byte) 4 ) )
 		{
 			spawnActor ( sceneIndex, true );
 
-			mage.setAttrs ( buildStats() );
+			mage.load ( buildStats() );
 
-			mage.start();
+			mage.drawPlayer();
 			updateCamera ( false );
 		}
 		else if ( testFlag ( (byte) 1 ) )
@@ -974,7 +994,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			clearEffects();
 			spawnActor ( sceneIndex, true );
 
-			player.onActivate();
+			player.Reset();
 
 			setEffect ( 1, 2 );
 
@@ -1007,7 +1027,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		stats[0] = computeHp();
 		stats[1] = computeHp();
 
-		short[] localCharSlots = GameUI.getLoadout();
+		short[] localCharSlots = GameUI.getSlotsWithArmor();
 
 		stats[4] = localCharSlots[0];
 		int[] firstSkill = levelStats ( stats[4] );
@@ -1042,32 +1062,32 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		int[] arrayOfInt = new int[3];
 		if ( paramInt < 0 )
 			return arrayOfInt;
-		arrayOfInt[0] = ( GameData.skills[paramInt][10] + 1 );
-		arrayOfInt[1] = GameData.skills[paramInt][4];
-		arrayOfInt[2] = GameData.skills[paramInt][5];
+		arrayOfInt[0] = ( GameData.itemData[paramInt][10] + 1 );
+		arrayOfInt[1] = GameData.itemData[paramInt][4];
+		arrayOfInt[2] = GameData.itemData[paramInt][5];
 		return arrayOfInt;
 	}
 
 	public static final void resetHero()
 	{
-		short[] localCharSlots = GameUI.getLoadout();
+		short[] localCharSlots = GameUI.getSlotsWithArmor();
 
-		player.attrs[12] = compareSign ( localCharSlots[0], localCharSlots[1] );
+		player.ActionCounter[12] = compareSign ( localCharSlots[0], localCharSlots[1] );
 
-		GameActor.equipment[0][0] = (byte) localCharSlots[0];
-		GameActor.equipment[1][0] = (byte) localCharSlots[1];
-		GameActor.equipment[2][0] = (byte) localCharSlots[2];
-		GameActor.equipment[2][1] = (byte) localCharSlots[3];
+		GameActor.ImageID[0][0] = (byte) localCharSlots[0];
+		GameActor.ImageID[1][0] = (byte) localCharSlots[1];
+		GameActor.ImageID[2][0] = (byte) localCharSlots[2];
+		GameActor.ImageID[2][1] = (byte) localCharSlots[3];
 
-		player.loadSkills();
+		player.LoadWeapons();
 
-		player.updateHp ( player.attrs[4] );
+		player.SelectWeapon ( player.ActionCounter[4] );
 
-		player.attrs[0] = computeHp();
+		player.ActionCounter[0] = computeHp();
 
-		player.attrs[1] = computeHp();
+		player.ActionCounter[1] = computeHp();
 
-		player.refresh();
+		player.LoadSubWeapon();
 	}
 
 	/**
@@ -1094,7 +1114,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// HP is (100 + bonus) × (3 - difficulty). Example: bonus 20 gives 240 at difficulty 1 and
 		// 360 at difficulty 0.
 		int j = 3 - difficulty;
-		int i= ( 100 + GameUI.getHpBonus() ) * j;
+		int i= ( 100 + GameUI.getGrenadeCount() ) * j;
 		System.out.println("hp from difficult = " + i);
 		return i;
 	}
@@ -1103,7 +1123,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	{
 		gold = 3000;
 
-		GameUI.reset();
+		GameUI.resetProgress();
 
 		resetStatsAll();
 
@@ -1113,7 +1133,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private static final void resetStatsAll()
 	{
 
-		GameUI.cards = GameUI.defaultCards;
+		System.arraycopy ( GameUI.defaultItemFlags, 0, GameUI.itemFlags, 0, GameUI.itemFlags.length );
 	}
 
 	public static final void beginLevel ( int nextLevel )
@@ -1331,7 +1351,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 		frameCount++;
 
-		g.setFont(Fonts.normal);
+		g.setFont(Fonts.smallFont);
 
 		// Key state is latched before any state update reads it.
 		KeyInput.update();
@@ -1496,7 +1516,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// Flag bit 4 keeps an actor active wherever it is. Without it, an actor is active only
 			// while its box overlaps the camera box.
 			chkActive = ( ( ( actorFlags = sceneShorts[2 + actorOffsets[i]] ) & 4 ) == 4 )
-					|| ( ( ( actorMasks[i] & screenBox ) != 0L ) && MathUtil.intersects ( cameraBox, GameActor.readBox (i, GameActor.tmpBox )));
+					|| ( ( ( actorMasks[i] & screenBox ) != 0L ) && MathUtil.intersects ( cameraBox, GameActor.GetArea(i, GameActor.temp0 )));
 
 			short j = actorSlots[i];//角色在池中的索引
 			GameActor actor;
@@ -1507,7 +1527,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				if ( j < 0 && (actor = spawnActor ( i, false )) != null )
 				{
 					try {
-						actor.onActivate();
+						actor.Reset();
 					}catch (Exception e){
 						e.printStackTrace();
 					}
@@ -1515,12 +1535,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			} else
 			{
 				if ( j >= 0 && (actor = despawnActor ( j )) != null )
-					actor.onDeactivate();
+					actor.OnRemove();
 
 				// 0x12 == 18, so this fires only when both bits 0x10 and 0x02 are set. Bit 2 is
 				// then cleared in the scene record once the actor leaves the view.
 				if ( ( actorFlags & 0x12 ) == 18)
-					GameActor.setSceneValue ( i, (short) 2, actorFlags & ~2 );
+					GameActor.Put_KIDShared ( i, (short) (0x4000 | 2), actorFlags & ~2 );
 			}
 		}
 
@@ -1532,13 +1552,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		{
 			drawCursor = nextActive[i];
 			GameActor actor = actors[i];
-			actor.preUpdate();
-			if (successfulChangeScene && actor.scriptId >= 0 )
+			actor.UpdateAnimation();
+			if (successfulChangeScene && actor.NextActionID >= 0 )
 			{
-				actor.runScript();
+				actor.PlayScript();
 			}
 			else
-				actor.update();
+				actor.Update();
 		}
 
 		if ( activeScene < 0 )
@@ -1572,7 +1592,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			return null;
 		// The lists change only when activate succeeds. On failure the shell stays at the free
 		// head.
-		if ( actors[id].activate(id, actor, flag)) {
+		if ( actors[id].Entrance(id, actor, flag)) {
             // A negative scene index spawns a shell that is tied to no scene actor, so no
             // actorSlots entry is recorded.
             if (actor >= 0) {
@@ -1610,8 +1630,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// sceneId.
 		int actorSlot;
 
-		Debug.assertTrue ( ( actorSlot = actors[actorFlag].sceneId ) < 0 || actorSlots[actorSlot] >= 0, "actor " + actorSlot + " has not been activated yet.");
-		if (actors[actorFlag].deactivate())
+		Debug.assertTrue ( ( actorSlot = actors[actorFlag].ID ) < 0 || actorSlots[actorSlot] >= 0, "actor " + actorSlot + " has not been activated yet.");
+		if (actors[actorFlag].Release())
 		{
 			// Clearing the slot lets updateActors spawn this scene actor again the next time it
 			// comes into view.
@@ -1638,11 +1658,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 			freeHead = (short) actorFlag;
 
-			Debug.activeActorCount--;
+			Debug._active_actors_count--;
 
 			if (Debug.traceEnabled)
 			{
-				Debug.trace(" -- _active_actors_count " + Debug.activeActorCount);
+				Debug.trace(" -- _active_actors_count " + Debug._active_actors_count);
 			}
 
 			return actors[actorFlag];
@@ -1654,7 +1674,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	{
 		if (Debug.traceEnabled)
 		{
-			Debug.activeActorCount = 0;
+			Debug._active_actors_count = 0;
 		}
 		// Links all 80 shells into one free list, 0 to 79, and empties the active list. Any actor
 		// that was active is dropped without onDeactivate. actors[] must already hold objects,
@@ -1664,7 +1684,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			nextActive[i] = (short) (i + 1);
 			prevActive[i] = (short) (i - 1);
 
-			actors[i].poolState = -1;
+			actors[i].State = -1;
 		}
 
 		prevActive[0] = -1;
@@ -1786,7 +1806,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				camY += moveY / 2;
 
 				if ( testFlag ( (byte) 2 ) || testFlag ( (byte) 4 ) )
-					mage.scroll ( moveX / 2, moveY / 2 );
+					mage.nudge ( moveX / 2, moveY / 2 );
 			}
 			else
 			{
@@ -2158,11 +2178,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			if ( i < 18 )
 			{
 				if ( mode == 1 )
-					statBackup[i] = player.attrs[i];
+					statBackup[i] = player.ActionCounter[i];
 				else if  ( mode == 2 )
-					statBackup[i] = mage.attrs[i];
+					statBackup[i] = mage.ActionCounter[i];
 				else if ( mode == 4 ){
-					statBackup[i] = mage.attrs[i];
+					statBackup[i] = mage.ActionCounter[i];
 				}
 
 			}
@@ -2176,8 +2196,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// back as property 2 before the scene data is copied.
 		for ( int i = activeHead; i >= 0; i = nextActive[i] )
 		{
-			actors[i].clearFlags ( 0x80000002 );
-			actors[i].setProperty ( (short) 2, ( actors[i].flags & 0x300000FF ) );
+			actors[i].Set_Remove ( 0x80000002 );
+			actors[i].Put_KID ( (short) 2, ( actors[i].WorkFlags & 0x300000FF ) );
 
 		}
 
@@ -2198,9 +2218,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			if ( i < 18 )
 			{
 				if ( mode == 1 )
-					player.attrs[i] = statBackup[i];
+					player.ActionCounter[i] = statBackup[i];
 				else if ( mode == 2 )
-					mage.attrs[i] = statBackup[i];
+					mage.ActionCounter[i] = statBackup[i];
 			}
 			else
 			{
@@ -2423,18 +2443,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	{
 		GameActor aim;
 
-		player.getBox ( 2, GameActor.tmpBox );
+		player.GetWorldBox ( 2, GameActor.temp0 );
 
 		// The centre of box 2 in 8.8 fixed point. + binds tighter than <<, so (a + b) << 7 is the
 		// average shifted by 8. Example: 100 and 120 give 28160 = 110 << 8.
-		aim = GameActor.spawn ( 9, 44,
-			  GameActor.tmpBox[0] + GameActor.tmpBox[2] << 7,
-			  GameActor.tmpBox[1] + GameActor.tmpBox[3] << 7,
-			  player.hasFlags( 0x80000001) );
+		aim = GameActor.SpawnAt ( 9, 44,
+			  GameActor.temp0[0] + GameActor.temp0[2] << 7,
+			  GameActor.temp0[1] + GameActor.temp0[3] << 7,
+			  player.Be_Set( 0x80000001) );
 
 		if ( aim != null )
 		{
-			aim.initPath();
+			aim.Launch();
 
 			gfx.setClip ( 0, 0, 176, 188 );
 			gfx.setColor ( 0xff0000 );
@@ -2443,17 +2463,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// cycles 0–9, so the marks move along the path. Example: aimTick 7 marks steps 7 to 9.
 			for ( int i = 0; i < 10 && i <= aimTick + 4; i++ )
 			{
-				aim.update();
+				aim.Update();
 				if ( i >= aimTick )
 				{
-					int aimX = ( aim.x >> 8 ) - camX;
-					int aimY = ( aim.y >> 8 ) - camY;
-					gfx.drawLine ( aimX, aimY, aim.vx > 0 ? aimX - 2 : aimX + 2, aimY );
-					gfx.drawLine ( aimX, aimY, aimX, aim.vy > 0 ? aimY - 2 : aimY + 2 );
+					int aimX = ( aim.PosX >> 8 ) - camX;
+					int aimY = ( aim.PosY >> 8 ) - camY;
+					gfx.drawLine ( aimX, aimY, aim.VelX > 0 ? aimX - 2 : aimX + 2, aimY );
+					gfx.drawLine ( aimX, aimY, aimX, aim.VelY > 0 ? aimY - 2 : aimY + 2 );
 				}
 			}
 			aimTick = ( aimTick + 1 ) % 10;
-			aim.release ( false );
+			aim.Destroy ( false );
 		}
 	}
 
@@ -2908,8 +2928,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// Screen position of the hero. A 104 × 104 window is centred there, and the rest of the
 		// 176 × 188 view is filled black. Example: a hero at (88, 94) leaves x 36–139 and y 42–145
 		// open.
-		int midX = ( GameActor.hero.x >> 8 ) - camX + 1;
-        int midY = ( GameActor.hero.y >> 8 ) - camY;
+		int midX = ( GameActor.Cursor.PosX >> 8 ) - camX + 1;
+        int midY = ( GameActor.Cursor.PosY >> 8 ) - camY;
 
 		// One 52 × 52 region is drawn four times with the Sprite transforms none, mirror, rotate
 		// 270 and rotate 180 for the four quarters. Anchor 0x14 is TOP | LEFT.
@@ -3299,13 +3319,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			System.out.println("-------write DB_NAME_GAME--------");
 			dos.writeInt(gold);
 
-			dos.write( GameUI.killCounts );
-			dos.writeShort( GameUI.cards.length );
-			for (int i = 0; i < GameUI.cards.length; i++)
-				dos.writeShort(GameUI.cards[i]);
+			dos.write( GameUI.levelProgress );
+			dos.writeShort( GameUI.itemFlags.length );
+			for (int i = 0; i < GameUI.itemFlags.length; i++)
+				dos.writeShort(GameUI.itemFlags[i]);
 
 			// deserialize reads exactly four shorts here, so getSaveSlots must hold four.
-			short[] object = GameUI.getSaveSlots();
+			short[] object = GameUI.getSlots();
 			for ( int i = 0; i < object.length; i++ )
 				dos.writeShort(object[i]);
 			// Only stats 7–13 are saved; 0–6 are per-level counters.
@@ -3337,16 +3357,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		if ( key.equals( "RMS_GAME" ) )
 		{
 			gold = dis.readInt();
-			dis.read( GameUI.killCounts );
-			// The card count in the record must not exceed GameUI.cards.length.
+			dis.read( GameUI.levelProgress );
+			// The card count in the record must not exceed GameUI.itemFlags.length.
 			short cardCount = dis.readShort();
 			for ( int i = 0; i < cardCount; i++ )
-				GameUI.cards[i] = dis.readShort();
+				GameUI.itemFlags[i] = dis.readShort();
 
 			short[] charSlots = new short[4];
 			for ( int i = 0; i < charSlots.length; i++ )
 				charSlots[i] = dis.readShort();
-			GameUI.setSaveSlots(charSlots );
+			GameUI.setSlots(charSlots );
 			for ( int i = 0; i < 7; i++ )
 				stats[7 + i] = dis.readShort();
 		}
@@ -3537,8 +3557,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			return;
 
 		// Actor positions are 8.8 fixed point, so shifting by 8 gives pixels.
-		int newX = ( actor.x >> 8 );
-		int newY = ( actor.y >> 8 );
+		int newX = ( actor.PosX >> 8 );
+		int newY = ( actor.PosY >> 8 );
 
 		targetX = newX;
 		targetY = newY;
@@ -3570,7 +3590,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		short groupCount = 0;
 		for ( i = actorCount - 1; i >= 0; i-- )
 		{
-			if ( ( result = GameActor.getType( i ) ) == 78 )
+			if ( ( result = GameActor.GetClassID( i ) ) == 78 )
 			{
 				vector.addElement( Integer.toString( i ) );
 				groupCount++;
@@ -3587,12 +3607,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		for ( int i = 0; i < vector.size(); i++ )
 		{
 			int groupIndex = Integer.parseInt( (String) vector.elementAt( i ) );
-			short[] data = GameActor.getGroupData( groupIndex );
+			short[] data = GameActor.GetParams( groupIndex );
 
 			if ( data[0] == groupId )
 			{
 				System.out.println( "CURRENT_GROUP_ID = " + groupId );
-				short[] result = GameActor.getPosition( groupIndex );
+				short[] result = GameActor.GetPosition( groupIndex );
 
 				groupActors[0] = (short) ( data[1] + result[0] );
 				groupActors[1] = (short) ( data[2] + result[1] );
@@ -3617,14 +3637,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             finished = false;
 
             short actorIndex = slotArr[i];
-            short index = GameActor.getWave( actorIndex );
+            short index = GameActor.GetLimit( actorIndex );
             short actorSlotIndex;
             // groupPos counts calls since the group started. An actor spawns on the call that
             // matches its wave number, unless it is already active.
             if ( groupPos == index && ( actorSlotIndex = actorSlots[ actorIndex ] ) < 0 )
             {
             	GameActor actor = spawnActor ( actorIndex, false );
-            	actor.loadData( readBox( actorIndex ) );
+            	actor.ResetWith( readBox( actorIndex ) );
             }
         }
 
@@ -3693,17 +3713,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// Mode 2 returns the first slot actor whose box 1 meets the aim box. Mode 4 checks every
 		// active actor and returns the last match in list order. Actions 4, 5 and 6 are never
 		// targets in mode 2. Returns null when nothing matches.
-		aimBox = mage.getAimBox();
+		aimBox = mage.readInput();
 		if ( getMode() == 2 )
 		{
 			for ( int i = 0; i < slotArr.length; i++ )
 			{
 				if ( ( slotIndex = slotArr[i] ) >= 0 && actorSlots[slotIndex] >= 0
-						&& ( candidate = actors[ actorSlots[ slotIndex ] ] ).action != 4 && candidate.action != 5 && candidate.action != 6 )
+						&& ( candidate = actors[ actorSlots[ slotIndex ] ] ).Status != 4 && candidate.Status != 5 && candidate.Status != 6 )
 				{
 					shapeBox = new short[4];
 
-					candidate.getBox( 1, shapeBox );
+					candidate.GetWorldBox( 1, shapeBox );
 					if ( MathUtil.intersects ( shapeBox, aimBox ) )
 						return candidate;
 				}
@@ -3716,10 +3736,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				candidate = actors[i];
 
 				// In mode 4, byteTable bit 1 marks the types that can be targets.
-				if ( ( byteTable[candidate.typeId] & 1 ) != 0 && candidate.getHp() > 0 && candidate.hasFlags( 0x80000008 ) )
+				if ( ( byteTable[candidate.ClassID] & 1 ) != 0 && candidate.GetHP() > 0 && candidate.Be_Set( 0x80000008 ) )
 				{
 					shapeBox = new short[4];
-					candidate.getBox( 1, shapeBox );
+					candidate.GetWorldBox( 1, shapeBox );
 					if ( MathUtil.intersects( shapeBox, aimBox ) )
 					{
 						actor = candidate;
@@ -3742,10 +3762,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			{
 				actor = actors[ actorSlots[ slotIndex ] ];
 
-				if ( actor == null || actor.action == 4 || actor.action == 5 || actor.action == 6 )
+				if ( actor == null || actor.Status == 4 || actor.Status == 5 || actor.Status == 6 )
 					continue;
 
-				actor.updateTarget();
+				actor.Kill();
 			}
 		}
 	}
@@ -3766,7 +3786,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// 检查角色是否应该被激活
 		for ( int i = actorCount - 1; i >= 0; i-- )
 		{
-			if ( !( isSkip = Shooter.isFinished( i ) ) )
+			if ( !( isSkip = Shooter.isFireType( i ) ) )
 			{
 				flags = sceneShorts[2 + actorOffsets[i]];
 				active = checkHit ( flags, screenBox, i, mode);
@@ -3777,7 +3797,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				{
 					if ( slotIndex < 0 && ( actor = spawnActor( i, false ) ) != null )
 					{
-						actor.onActivate();
+						actor.Reset();
 					}
 				}
 				else
@@ -3785,11 +3805,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					// 遣散角色
 					if ( slotIndex >= 0 && ( actor = despawnActor( slotIndex ) ) != null )
 					{
-						actor.onDeactivate();
+						actor.OnRemove();
 					}
 					if ( ( flags & 0x12) == 18 )
 					{
-						GameActor.setSceneValue( i, (short) 2, flags & ~2 );
+						GameActor.Put_KIDShared( i, (short) (0x4000 | 2), flags & ~2 );
 					}
 				}
 			}
@@ -3803,11 +3823,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		{
 			drawCursor = nextActive[i];
 			actor = actors[i];
-			actor.preUpdate();
-			if ( successfulChangeScene && actor.scriptId >= 0 )
-				actor.runScript();
+			actor.UpdateAnimation();
+			if ( successfulChangeScene && actor.NextActionID >= 0 )
+				actor.PlayScript();
 			else
-				actor.update();
+				actor.Update();
 		}
 
 		if ( activeScene < 0 )
@@ -3843,7 +3863,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// overwritten either way.
 		long f0 = flags & 4;
 		long f1 = actorMasks[actorIndex] & screenBox;
-		boolean isInView = MathUtil.intersects ( cameraBox, GameActor.readBox( actorIndex, GameActor.tmpBox ) );
+		boolean isInView = MathUtil.intersects ( cameraBox, GameActor.GetArea( actorIndex, GameActor.temp0 ) );
 
 		boolean localTmp = (f0 == 4L ) || (( f1 != 0L && isInView ));
 		return localTmp;

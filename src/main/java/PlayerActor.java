@@ -25,7 +25,7 @@ public final class PlayerActor extends GameActor {
 	// 3: both
 	private static byte stance = 0;
 
-	// Actions passed to startAction().
+	// Actions passed to StartAction().
 	private static final byte[] idleFrames = new byte[] { 0, 1 };
 	
 	// Remaining invulnerability frames.
@@ -48,51 +48,51 @@ public final class PlayerActor extends GameActor {
 	 */
 	public final void load(int[] args)
 	{
-		super.resetState();
+		super.Reset();
 		// The array is kept, not copied, so counter changes write straight into the caller's
 		// array.
-		counters = args;
+		ActionCounter = args;
 		resetState2();
-		// Must run after counters is set, because it reads the weapon ids.
+		// Must run after ActionCounter is set, because it reads the weapon ids.
 		copyStartBox();
 	}
 	
 	/**
-	 * Derives the stance from the equipped weapons (counters 4 and 8) and picks the active slot (counter 15).
+	 * Derives the stance from the equipped weapons (ActionCounter 4 and 8) and picks the active slot (counter 15).
 	 */
 	private final void copyStartBox() {
 		// A weapon id below 0 means an empty slot; primary becomes active when both are armed.
-		if (counters[4] >= 0) {
-			if (counters[8] >= 0) {
+		if (ActionCounter[4] >= 0) {
+			if (ActionCounter[8] >= 0) {
 				stance = 3;
 			} else {
 				stance = 1;
 			}
-			counters[15] = 0;
+			ActionCounter[15] = 0;
 		} else {
-			if (counters[8] >= 0) {
+			if (ActionCounter[8] >= 0) {
 				stance = 2;
-				counters[15] = 1;
+				ActionCounter[15] = 1;
 			} else {
 				stance = 0;
 				// With slot -1, the slot getters return -1 and the slot setters change nothing.
-				counters[15] = -1;
+				ActionCounter[15] = -1;
 			}
 		}
 	}
 
 	private void resetState2() {
-		setAction(0);
-		startAction(idleFrames[0]);
-		flags |= 0x1000001;
+		SetStatus(0);
+		StartAction(idleFrames[0]);
+		WorkFlags |= 0x1000001;
 	}
 
 	/**
 	 * Sets the action and resets the default camera input.
-	 * @see GameActor#setAction(int)
+	 * @see GameActor#SetStatus(int)
 	 */
-	public final boolean setAction(int actionId) {
-		if (!super.setAction(actionId)) {
+	public final boolean SetStatus(int actionId) {
+		if (!super.SetStatus(actionId)) {
 			return false;
 		}
 		// 1548 is 0x060C: horizontal byte 6 gives offset (6 - 8) * 11 = -22, so camera X = player
@@ -133,7 +133,7 @@ public final class PlayerActor extends GameActor {
 			posY = MainCanvas.targetY;
 		} else {
 			// Positions carry 8 fractional bits, hence the shift to whole pixels.
-			posY = ((this.posY >> SHIFT_BITS) - ((istsGrowthRange & 0xFF) - 0x8) * M);
+			posY = ((this.PosY >> SHIFT_BITS) - ((istsGrowthRange & 0xFF) - 0x8) * M);
 			
 			// flag 0x80000000: never move the camera down
 			if (((istsGrowthRange & 0x80000000) != 0) && (MainCanvas.targetY < posY)) {
@@ -147,14 +147,14 @@ public final class PlayerActor extends GameActor {
 		// This offset, subtracted below, puts camera X back at targetX.
 		if ((istsGrowthRange & 0x1000000) != 0) {
 			// keep the current offset to the camera X
-			posX = (this.posX >> SHIFT_BITS) - MainCanvas.targetX;
+			posX = (this.PosX >> SHIFT_BITS) - MainCanvas.targetX;
 		} else {
 			// ((byte << 8) - 0x800) >> 8 equals byte - 8, so byte 6 gives (6 - 8) * 11 = -22.
 			posX = (((istsGrowthRange & 0xFF00)  + (RIGHT_MULT)) >> SHIFT_BITS) * M;
 		}
 
 		// Camera X = player world X minus offset
-		posX = (this.posX >> SHIFT_BITS) - posX;
+		posX = (this.PosX >> SHIFT_BITS) - posX;
 		MainCanvas.setCamera(posX, posY);
 
 		clampToBounds(true);
@@ -169,24 +169,24 @@ public final class PlayerActor extends GameActor {
 		int border = 10;
 		// Clamps only while moving toward the border, so the player can still move away; indices 0
 		// and 2 serve as the left and right limits, with a 10-pixel margin.
-		if (posX <= (MainCanvas.cameraBox[0] + border) << 8 && velX <= 0) {
-			posX = (MainCanvas.cameraBox[0] + border) << 8;
-			this.accelX = 0;
-			velX = 0;
+		if (PosX <= (MainCanvas.cameraBox[0] + border) << 8 && VelX <= 0) {
+			PosX = (MainCanvas.cameraBox[0] + border) << 8;
+			this.AccX = 0;
+			VelX = 0;
 			return;
 		}
 		
-		if (posX >= (MainCanvas.cameraBox[1 * 2] - border) << 8 && velX >= 0) {
-			posX = (MainCanvas.cameraBox[1 * 2] - border) << 8;
-			this.accelX = 0;
-			velX = 0;
+		if (PosX >= (MainCanvas.cameraBox[1 * 2] - border) << 8 && VelX >= 0) {
+			PosX = (MainCanvas.cameraBox[1 * 2] - border) << 8;
+			this.AccX = 0;
+			VelX = 0;
 		}
 	}
 
 	/**
 	 * Per-frame update: slot switching, the counter 13 action, then firing, movement and invulnerability.
 	 */
-	public final void update()
+	public final void Update()
 	{
 		// 0x40 = switch slot, 0x10 = spawn actor using counter 13
 		if  (KeyInput.isPressed(0x40)) {
@@ -194,14 +194,14 @@ public final class PlayerActor extends GameActor {
 		} else if (KeyInput.isPressed(0x10))
 		{
 			// These returns also skip tick(), so firing and movement do not run this frame.
-			if (counters[12] == 23) {
+			if (ActionCounter[12] == 23) {
 				return;
 			}
 			
-			if (counters[13] <= 0) {
+			if (ActionCounter[13] <= 0) {
 				return;
 			}
-				counters[13]--;
+				ActionCounter[13]--;
 				spawnEffect();
 				KeyInput.clearPressed();
 		}
@@ -210,11 +210,11 @@ public final class PlayerActor extends GameActor {
 
 	private final void spawnEffect() {
 		// Shift binds looser than +, so this is (camX + 88) << 8.
-		GameActor entity = GameActor.spawnActor(8, 2, MainCanvas.camX + 88 << 8, MainCanvas.targetY << 8, false);
-		entity.setFlag(1241513984);
+		GameActor entity = GameActor.SpawnAt(8, 2, MainCanvas.camX + 88 << 8, MainCanvas.targetY << 8, false);
+		entity.Set_Add(1241513984);
 
-		entity.startAction(2);
-		entity.setAction(0);
+		entity.StartAction(2);
+		entity.SetStatus(0);
 	}
 
 	private final void toggleGuard() {
@@ -224,26 +224,26 @@ public final class PlayerActor extends GameActor {
 		}
 		
 		// swap active item slot between primary(0) and secondary(1) 
-		if (counters[15] == 0) {
-			counters[15] = 1;
+		if (ActionCounter[15] == 0) {
+			ActionCounter[15] = 1;
 			return;
 		}
 		
-		if (counters[15] == 1) {
-			counters[15] = 0;
+		if (ActionCounter[15] == 1) {
+			ActionCounter[15] = 0;
 		}
 	}
 
 	/**
-	 * fire delay counter of the active slot (counters[15])
+	 * fire delay counter of the active slot (ActionCounter[15])
 	 */
 	private final int getRateLevel() {
 		// Any slot other than 0, including -1, reads the secondary delay.
-		if (counters[15] == 0) {
-			return counters[5];
+		if (ActionCounter[15] == 0) {
+			return ActionCounter[5];
 		}
 		
-		return counters[9];
+		return ActionCounter[9];
 	}
 	
 	/**
@@ -254,35 +254,35 @@ public final class PlayerActor extends GameActor {
 	{
 		// Health is checked before subtracting, so the hit that takes it to 0 or below is still
 		// applied; death follows on the next hit.
-		if (counters[0] <= 0) {
-			deactivate(false);
+		if (ActionCounter[0] <= 0) {
+			Destroy(false);
 			MainCanvas.setPaused(true);
 			MainCanvas.setState(8);
 			return false;
 		}
 		// Health is not floored and can go negative.
-		counters[0] -= dmg;
+		ActionCounter[0] -= dmg;
 		return true;
 	}
 
 	/**
 	 * Render current animation frame of the player.
 	 */
-	public final void draw(Graphics g) {
-	    // A negative animId means nothing is drawn.
-	    if (animId < 0) {
+	public final void Paint(Graphics g) {
+	    // A negative AnimationID means nothing is drawn.
+	    if (AnimationID < 0) {
 	        return;
 	    }
 	    
-	    SpriteSheet animation = MainCanvas.animations[animId];
-        final int worldPosX = (this.posX >> 8);
-        final int worldPosY = (this.posY >> 8);
+	    SpriteSheet animation = MainCanvas.animations[AnimationID];
+        final int worldPosX = (this.PosX >> 8);
+        final int worldPosY = (this.PosY >> 8);
 	    int screenX = worldPosX - MainCanvas.camX;
 	    int screenY = worldPosY - MainCanvas.camY;
 	    
-	    animation.drawFrame(g, this.actionId, this.sequenceIndex,
-	    		screenX, screenY, hasFlag(-2147483647), 
-	    	this.suitInfo);
+	    animation.drawFrame(g, this.ActionID, this.ActionSequenceID,
+	    		screenX, screenY, Be_Set(-2147483647), 
+	    	this.SuitInfo);
 	}
 	
 	private void moveBy(int xMov, int yMov) {
@@ -298,12 +298,12 @@ public final class PlayerActor extends GameActor {
 			return;
 		}
 		
-		posX += xMov << 8;
-		posY += yMov << 8;
+		PosX += xMov << 8;
+		PosY += yMov << 8;
 		
 		// Convert world coordinates to screen coordinates
-		int screenX = (posX >> 8) - MainCanvas.camX;
-		int screenY = (posY >> 8) - MainCanvas.camY;
+		int screenX = (PosX >> 8) - MainCanvas.camX;
+		int screenY = (PosY >> 8) - MainCanvas.camY;
 		
 		// clamp to the screen
 		if (screenX <= 0) {
@@ -319,8 +319,8 @@ public final class PlayerActor extends GameActor {
 		}
 		
 		// Convert back to world coordinates and update position
-		posX = (screenX + MainCanvas.camX) << 8;
-		posY = (screenY + MainCanvas.camY) << 8;
+		PosX = (screenX + MainCanvas.camX) << 8;
+		PosY = (screenY + MainCanvas.camY) << 8;
 	}
 
 	/**
@@ -331,8 +331,8 @@ public final class PlayerActor extends GameActor {
 		// overshoots is clamped by moveBy.
 		int border = 0;
 		
-		int screenX = (posX >> 8) - MainCanvas.camX;
-		int screenY = (posY >> 8) - MainCanvas.camY;
+		int screenX = (PosX >> 8) - MainCanvas.camX;
+		int screenY = (PosY >> 8) - MainCanvas.camY;
 		
 		if (dx < 0) {
 			if (screenX <= border) {
@@ -398,39 +398,39 @@ public final class PlayerActor extends GameActor {
 	private void isSolidTile(int f) {
 				
 		// Despite the name, this adds to the loaded rounds; with slot -1 nothing changes.
-		if (counters[15] == 0) {
-			counters[16] += f;
+		if (ActionCounter[15] == 0) {
+			ActionCounter[16] += f;
 			return;
 		}
 		
-		if (counters[15] == 1) {
-			counters[17] += f;
+		if (ActionCounter[15] == 1) {
+			ActionCounter[17] += f;
 		}
 	}
 
 	// add to the spare ammo of the active slot
 	private void addClip(int val)
 	{
-		if (counters[15] == 0) {
-			counters[7] += val;
+		if (ActionCounter[15] == 0) {
+			ActionCounter[7] += val;
 			return;
 		}
 		
-		if (counters[15] == 1)
+		if (ActionCounter[15] == 1)
 		{
-			counters[11] += val;
+			ActionCounter[11] += val;
 		}
 	}
 	
 	private void clearClip() {
-		if (counters[15] == 0)
+		if (ActionCounter[15] == 0)
 		{
-			counters[7] = 0;
+			ActionCounter[7] = 0;
 			return;
 		}
 		
-		if (counters[15] == 1) {
-			counters[11] = 0;
+		if (ActionCounter[15] == 1) {
+			ActionCounter[11] = 0;
 		}
 	}
 
@@ -440,12 +440,12 @@ public final class PlayerActor extends GameActor {
 	 */
 	private int getReserve() {
 		
-		if (counters[15] == 0) {
-			return counters[16];
+		if (ActionCounter[15] == 0) {
+			return ActionCounter[16];
 		}
 		
-		if (counters[15] == 1) {
-			return counters[17];
+		if (ActionCounter[15] == 1) {
+			return ActionCounter[17];
 		}
 				
 		return -1;
@@ -455,13 +455,13 @@ public final class PlayerActor extends GameActor {
 	 * set the loaded rounds of the active slot from weapon stat 4
 	 */
 	public final void refillReserve() {
-		if (counters[15] == 0) {
-			counters[16] = lookupTable(getWeaponId(), 4);
+		if (ActionCounter[15] == 0) {
+			ActionCounter[16] = lookupTable(getWeaponId(), 4);
 			return;
 		}
 		
-		if (counters[15] == 1) {
-			counters[17] = lookupTable(getWeaponId(), 4);
+		if (ActionCounter[15] == 1) {
+			ActionCounter[17] = lookupTable(getWeaponId(), 4);
 		}
 	}
 	
@@ -469,21 +469,21 @@ public final class PlayerActor extends GameActor {
 	 * set the spare ammo of the active slot from weapon stat 5
 	 */
 	public final void refillClip() {
-		if (counters[15] == 0) {
-			counters[7] = lookupTable(getWeaponId(), 5);
+		if (ActionCounter[15] == 0) {
+			ActionCounter[7] = lookupTable(getWeaponId(), 5);
 			return;
 		}
 		
-		if (counters[15] == 1) {
-			counters[11] = lookupTable(getWeaponId(), 5);
+		if (ActionCounter[15] == 1) {
+			ActionCounter[11] = lookupTable(getWeaponId(), 5);
 		}
 	}
 	
 	public final void heal(int amount) {
-		counters[0] += amount;
+		ActionCounter[0] += amount;
 			// Caps health at counter 1.
-			if (counters[0] > counters[1]) {
-				counters[0] = counters[1];
+			if (ActionCounter[0] > ActionCounter[1]) {
+				ActionCounter[0] = ActionCounter[1];
 		}
 	}
 
@@ -493,12 +493,12 @@ public final class PlayerActor extends GameActor {
 	 */
 	private int getClip() {
 		
-		if (counters[15] == 0) {
-			return counters[7];
+		if (ActionCounter[15] == 0) {
+			return ActionCounter[7];
 		}
 		
-		if (counters[15] == 1) {
-			return counters[11];
+		if (ActionCounter[15] == 1) {
+			return ActionCounter[11];
 		}
 		
 		return -1;
@@ -509,12 +509,12 @@ public final class PlayerActor extends GameActor {
 	 */
 	private int getWeaponId() {
 		
-		if (counters[15] == 0) {
-			return counters[4];
+		if (ActionCounter[15] == 0) {
+			return ActionCounter[4];
 		}
 		
-		if (counters[15] == 1) {
-			return counters[8];
+		if (ActionCounter[15] == 1) {
+			return ActionCounter[8];
 		}
 		
 		return -1;
@@ -526,12 +526,12 @@ public final class PlayerActor extends GameActor {
 	 */
 	private int getMaxClip() {
 		
-		if (counters[15] == 0) {
-			return counters[6];
+		if (ActionCounter[15] == 0) {
+			return ActionCounter[6];
 		}
 		
-		if (counters[15] == 1) {
-			return counters[10];
+		if (ActionCounter[15] == 1) {
+			return ActionCounter[10];
 		}
 		
 		return -1;
@@ -569,7 +569,7 @@ public final class PlayerActor extends GameActor {
 	// just read a stat property from table
 	private int getDropRate() {
 		// Needs an active slot, because getWeaponId() is used as the table index.
-		return GameData.statTable[getWeaponId()][7];
+		return GameData.itemData[getWeaponId()][7];
 	}	
 	
 	/**
@@ -578,7 +578,7 @@ public final class PlayerActor extends GameActor {
 	 * @param arrayPos stat index
 	 */
 	private int lookupTable(int id, int arrayPos) {
-		return GameData.statTable[id][arrayPos];
+		return GameData.itemData[id][arrayPos];
 	}
 
 	private final void collectItem(GameActor actor, int type) {
@@ -587,14 +587,14 @@ public final class PlayerActor extends GameActor {
 		}
 		
 		short[] srcBox = readInput();
-		actor.copyBox(1, GameActor.boxBuffer);
+		actor.GetWorldBox(1, GameActor.temp1);
 		
 		int hit;
 		// Damage and the hit effect happen only when the target's box 1 and the player's box 2
 		// give a hit index of 0 or more.
-		if ((hit = MathUtil.findHit(GameActor.boxBuffer, srcBox)) >= 0) {
+		if ((hit = MathUtil.findHit(GameActor.temp1, srcBox)) >= 0) {
 			spawnShot(1);
-			actor.applyDamage(this, type, hit);
+			actor.Damage(this, type, hit);
 		}
 	}
 	
@@ -604,7 +604,7 @@ public final class PlayerActor extends GameActor {
 		int actorType;
 		int baseOffset = 0;
 
-		int statRead = GameData.statTable[getWeaponId()][7];
+		int statRead = GameData.itemData[getWeaponId()][7];
 		// Example: stat 7 of 25 gives tier 1, so a hit shows frame 23 and a miss frame 20.
 		if( statRead < 20 ) {
 				actorType = baseOffset;
@@ -622,23 +622,23 @@ public final class PlayerActor extends GameActor {
 		int offsetX = 0,
 			offsetY = 0;
 		
-		this.addEffect( (short)6, (short) pickFrame(instruction), (short) (posX >> 8), 
-				(short) (posY >> 8), offsetX, offsetY, false, (byte) 1, 90);
+		this.AddEffect( (short)6, (short) pickFrame(instruction), (short) (PosX >> 8), 
+				(short) (PosY >> 8), offsetX, offsetY, false, (byte) 1, 90);
 	}
 
 	public final short[] readInput()
 	{
 		// A new array on each call, so callers may keep it.
 		short[] rect = new short[4];
-		this.copyBox(2, rect);
+		this.GetWorldBox(2, rect);
 		return rect; 
 	}
 	
 
 	public final void nudge( int i1, int i2 )
 	{
-		posX += i1 << 8;	// posX position
-		posY += i2 << 8;	// posY position
+		PosX += i1 << 8;	// PosX position
+		PosY += i2 << 8;	// PosY position
 	}
 	
 	private short[] readDirection() {
@@ -656,8 +656,8 @@ public final class PlayerActor extends GameActor {
 		if (left != false)
 		{
 			x = -SPEED;
-			if (GameActor.tiltX > -TILT_LIMIT ) {
-				GameActor.tiltX -= TILT_GROWTH;
+			if (GameActor.CursorAccelX > -TILT_LIMIT ) {
+				GameActor.CursorAccelX -= TILT_GROWTH;
 			}			
 		}
 		
@@ -665,44 +665,44 @@ public final class PlayerActor extends GameActor {
 		if (right != false)
 		{
 			x = SPEED;
-			if (GameActor.tiltX < TILT_LIMIT) {
-				GameActor.tiltX += TILT_GROWTH;
+			if (GameActor.CursorAccelX < TILT_LIMIT) {
+				GameActor.CursorAccelX += TILT_GROWTH;
 			}
 		}
 		
 		if (up != false)
 		{
 			y = -SPEED;
-			if (GameActor.tiltY > -TILT_LIMIT ) {
-				GameActor.tiltY -= TILT_GROWTH;
+			if (GameActor.CursorAccelY > -TILT_LIMIT ) {
+				GameActor.CursorAccelY -= TILT_GROWTH;
 			}			
 		}
 		
 		if (down != false)
 		{
 			y = SPEED;
-			if (GameActor.tiltY < TILT_LIMIT ) {
-				GameActor.tiltY += TILT_GROWTH;
+			if (GameActor.CursorAccelY < TILT_LIMIT ) {
+				GameActor.CursorAccelY += TILT_GROWTH;
 			}			
 		}
 		
 		// While skipInput is set, tilt is neither applied nor reset for one frame, and the flag is
 		// then cleared.
-		if (!GameActor.skipInput) {
+		if (!GameActor.SkipAccel) {
 		// Releasing an axis resets its tilt, so the ramp starts again from zero.
 		if ((x) == 0) {
-				GameActor.tiltX = 0;
+				GameActor.CursorAccelX = 0;
 			} else {
-				x += GameActor.tiltX;
+				x += GameActor.CursorAccelX;
 			}
 		
 			if ((y) == 0) {
-				GameActor.tiltY = 0;
+				GameActor.CursorAccelY = 0;
 			} else {
-				y += GameActor.tiltY;
+				y += GameActor.CursorAccelY;
 			}
 		} else {
-			GameActor.skipInput = false;
+			GameActor.SkipAccel = false;
 		}
 		
 		// Values are in 1/256 pixel: 0x500 >> 8 = 5 pixels per frame, rising by 1 per held frame
@@ -723,7 +723,7 @@ public final class PlayerActor extends GameActor {
 		if ((stance) > 0) {
 			// The action key takes priority over reload; both need at least one armed slot.
 			if ((KeyInput.isPressed(0x5000)) || (KeyInput.isHeld(0x5000)) ) {		
-				setAction(1);
+				SetStatus(1);
 			} else if ((KeyInput.isPressed(0x20) || (KeyInput.isHeld(0x20)) )) {
 				if (isSliding() == true) {
 					advanceSlide();
@@ -776,8 +776,8 @@ public final class PlayerActor extends GameActor {
 		
 		playFireSound();
 		lastFireTime = MainCanvas.frameStartMs;
-		setAction(0);
-		startAction(idleFrames[0]); 
+		SetStatus(0);
+		StartAction(idleFrames[0]); 
 		// Spends one loaded round before the hit is resolved.
 		isSolidTile(-1);
 		tryPickup();
@@ -788,12 +788,12 @@ public final class PlayerActor extends GameActor {
 	 * play the fire sound of the active slot
 	 */
 	private void playFireSound() {
-		if (counters[15] == 0) {
+		if (ActionCounter[15] == 0) {
 			SoundPlayer.play(1);
 			return;
 		}
 		
-		if (counters[15] == 1) {
+		if (ActionCounter[15] == 1) {
 			SoundPlayer.play(2);
 		}
 	}
@@ -812,16 +812,16 @@ public final class PlayerActor extends GameActor {
 		// effect (sprite, frame, x, y, x offset, y offset, follows, loops, rate).
 		x = MainCanvas.camX + 50;
 		y = MainCanvas.camY + 70;
-		this.addEffect((short) animK, (short) animI, (short) x, (short) y, 0, 0, false, (byte) 1, 90);
+		this.AddEffect((short) animK, (short) animI, (short) x, (short) y, 0, 0, false, (byte) 1, 90);
 	}
 
 	/**
 	 * restarts the idle action when the flags 1140850688 are set
 	 */
 	private void handleIdle() {
-		if (hasFlag(1140850688) == true) {
-			setAction(0);
-			startAction(idleFrames[0]);
+		if (Be_Set(1140850688) == true) {
+			SetStatus(0);
+			StartAction(idleFrames[0]);
 		}
 	}
 
@@ -830,12 +830,12 @@ public final class PlayerActor extends GameActor {
 	 */
 	public final int getWeapon() {
 		
-		if (counters[15] == 0) {
-			return counters[4];
+		if (ActionCounter[15] == 0) {
+			return ActionCounter[4];
 		}
 		
-		if (counters[15] == 1) {
-			return counters[8];
+		if (ActionCounter[15] == 1) {
+			return ActionCounter[8];
 		}
 		
 		return -1;
@@ -843,19 +843,19 @@ public final class PlayerActor extends GameActor {
 	
 	
 	/**
-	 * stat 4 of the active weapon @see GameData.statTable
+	 * stat 4 of the active weapon @see GameData.itemData
 	 */
 	private int getWeaponRate() {
 		int id = 0;
 		
-		if (counters[15] == 0) {
-			id = counters[4];
-		} else if (counters[15] == 1){
-			id = counters[8];
+		if (ActionCounter[15] == 0) {
+			id = ActionCounter[4];
+		} else if (ActionCounter[15] == 1){
+			id = ActionCounter[8];
 		}
 			
 		// With no active slot, weapon 0 is used, unlike getWeaponId(), which returns -1.
-		return GameData.statTable[id][4];
+		return GameData.itemData[id][4];
 	}
 	
 	/**

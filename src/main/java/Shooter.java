@@ -23,19 +23,19 @@ public final class Shooter extends GameActor {
     private short fireTimer = 0;
 
     private final void updateTarget() {
-        copyBox(1, tmpBoxB);
-        readSlot(actorId, tmpBoxA);
+        GetWorldBox(1, temp0);
+        GetArea(ID, temp1);
         // The actor stays while box 1 overlaps its slot box; otherwise it frees the slot and
         // removes itself.
-        if (MathUtil.boxesOverlap(tmpBoxB, tmpBoxA)) {
+        if (MathUtil.intersects(temp0, temp1)) {
             return;
         }
-        MainCanvas.releaseSlot(actorId);
-        deactivate(false);
+        MainCanvas.releaseSlot(ID);
+        Destroy(false);
 
     }
 
-    // Row: slot from stats[13]; column: state index; values: animation ids (-1 = none).
+    // Row: slot from Attributes[13]; column: state index; values: animation ids (-1 = none).
     public static final short[][][] frameTable = {
             {{4}, {3}, {0}, {11}, {13, 14, 15}, {17, 17, 18}, {20}},
             {{4}, {1}, {1}, {10}, {13, 14, 15}, {17, 17, 18}, {20}},
@@ -61,21 +61,21 @@ public final class Shooter extends GameActor {
         } else if (state == 3) {
             bulletKind = 3;
         }
-        short[] sPos = this.getScreenPos();
-        // posX and posY carry 8 fractional bits, so >> 8 gives pixels, e.g. 0x1280 gives 18.
-        // Subtracting leaves the screen offset, then stats[11] and stats[12] add a per-actor
+        short[] sPos = this.GetCenter();
+        // PosX and PosY carry 8 fractional bits, so >> 8 gives pixels, e.g. 0x1280 gives 18.
+        // Subtracting leaves the screen offset, then Attributes[11] and Attributes[12] add a per-actor
         // offset.
-        sPos[0] -= posX >> 8;
-        sPos[1] -= posY >> 8;
-        sPos[0] += (short) this.stats[11];
-        sPos[1] += (short) this.stats[12];
-        this.shotHandle = addEffect((short) 4, (short) bulletKind, (short) 0, (short) 0, sPos[0], sPos[1], true, (byte) -1, 90);
+        sPos[0] -= PosX >> 8;
+        sPos[1] -= PosY >> 8;
+        sPos[0] += (short) this.Attributes[11];
+        sPos[1] += (short) this.Attributes[12];
+        this.shotHandle = AddEffect((short) 4, (short) bulletKind, (short) 0, (short) 0, sPos[0], sPos[1], true, (byte) -1, 90);
     }
 
     private final short[] screenOffset() {
-        short[] sPos = this.getScreenPos();
-        sPos[0] -= posX >> 8;
-        sPos[1] -= posY >> 8;
+        short[] sPos = this.GetCenter();
+        sPos[0] -= PosX >> 8;
+        sPos[1] -= PosY >> 8;
         return sPos;
     }
 
@@ -83,7 +83,7 @@ public final class Shooter extends GameActor {
         if (shotHandle == -1) {
             return;
         }
-        clearEffect(shotHandle);
+        RemoveEffect(shotHandle);
         this.shotHandle = -1;
     }
 
@@ -96,18 +96,18 @@ public final class Shooter extends GameActor {
     }
 
     @Override
-    public final void applyDamage(GameActor source, int amount, int aim) {
-        super.applyDamage(source, amount, aim);
+    public final void Damage(GameActor source, int amount, int aim) {
+        super.Damage(source, amount, aim);
         this.setAim(aim);
-        // At stats[9] of zero or less, a kill is counted and 100 points are added.
-        if (stats[9] <= 0) {
+        // At Attributes[9] of zero or less, a kill is counted and 100 points are added.
+        if (Attributes[9] <= 0) {
             MainCanvas.stats[3]++;
-            MainCanvas.addScore(100);
+            MainCanvas.addGold(100);
         }
     }
 
     public static final boolean isFireType(int typeId) {
-        short cls = GameActor.getActorClassId(typeId);
+        short cls = GameActor.GetClassID(typeId);
         // These are the same class ids that update sends to updateWalk.
         if ((cls != 0x28) && (cls != 0x29) && (cls != 0x2A) && (cls != 0x2B) && (cls != 0x2C) && (cls != 0x4C)) {
             return false;
@@ -116,27 +116,27 @@ public final class Shooter extends GameActor {
     }
 
     @Override
-    public final void resetState() {
-        super.resetState();
+    public final void Reset() {
+        super.Reset();
         // Runs one update at once when 0x40080000 is set, so the first-tick setup happens during
         // reset.
-        if (hasFlag(0x40080000)) {
-            this.update();
+        if (Be_Set(0x40080000)) {
+            this.Update();
         }
         return;
     }
 
     private int getSlot() {
-        return this.stats[13];
+        return this.Attributes[13];
     }
 
     @Override
-    public final void update() {
+    public final void Update() {
         // Nothing updates unless MainCanvas.state is 4.
         if (MainCanvas.state != 4) {
             return;
         }
-        switch (classId) {
+        switch (ClassID) {
             case 0x8:
                 this.updateIdle();
                 break;
@@ -178,26 +178,26 @@ public final class Shooter extends GameActor {
     }
 
     @Override
-    public final void draw(Graphics g) {
-        // A negative animId draws nothing, not even the overlay.
-        if (this.animId < 0) {
+    public final void Paint(Graphics g) {
+        // A negative AnimationID draws nothing, not even the overlay.
+        if (this.AnimationID < 0) {
             return;
         }
-        SpriteSheet anim = MainCanvas.animations[this.animId];
-        int x = (posX >> 8) - MainCanvas.camX;
-        int y = (posY >> 8) - MainCanvas.camY;
-        anim.drawFrame(g, this.actionId, this.sequenceIndex, x, y, hasFlag(0x80000001));
+        SpriteSheet anim = MainCanvas.animations[this.AnimationID];
+        int x = (PosX >> 8) - MainCanvas.camX;
+        int y = (PosY >> 8) - MainCanvas.camY;
+        anim.drawFrame(g, this.ActionID, this.ActionSequenceID, x, y, Be_Set(0x80000001));
         this.drawIfActive(g, x, y);
         return;
     }
 
     private void updateWalk() {
-        if (this.stats == null) {
+        if (this.Attributes == null) {
             return;
         }
 
-        // Only stats[0] 100 changes state; velocity is applied in every case.
-        switch (this.stats[0]) {
+        // Only Attributes[0] 100 changes state; velocity is applied in every case.
+        switch (this.Attributes[0]) {
             case 100:
                 this.applyMove();
                 break;
@@ -205,15 +205,15 @@ public final class Shooter extends GameActor {
             default:
                 break;
         }
-        posX += this.velX;
-        posY += this.velY;
+        PosX += this.VelX;
+        PosY += this.VelY;
         return;
     }
 
     public final void applyMove() {
-        // stats[6] 0 runs the state machine, 1 runs updateRun, anything else leaves the actor as
+        // Attributes[6] 0 runs the state machine, 1 runs updateRun, anything else leaves the actor as
         // it is.
-        short moveMode = this.stats[6];
+        short moveMode = this.Attributes[6];
         if (moveMode == 2) {
             return;
         }
@@ -229,11 +229,11 @@ public final class Shooter extends GameActor {
     }
 
     private void updateIdle() {
-        switch (nextAction) {
+        switch (Status) {
             case 0:
-                if (hasFlag(0x44000000)) {
+                if (Be_Set(0x44000000)) {
                     SoundPlayer.play(3);
-                    setAction(1);
+                    SetStatus(1);
                     pendingSpawn = true;
                     idleTicks = 0;
                     MainCanvas.updateTargets();
@@ -250,7 +250,7 @@ public final class Shooter extends GameActor {
                 }
                 idleTicks++;
                 if (idleTicks == 8) {
-                    deactivate(false);
+                    Destroy(false);
                 }
 
                 break;
@@ -269,75 +269,75 @@ public final class Shooter extends GameActor {
     }
 
     private void updateState(int modeFlag) {
-        if (hasFlag(0x40080000)) {
-            clearFlag(0x40080000);
-            setAction(0);
-            startAction(frameTable[getSlot()][0][0]);
+        if (Be_Set(0x40080000)) {
+            Set_Remove(0x40080000);
+            SetStatus(0);
+            StartAction(frameTable[getSlot()][0][0]);
         }
 
-        if (hasFlag(0x40100000)) {
-            clearFlag(0x40100000);
+        if (Be_Set(0x40100000)) {
+            Set_Remove(0x40100000);
 
-            if (stats[9] <= 0) {
+            if (Attributes[9] <= 0) {
                 this.releaseShot();
-                setAction(5);
-                startAction(frameTable[getSlot()][5][0]);
+                SetStatus(5);
+                StartAction(frameTable[getSlot()][5][0]);
             } else {
-                setAction(4);
+                SetStatus(4);
                 // aimIndex must be 0..2 here, since row 4 holds three ids. applyDamage sets it
                 // before this runs; after clearAim it is -1, which would index out of bounds.
-                startAction(frameTable[getSlot()][4][this.aimIndex]);
+                StartAction(frameTable[getSlot()][4][this.aimIndex]);
             }
             this.clearAim();
         }
 
-        switch (nextAction) {
+        switch (Status) {
             case 0:
-                if (hasFlag(0x44000000)) {
-                    setAction(1);
-                    startAction(frameTable[getSlot()][1][0]);
+                if (Be_Set(0x44000000)) {
+                    SetStatus(1);
+                    StartAction(frameTable[getSlot()][1][0]);
                 }
 
                 break;
 
             case 1:
-                if (hasFlag(0x44000000)) {
-                    setAction(2);
-                    startAction(frameTable[getSlot()][2][0]);
+                if (Be_Set(0x44000000)) {
+                    SetStatus(2);
+                    StartAction(frameTable[getSlot()][2][0]);
                 }
 
                 break;
 
             case 2:
                 if (modeFlag == 0 && this.shotHandle == -1) {
-                    this.spawnShot(nextAction);
+                    this.spawnShot(Status);
                 }
-                // Stays in state 2 while stepCount < stats[3]. With stats[3] = 5, five ticks
+                // Stays in state 2 while stepCount < Attributes[3]. With Attributes[3] = 5, five ticks
                 // repeat state 2 and the sixth moves to state 3; with 0 it moves at once.
                 // resetState3 in state 3 clears the count.
-                if (stepCount <= stats[3] - 1) {
-                    if (hasFlag(0x44000000)) {
-                        startAction(frameTable[getSlot()][2][0]);
+                if (stepCount <= Attributes[3] - 1) {
+                    if (Be_Set(0x44000000)) {
+                        StartAction(frameTable[getSlot()][2][0]);
                     }
                     stepCount++;
                 } else {
                     this.releaseShot();
-                    setAction(3);
-                    startAction(frameTable[getSlot()][3][0]);
+                    SetStatus(3);
+                    StartAction(frameTable[getSlot()][3][0]);
                     if (modeFlag == 0) {
-                        this.spawnShot(nextAction);
+                        this.spawnShot(Status);
                     }
                 }
                 this.updateTarget();
                 break;
             case 3:
                 this.resetState3();
-                if (this.canAdvance()) {
-                    // stats[8] must be nonzero or this modulo throws. fireTimer wraps to 0 on
-                    // reaching stats[8], so the test passes only at 0: with stats[8] = 4 a bullet
+                if (this.IsFrameStart()) {
+                    // Attributes[8] must be nonzero or this modulo throws. fireTimer wraps to 0 on
+                    // reaching Attributes[8], so the test passes only at 0: with Attributes[8] = 4 a bullet
                     // goes out on ticks 0, 4, 8 while canAdvance holds and the player is not
                     // invulnerable.
-                    if (fireTimer % this.stats[8] == 0) {
+                    if (fireTimer % this.Attributes[8] == 0) {
                         PlayerActor player = MainCanvas.mage;
                         if (!player.isInvulnerable()) {
                             this.spawnBullet(modeFlag);
@@ -345,46 +345,46 @@ public final class Shooter extends GameActor {
                         }
                     }
                     fireTimer++;
-                    if (fireTimer >= this.stats[8]) {
+                    if (fireTimer >= this.Attributes[8]) {
                         fireTimer = 0;
                     }
                 }
-                if (hasFlag(0x44000000)) {
+                if (Be_Set(0x44000000)) {
                     this.releaseShot();
-                    setAction(2);
-                    startAction(frameTable[getSlot()][2][0]);
+                    SetStatus(2);
+                    StartAction(frameTable[getSlot()][2][0]);
                     if (modeFlag == 0) {
-                        this.spawnShot(nextAction);
+                        this.spawnShot(Status);
                     }
                 }
                 this.updateTarget();
                 break;
             case 4:
-                if (hasFlag(0x44000000)) {
+                if (Be_Set(0x44000000)) {
                     this.releaseShot();
-                    setAction(2);
-                    startAction(frameTable[getSlot()][2][0]);
+                    SetStatus(2);
+                    StartAction(frameTable[getSlot()][2][0]);
                 }
 
                 break;
             case 5:
-                if (hasFlag(0x44000000)) {
+                if (Be_Set(0x44000000)) {
                     // Row 9 holds -1 for state 6, so that slot is removed at once instead of
                     // playing a state 6 animation.
                     if (frameTable[getSlot()][6][0] == -1) {
-                        deactivate(false);
+                        Destroy(false);
                     } else {
-                        setAction(6);
-                        startAction(frameTable[getSlot()][6][0]);
+                        SetStatus(6);
+                        StartAction(frameTable[getSlot()][6][0]);
                     }
-                    MainCanvas.releaseSlot(actorId);
+                    MainCanvas.releaseSlot(ID);
                 }
                 fireTimer = 0;
                 break;
 
             case 6:
-                if (hasFlag(0x44000000)) {
-                    deactivate(false);
+                if (Be_Set(0x44000000)) {
+                    Destroy(false);
                 }
 
                 break;
@@ -393,49 +393,49 @@ public final class Shooter extends GameActor {
     }
 
     @Override
-    public final void onUpdate() {
-        MainCanvas.releaseSlot(actorId);
+    public final void OnRemove() {
+        MainCanvas.releaseSlot(ID);
         return;
     }
 
     private final void updateRun() {
-        if (hasFlag(0x40080000)) {
-            clearFlag(0x40080000);
-            setAction(0);
-            startAction(frameIds[0]);
+        if (Be_Set(0x40080000)) {
+            Set_Remove(0x40080000);
+            SetStatus(0);
+            StartAction(frameIds[0]);
         }
 
-        if (hasFlag(0x40100000)) {
-            clearFlag(0x40100000);
-            setAction(4);
-            startAction(frameIds[3]);
+        if (Be_Set(0x40100000)) {
+            Set_Remove(0x40100000);
+            SetStatus(4);
+            StartAction(frameIds[3]);
             this.clearAim();
         }
 
-        switch (nextAction) {
+        switch (Status) {
             case 0:
-                if (hasFlag(0x44000000)) {
-                    setAction(1);
-                    startAction(frameIds[1]);
+                if (Be_Set(0x44000000)) {
+                    SetStatus(1);
+                    StartAction(frameIds[1]);
                 }
 
                 break;
 
             case 1:
-                if (stepCount <= stats[3] - 1) {
-                    setFlag(0x42000000);
-                    startAction(frameIds[1]);
+                if (stepCount <= Attributes[3] - 1) {
+                    Set_Add(0x42000000);
+                    StartAction(frameIds[1]);
                     stepCount++;
                 } else {
-                    setAction(2);
-                    startAction(frameIds[2]);
+                    SetStatus(2);
+                    StartAction(frameIds[2]);
                 }
 
                 break;
 
             case 2:
                 this.resetState3();
-                if (this.canAdvance()) {
+                if (this.IsFrameStart()) {
                     PlayerActor player = MainCanvas.mage;
                     if (!player.isInvulnerable()) {
                         this.spawnBullet(1);
@@ -443,25 +443,25 @@ public final class Shooter extends GameActor {
                     }
                 }
 
-                if (hasFlag(0x44000000)) {
-                    setAction(1);
-                    startAction(frameIds[1]);
+                if (Be_Set(0x44000000)) {
+                    SetStatus(1);
+                    StartAction(frameIds[1]);
                 }
 
                 break;
 
             case 3:
-                if (hasFlag(0x44000000)) {
-                    deactivate(false);
-                    MainCanvas.releaseSlot(actorId);
+                if (Be_Set(0x44000000)) {
+                    Destroy(false);
+                    MainCanvas.releaseSlot(ID);
                 }
                 fireTimer = 0;
                 break;
 
             case 4:
-                if (hasFlag(0x44000000)) {
-                    deactivate(false);
-                    MainCanvas.releaseSlot(actorId);
+                if (Be_Set(0x44000000)) {
+                    Destroy(false);
+                    MainCanvas.releaseSlot(ID);
                 }
                 fireTimer = 0;
                 break;
@@ -475,13 +475,13 @@ public final class Shooter extends GameActor {
 
     private void fireAt(PlayerActor player) {
         int damageVal = 0;
-        // Damage is stats[7] in mode 2, counters[7] in mode 4, otherwise 0.
+        // Damage is Attributes[7] in mode 2, ActionCounter[7] in mode 4, otherwise 0.
         if (MainCanvas.isMode((byte) 2)) {
-            if (this.stats != null) {
-                damageVal = this.stats[7];
+            if (this.Attributes != null) {
+                damageVal = this.Attributes[7];
             }
         } else if (MainCanvas.isMode((byte) 4)) {
-            damageVal = this.counters[7];
+            damageVal = this.ActionCounter[7];
         }
         player.canInteract(this, damageVal);
         PlayerActor.damageFlag = true;
@@ -489,14 +489,14 @@ public final class Shooter extends GameActor {
     }
 
     private void spawnBullet(int kind) {
-        short[] pos = this.getScreenPos();
+        short[] pos = this.GetCenter();
         int typeId = 5;
         // kind indexes spriteIds, so it must be 0..3; kind 3 uses effect type 6.
         if (kind == 3) {
             typeId = 6;
         }
         short spriteId = (short) spriteIds[kind];
-        addEffect((short) typeId, spriteId, pos[0], pos[1], 0, 0, false, (byte) 0x1, 100);
+        AddEffect((short) typeId, spriteId, pos[0], pos[1], 0, 0, false, (byte) 0x1, 100);
         return;
     }
 
@@ -616,21 +616,21 @@ public final class Shooter extends GameActor {
     }
 
     public final void drawAt(Graphics g, int x, int y) {
-        if (this.stats == null) {
+        if (this.Attributes == null) {
             return;
         }
-        switch (this.stats[0]) {
+        switch (this.Attributes[0]) {
             case 100:
-                if (this.stats[6] != 0) {
+                if (this.Attributes[6] != 0) {
                     return;
                 }
                 short[] off = this.screenOffset();
                 x += off[0];
                 y += off[1];
-                x += this.stats[11];
-                y += this.stats[12];
+                x += this.Attributes[11];
+                y += this.Attributes[12];
 
-                switch (this.nextAction) {
+                switch (this.Status) {
                     case 0:
                         this.drawBody(g, x, y, ringRadius, col[0][0]);
                         // ringRadius is static, so all shooters share it. It shrinks by 10 per
@@ -658,11 +658,11 @@ public final class Shooter extends GameActor {
                         }
 
                         {
-                            // The row steps only after subTick reaches stats[3] % 4, then once
-                            // every stats[3] / 4 calls. With stats[3] = 10 both are 2: the row
+                            // The row steps only after subTick reaches Attributes[3] % 4, then once
+                            // every Attributes[3] / 4 calls. With Attributes[3] = 10 both are 2: the row
                             // goes 4, 3, 2, 1, 0, then back to 4, one step every second call.
-                            int minReps = this.stats[3] / 4;
-                            int maxReps = this.stats[3] % 4;
+                            int minReps = this.Attributes[3] / 4;
+                            int maxReps = this.Attributes[3] % 4;
                             subTick++;
                             if (subTick >= maxReps) {
                                 subTick = maxReps;
@@ -692,9 +692,9 @@ public final class Shooter extends GameActor {
 
     private void drawIfActive(Graphics g, int x, int y) {
 
-        if (this.stats != null) {
-            // drawAt runs only when stats has at least two entries.
-            int size = this.stats.length;
+        if (this.Attributes != null) {
+            // drawAt runs only when Attributes has at least two entries.
+            int size = this.Attributes.length;
 
             if (size >= 2) {
 
@@ -723,68 +723,68 @@ public final class Shooter extends GameActor {
     }
 
     public final void updateSpawner() {
-        if (hasFlag(0x40080000)) {
-            counters[0] = this.getAttr(0x400E);
+        if (Be_Set(0x40080000)) {
+            ActionCounter[0] = this.S_KID(0x400E);
             PlayerActor.sharedActor = this;
-            MainCanvas.startTransition(true, 1, 201, 0, 0, 6, counters[0] / 3, 5, counters[0] / 3 - 1, 255, 4, 0, 0);
-            clearFlag(0x40080000);
+            MainCanvas.startTransition(true, 1, 201, 0, 0, 6, ActionCounter[0] / 3, 5, ActionCounter[0] / 3 - 1, 255, 4, 0, 0);
+            Set_Remove(0x40080000);
         }
 
-        if (hasFlag(0x40100000)) {
-            clearFlag(0x40100000);
+        if (Be_Set(0x40100000)) {
+            Set_Remove(0x40100000);
             chargeActive = true;
         }
 
         tickCharge();
 
-        boolean bothChanged = hasFlag(0x44000000);
-        // actionId runs in groups of four; groups 0..3, 4..7 and 12..15 advance on 0x44000000 and
-        // keep actionId % 4.
-        if (actionId >= 0 && actionId <= 3) {
+        boolean bothChanged = Be_Set(0x44000000);
+        // ActionID runs in groups of four; groups 0..3, 4..7 and 12..15 advance on 0x44000000 and
+        // keep ActionID % 4.
+        if (ActionID >= 0 && ActionID <= 3) {
             if (bothChanged) {
-                startAction(actionId + 4);
+                StartAction(ActionID + 4);
             }
-        } else if (actionId >= 4 && actionId <= 7) {
+        } else if (ActionID >= 4 && ActionID <= 7) {
             if (bothChanged) {
-                startAction(actionId + 4);
+                StartAction(ActionID + 4);
             }
-        } else if (actionId >= 8 && actionId <= 11) {
-            // Group 8..11 waits for signalDoor to set attributes[7]; attributes[8] then picks
-            // group 16..19 or 20..23. Clearing attributes[7] makes one signal switch only once.
-            if (attributes[7] == 1) {
-                if (attributes[8] == 1) {
-                    startAction((actionId + 8));
+        } else if (ActionID >= 8 && ActionID <= 11) {
+            // Group 8..11 waits for signalDoor to set BEA_Value[7]; BEA_Value[8] then picks
+            // group 16..19 or 20..23. Clearing BEA_Value[7] makes one signal switch only once.
+            if (BEA_Value[7] == 1) {
+                if (BEA_Value[8] == 1) {
+                    StartAction((ActionID + 8));
                 } else {
-                    // Maps into 20..23 in reverse order: actionId 8 gives 20, actionId 9 gives 20
+                    // Maps into 20..23 in reverse order: ActionID 8 gives 20, ActionID 9 gives 20
                     // + 3 = 23.
-                    startAction((20 + (4 - actionId % 4) % 4));
+                    StartAction((20 + (4 - ActionID % 4) % 4));
                 }
-                attributes[7] = 0;
+                BEA_Value[7] = 0;
             }
-        } else if (actionId >= 12 && actionId <= 15) {
+        } else if (ActionID >= 12 && ActionID <= 15) {
             if (bothChanged) {
-                startAction(actionId % 4);
+                StartAction(ActionID % 4);
             }
-        } else if (actionId >= 16 && actionId <= 19) {
+        } else if (ActionID >= 16 && ActionID <= 19) {
             if (bothChanged) {
                 // 16..19 go to the next action of 8..11, wrapping: 17 gives 10, 19 gives 8.
-                startAction((actionId - 16 + 1) % 4 + 8);
+                StartAction((ActionID - 16 + 1) % 4 + 8);
             }
-        } else if (actionId >= 20 && actionId <= 23) {
+        } else if (ActionID >= 20 && ActionID <= 23) {
             if (bothChanged) {
                 // 20..23 go to 8..11 in reverse: 20 gives 11, 23 gives 8.
-                startAction((3 - (actionId - 20)) % 4 + 8);
+                StartAction((3 - (ActionID - 20)) % 4 + 8);
             }
         }
 
         if (!chargeActive) {
-            this.velX += this.accelX;
-            this.velY += this.accelY;
-            posX += this.velX;
-            posY += this.velY;
+            this.VelX += this.AccX;
+            this.VelY += this.AccY;
+            PosX += this.VelX;
+            PosY += this.VelY;
         }
         // The camera follows this actor every tick, also while movement is paused.
-        MainCanvas.setCamera(posX >> 8, posY >> 8);
+        MainCanvas.setCamera(PosX >> 8, PosY >> 8);
     }
 
     public final void signalDoor() {
@@ -792,12 +792,12 @@ public final class Shooter extends GameActor {
         if (target == null) {
             return;
         }
-        if (this.overlapsActorAt(target)) {
-            target.attributes[7] = 1;
-            // attributes[8] is 1 only when this actor's actionId is 0; updateSpawner reads both
+        if (this.InArea(target)) {
+            target.BEA_Value[7] = 1;
+            // BEA_Value[8] is 1 only when this actor's ActionID is 0; updateSpawner reads both
             // values on its next tick.
-            target.attributes[8] = (actionId == 0) ? 1 : 0;
-            deactivate(false);
+            target.BEA_Value[8] = (ActionID == 0) ? 1 : 0;
+            Destroy(false);
             return;
         }
         return;
@@ -805,81 +805,81 @@ public final class Shooter extends GameActor {
 
     public final void updateBoss() {
 
-        if (hasFlag(0x40080000)) {
-            counters[0] = this.getAttr(0x400E);
-            attributes[0] = this.getAttr(0x400F);
-            attributes[1] = this.getAttr(0x4010);
-            attributes[2] = this.getAttr(0x4011);
-            clearFlag(0x40080000);
+        if (Be_Set(0x40080000)) {
+            ActionCounter[0] = this.S_KID(0x400E);
+            BEA_Value[0] = this.S_KID(0x400F);
+            BEA_Value[1] = this.S_KID(0x4010);
+            BEA_Value[2] = this.S_KID(0x4011);
+            Set_Remove(0x40080000);
 
-            // attributes[0] is expected to be 0 or 1; it scales the subtype of the spawned actor
+            // BEA_Value[0] is expected to be 0 or 1; it scales the subtype of the spawned actor
             // below.
-            if ((this.attributes[0]) > 1 || (this.attributes[0]) < 0) {
+            if ((this.BEA_Value[0]) > 1 || (this.BEA_Value[0]) < 0) {
                 System.out.println("---------------патроны!!!");
             }
-            // elapsed starts at attributes[1] and grows by the move speed every tick.
-            this.elapsed = this.attributes[1];
+            // Timer starts at BEA_Value[1] and grows by the move speed every tick.
+            this.Timer = this.BEA_Value[1];
         }
 
-        this.elapsed += this.getMoveSpeed();
+        this.Timer += this.FrameStep();
 
-        if (hasFlag(0x40100000)) {
-            clearFlag(0x40100000);
-            if (counters[0] <= 0) {
-                // Actions come in groups of three; % 3 keeps the variant. With counters[0] at or
+        if (Be_Set(0x40100000)) {
+            Set_Remove(0x40100000);
+            if (ActionCounter[0] <= 0) {
+                // Actions come in groups of three; % 3 keeps the variant. With ActionCounter[0] at or
                 // below zero it goes to 9..11, otherwise to 6..8.
-                startAction(actionId % 3 + 9);
+                StartAction(ActionID % 3 + 9);
             } else {
-                startAction(actionId % 3 + 6);
+                StartAction(ActionID % 3 + 6);
             }
         }
 
-        lastAction = this.actionId;
-        boolean pulse = hasFlag(0x44000000);
+        StartActionID = this.ActionID;
+        boolean pulse = Be_Set(0x44000000);
         GameActor target;
         if ((target = PlayerActor.sharedActor) == null) {
             return;
         }
-        switch (this.actionId) {
+        switch (this.ActionID) {
             case 0:
             case 1:
             case 2:
-                this.attributes[4] = MathUtil.hypot(target.posX - this.posX, target.posY - this.posY);
-                if (this.attributes[4] > 128) {
+                this.BEA_Value[4] = MathUtil.hypot(target.PosX - this.PosX, target.PosY - this.PosY);
+                if (this.BEA_Value[4] > 128) {
                     break;
                 }
 
                 // Within 128 the distance picks a variant: 128 / 42 = 3, so distance 90 gives 2,
-                // or 5 once elapsed reaches three times attributes[1].
-                lastAction = this.attributes[4] / 42;
-                if (this.elapsed >= this.attributes[1] * 3) {
-                    lastAction += 3;
+                // or 5 once Timer reaches three times BEA_Value[1].
+                StartActionID = this.BEA_Value[4] / 42;
+                if (this.Timer >= this.BEA_Value[1] * 3) {
+                    StartActionID += 3;
                 }
                 break;
             case 3:
             case 4:
             case 5:
-                this.copyBox(2, tmpBoxA);
+                this.GetWorldBox(2, temp1);
                 // Only spawns when box 2 has nonzero width and height.
-                if ((tmpBoxA[0] != tmpBoxA[2]) && (tmpBoxA[1] != tmpBoxA[3])) {
+                if ((temp1[0] != temp1[2]) && (temp1[1] != temp1[3])) {
                     // Java's % keeps the sign of the dividend, so the jitter is -4..4.
-                    int aimA = this.attributes[4] + MathUtil.random.nextInt() % 5;
-                    GameActor bolt = GameActor.spawnActor(31, this.attributes[0] * 16 + aimA / 16, tmpBoxA[0] << 8, tmpBoxA[1] << 8, false);
+                    int aimA = this.BEA_Value[4] + MathUtil.random.nextInt() % 5;
+                    GameActor bolt = GameActor.SpawnAt(31, this.BEA_Value[0] * 16 + aimA / 16, temp1[0] << 8, temp1[1] << 8, false);
                     if (bolt != null) {
-                        // attributes[2] is shifted into the same 8-bit fixed point as posX.
-                        bolt.velX = MathUtil.cosine(this.attributes[2] << 8, aimA);
-                        bolt.velY = MathUtil.sine(this.attributes[2] << 8, aimA);
+                        // BEA_Value[2] is shifted into the same 8-bit fixed point as PosX.
+                        bolt.VelX = MathUtil.cosine(this.BEA_Value[2] << 8, aimA);
+                        bolt.VelY = MathUtil.sine(this.BEA_Value[2] << 8, aimA);
                     }
                 }
                 if (pulse) {
                     // Clearing the flag counts each pulse once; after three pulses it returns to
-                    // the idle variant and elapsed restarts.
-                    this.clearFlag(0x44000000);
-                    this.attributes[3] += 1;
-                    if (this.attributes[3] >= 3) {
-                        this.lastAction = this.actionId % 3;
-                        this.elapsed = 0;
-                        this.attributes[3] = 0;
+                    // the idle variant and Timer restarts.
+                    this.Set_Remove(0x44000000);
+                    this.BEA_Value[3] += 1;
+                    if (this.BEA_Value[3] >= 3) {
+                        this.StartActionID = this.ActionID % 3;
+                        this.Timer = 0;
+                        this.BEA_Value[3] = 0;
                     }
                 }
                 break;
@@ -887,8 +887,8 @@ public final class Shooter extends GameActor {
             case 7:
             case 8:
                 if (pulse) {
-                    this.attributes[3] = 0;
-                    this.lastAction = this.actionId % 3;
+                    this.BEA_Value[3] = 0;
+                    this.StartActionID = this.ActionID % 3;
                 }
 
                 break;
@@ -898,27 +898,27 @@ public final class Shooter extends GameActor {
                 if (pulse) {
                     // Only class 0x1B goes on to action 0xC after the death group; other classes
                     // are removed.
-                    if (this.classId == 0x1B) {
-                        this.lastAction = 0xC;
+                    if (this.ClassID == 0x1B) {
+                        this.StartActionID = 0xC;
                     } else {
-                        deactivate(false);
+                        Destroy(false);
                         return;
                     }
                 }
                 break;
             case 0xC:
-                this.moveAndCollide();
-                if (GameActor.solidHit) {
-                    this.setOffsetPos(0xD, -1, 3);
-                } else if (this.isOutsideArea(10, 10)) {
-                    deactivate(false);
+                this.Move();
+                if (GameActor.OnGround) {
+                    this.StartActionAnchored(0xD, -1, 3);
+                } else if (this.IsOffScreen(10, 10)) {
+                    Destroy(false);
                     return;
                 }
                 break;
 
             case 0xD:
                 if (pulse) {
-                    deactivate(false);
+                    Destroy(false);
                     return;
                 }
 
@@ -928,74 +928,74 @@ public final class Shooter extends GameActor {
                 break;
         }
 
-        // lastAction defaults to the current action, so an action restarts only when a branch
+        // StartActionID defaults to the current action, so an action restarts only when a branch
         // chose another.
-        if (this.lastAction != this.actionId) {
-            startAction(this.lastAction);
+        if (this.StartActionID != this.ActionID) {
+            StartAction(this.StartActionID);
         }
 
         return;
     }
 
     public final void updateCharged() {
-        if (hasFlag(0x40080000)) {
-            clearFlag(0x40080000);
+        if (Be_Set(0x40080000)) {
+            Set_Remove(0x40080000);
             return;
         }
         GameActor target = PlayerActor.sharedActor;
-        this.velX += this.accelX;
-        this.velY += this.accelY;
-        posX += this.velX;
-        posY += this.velY;
+        this.VelX += this.AccX;
+        this.VelY += this.AccY;
+        PosX += this.VelX;
+        PosY += this.VelY;
 
         // The area check comes before the hit test, so an actor leaving the area cannot hit.
-        if (this.isOutsideArea(15, 15)) {
-            this.deactivate(false);
+        if (this.IsOffScreen(15, 15)) {
+            this.Destroy(false);
             return;
         }
         if (target == null) {
             return;
         }
-        if (this.tryInteract(target, 10)) {
+        if (this.Attack(target, 10)) {
             // Sets the hit flag on the shared actor; when that is a spawner, updateSpawner turns
             // it into chargeActive.
-            target.setFlag(0x40100000);
-            this.deactivate(false);
+            target.Set_Add(0x40100000);
+            this.Destroy(false);
             return;
         }
         return;
     }
 
     public final void updateSwitch() {
-        if (hasFlag(0x40080000)) {
-            attributes[0] = this.getAttr(0x400E);
-            attributes[2] = this.getAttr(0x400F);
-            attributes[2] = this.getAttr(0x4010);
-            clearFlag(0x40080000);
+        if (Be_Set(0x40080000)) {
+            BEA_Value[0] = this.S_KID(0x400E);
+            BEA_Value[1] = this.S_KID(0x400F);
+            BEA_Value[2] = this.S_KID(0x4010);
+            Set_Remove(0x40080000);
         }
 
         PlayerActor target = MainCanvas.mage;
-        if ((actionId == 0x42) || (actionId == 0x44) || (actionId == 0x46)) {
-            if (overlapsActor(target)) {
-                if (actionId == 0x42) {
+        if ((ActionID == 0x42) || (ActionID == 0x44) || (ActionID == 0x46)) {
+            if (Touches(target)) {
+                if (ActionID == 0x42) {
                     // Without a weapon it returns before startAction, so the pickup stays.
                     if (target.getWeapon() < 0) {
                         return;
                     }
                     target.refillReserve();
                     target.refillClip();
-                } else if (actionId == 0x44) {
-                    target.heal(attributes[0]);
-                } else if (actionId == 0x46) {
-                    MainCanvas.addScore(attributes[1]);
+                } else if (ActionID == 0x44) {
+                    target.heal(BEA_Value[0]);
+                } else if (ActionID == 0x46) {
+                    MainCanvas.addGold(BEA_Value[1]);
                 }
 
                 // Moves to the closing action 0x43, 0x45 or 0x47, which removes the actor once
                 // 0x44000000 is set.
-                startAction(actionId + 1);
+                StartAction(ActionID + 1);
             }
-        } else if (((actionId == 0x43) || (actionId == 0x45) || (actionId == 0x47)) && hasFlag(0x44000000)) {
-            deactivate(false);
+        } else if (((ActionID == 0x43) || (ActionID == 0x45) || (ActionID == 0x47)) && Be_Set(0x44000000)) {
+            Destroy(false);
         }
         return;
     }
