@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Stand-in DirectGraphics over a MIDP Graphics: images go through drawRegion with the matching
- * Sprite transform, polygons are rasterised into an ARGB buffer and blended with drawRGB.
+ * Sprite transform, polygons are rasterised into an ARGB image that is drawn blended.
  */
 final class DirectGraphicsImpl implements DirectGraphics {
 	private final Graphics g;
@@ -93,6 +93,6 @@ final class DirectGraphicsImpl implements DirectGraphics {
 				}
 			}
 		}
-		g.drawRGB(rgb, 0, w, left, top, w, h, true);
+		g.drawImage(Image.createRGBImage(rgb, w, h, true), left, top, Graphics.TOP | Graphics.LEFT);
 	}
 }
