@@ -3569,6 +3569,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// Clearing slotArr makes the first updateGroup move straight to loading a group.
 		findGroupActors();
 		clearGroup();
+		// A new level starts from its first group, whichever group the last one ended in.
+		if ( sceneIndex == 0 )
+			resetGroup();
 
 		if ( sceneIndex == 1 )
 		{

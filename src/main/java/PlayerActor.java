@@ -156,6 +156,7 @@ public final class PlayerActor extends GameActor {
 		// Camera X = player world X minus offset
 		posX = (this.PosX >> SHIFT_BITS) - posX;
 		MainCanvas.setCamera(posX, posY);
+		MainCanvas.updateCamera(false);
 
 		clampToBounds(true);
 		// Input lasts one call and must be written again each frame.
