@@ -49,6 +49,7 @@ public class JobsTest {
 		Phone.press(Phone.LEFT_SOFT);
 		assertTrue((Boolean) Phone.get(GameUI.class, "exitPending"));
 		Phone.press(Phone.RIGHT_SOFT);
+		assertFalse((Boolean) Phone.get(GameUI.class, "exitPending"));
 		Phone.press(Phone.DOWN, 4);
 		Phone.press('5');
 		assertEquals(5, Phone.screen());
@@ -285,5 +286,49 @@ public class JobsTest {
 		Phone.frame();
 		assertEquals(6, MainCanvas.state);
 		assertEquals(7, Phone.screen());
+	}
+
+	@Test
+	public void j20_menuMusicAndVibrationReachThePhone() throws Exception {
+		final int[] vibrated = new int[1];
+		final org.microemu.device.Device device = org.microemu.device.DeviceFactory.getDevice();
+		org.microemu.device.DeviceFactory.setDevice((org.microemu.device.Device) java.lang.reflect.Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { org.microemu.device.Device.class }, (proxy, method, args) -> {
+					if (method.getName().equals("vibrate")) {
+						vibrated[0] = (Integer) args[0];
+					}
+					return method.invoke(device, args);
+				}));
+		try {
+			MainCanvas.setState(1);
+			Phone.press(Phone.LEFT_SOFT);
+			Phone.press('5');
+			assertEquals(0, SoundPlayer.currentSound);
+			MainCanvas.vibrateOn = false;
+			((byte[]) Phone.get(GameUI.class, "cursorSettings"))[0] = 0;
+			Phone.press(Phone.DOWN, 2);
+			Phone.press(Phone.LEFT_SOFT);
+			Phone.press(Phone.DOWN);
+			Phone.press(Phone.LEFT);
+			Phone.press(Phone.LEFT_SOFT);
+			assertTrue(MainCanvas.vibrateOn);
+			assertEquals(1000, vibrated[0]);
+		} finally {
+			org.microemu.device.DeviceFactory.setDevice(device);
+		}
+	}
+
+	/** runs last, since it ends the MIDlet */
+	@Test
+	public void z_j09_exitConfirmEndsTheMidlet() {
+		Phone.mainMenu();
+		Phone.press(Phone.UP);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertTrue(MainCanvas.running);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.press(Phone.LEFT_SOFT);
+		assertFalse(MainCanvas.running);
+		assertNotSame(CMIDlet.instance, org.microemu.MIDletBridge.getCurrentMIDlet());
 	}
 }

@@ -20,6 +20,7 @@ public final class Phone {
 			}
 			MainCanvas.running = false;
 			Thread.sleep(300);
+			MainCanvas.running = true;
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
@@ -69,18 +70,28 @@ public final class Phone {
 		}
 		MainCanvas.setState(2);
 		((byte[]) get(GameUI.class, "cursorMainMenu"))[0] = 0;
+		try {
+			// an exit confirmed by an earlier test leaves its dialog flag set
+			field(GameUI.class, "exitPending").setBoolean(null, false);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 		frame();
 	}
 
 	/** a private static field of a game class, read as the screen shows it */
 	public static Object get(Class<?> owner, String name) {
 		try {
-			java.lang.reflect.Field f = owner.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(null);
+			return field(owner, name).get(null);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	private static java.lang.reflect.Field field(Class<?> owner, String name) throws ReflectiveOperationException {
+		java.lang.reflect.Field f = owner.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	/** the GameUI screen on top of the stack */
