@@ -177,6 +177,8 @@ public class JobsTest {
 		assertNotNull(TileMap.tiles);
 		assertNotNull(MainCanvas.animations[1]);
 		assertEquals(MainCanvas.mage, MainCanvas.actors[0]);
+		int screenX = (MainCanvas.mage.PosX >> 8) - MainCanvas.camX;
+		assertTrue(screenX > 0 && screenX < 176);
 	}
 
 	@Test
