@@ -101,6 +101,22 @@ public class RulesTest {
 	}
 
 	@Test
+	public void theLastMissionEndsInTheCreditsAndThenTheMenu() {
+		for (int i = 0; i < 15; i++) {
+			GameUI.popScreen();
+		}
+		MainCanvas.level = 5;
+		MainCanvas.setState(7);
+		for (int i = 0; i < 60 && Phone.screen() == 13; i++) {
+			Phone.press('5');
+		}
+		assertEquals(15, Phone.screen());
+		assertTrue(GameUI.levelProgress[5] > 0);
+		Phone.frames(200);
+		assertEquals(0, Phone.screen());
+	}
+
+	@Test
 	public void shopRefusesWhatTheGoldCannotPay() {
 		Phone.newGame();
 		MainCanvas.gold = 100;
