@@ -1677,7 +1677,7 @@ public final class GameUI {
                 pushScreen(SCREEN_LEVEL_SELECT);
                 break;
             case -1:
-                // The last item starts the level: equip is popped and MainCanvas.setLevel gets the
+                // The last item starts the level: equip is popped and MainCanvas.beginLevel gets the
                 // level picked on the select screen.
                 if (cursorEquip[0] == equipMenuItems.length - 1) {
                     popScreen();

@@ -264,7 +264,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	public static final void addGold ( int paramInt )
 	{
-		// The result is held to 0 … 999999. GameUI.updateGold receives the old amount and the
+		// The result is held to 0 … 999999. GameUI.setScore receives the old amount and the
 		// clamped new amount before gold changes. Example: 999000 + 5000 stores 999999.
 		int lastGold = gold;
 		int newGold;
@@ -3308,7 +3308,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 */
 	private static byte[] serialize(String key, int recordId, ByteArrayOutputStream buffer, DataOutputStream dos) throws Exception
 	{
-		// RMS_GAME layout: int gold, the killCounts bytes, a short card count followed by the
+		// RMS_GAME layout: int gold, the levelProgress bytes, a short card count followed by the
 		// cards, the save slots as shorts, then stats[7..13] as shorts. deserialize must read the
 		// same order. Unknown keys return null.
 		byte[] bytes = null;
@@ -3324,7 +3324,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < GameUI.itemFlags.length; i++)
 				dos.writeShort(GameUI.itemFlags[i]);
 
-			// deserialize reads exactly four shorts here, so getSaveSlots must hold four.
+			// deserialize reads exactly four shorts here, so getSlots must hold four.
 			short[] object = GameUI.getSlots();
 			for ( int i = 0; i < object.length; i++ )
 				dos.writeShort(object[i]);
