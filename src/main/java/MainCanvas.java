@@ -145,7 +145,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	public static int activeScene;
 	public static int sceneSlot;
-	// 场景脚本的时钟、拥有者和标志 (GameActor.PlayScript)
+	// 场景脚本的时钟、拥有者和标志 (GameActor.PlayScript), 以及瞄准时的冻结 (GameActor.UpdateCursor)
 	public static int scriptTime;
 	public static int scriptTicks;
 	public static int scriptOwner;
