@@ -153,7 +153,8 @@ def scene(m):
         left, ids = views[g], []
         for cls, dx, y, wave, hp, dmg, interval, row in enemies:
             ids.append(len(recs))
-            recs.append(record(cls, 0x08, 0, left + dx, y, (left, 0, left + 175, 187),
+            # enemies on the right half face left, toward the middle of the view
+            recs.append(record(cls, 0x09 if dx > 88 else 0x08, 0, left + dx, y, (left, 0, left + 175, 187),
                                [(14, 100), (17, wave), (20, 0), (21, dmg), (22, interval), (23, hp),
                                 (25, 0), (26, -20), (27, row)]))
         members.append(ids)
