@@ -57,16 +57,19 @@ def imageset(frames, w, h, rgb, mask=None):
     pal = b'\0\0\0' + bytes(rgb)
     return out + struct.pack('>bbh', 1, 1, len(pal)) + pal + struct.pack('>i', len(data)) + data
 
-def sheet(actions, parts):
+def sheet(actions, parts, moves=((0, 0, 0, 0),)):
     """actions: list of frame lists; a frame is (duration, key, body, attack, pieces) and a piece
-    is (part, image frame, dx, dy)."""
-    out = struct.pack('>b', len(actions)) + b''.join(struct.pack('>bb', len(a), 0) for a in actions)
+    is (part, image frame, dx, dy). moves: motions (vx, vy, ax, ay in pixels per tick); action i
+    plays motion i, the last one when there are fewer."""
+    out = struct.pack('>b', len(actions))
+    out += b''.join(struct.pack('>bb', len(a), min(i, len(moves) - 1)) for i, a in enumerate(actions))
     for frames in actions:
         for dur, key, body, attack, pieces in frames:
             out += struct.pack('>H', dur << 10 | key << 15) + struct.pack('>8h', *body, *attack)
             out += struct.pack('>bbbb', 0, 0, -1, len(pieces))
             out += b''.join(struct.pack('>bbhh', *p) for p in pieces)
-    out += struct.pack('>b', 1) + bytes(5) + struct.pack('>b', len(parts)) + b''.join(parts)
+    out += struct.pack('>b', len(moves)) + b''.join(struct.pack('>4bx', *m) for m in moves)
+    out += struct.pack('>b', len(parts)) + b''.join(parts)
     return struct.pack('>i', len(out)) + out
 
 NONE = (0, 0, 0, 0)
@@ -85,54 +88,79 @@ def soldier(rgb, w, h):
         if a in (17, 18, 20):
             acts.append(frames(3 if a != 20 else 2, 3, (-h // 2, -12, h // 2, 0), lie))
         elif a in (2, 8, 10, 11, 12):
-            acts.append(frames(3, 2, body, stand, key=1))
+            acts.append(frames(3, 2, body, stand, (w // 2 - 2, -30, w // 2 + 2, -26), key=1))
         else:
             acts.append(frames(2, 2, body, stand))
     return sheet(acts, [imageset([(w, h), (h, 12)], w, h, rgb)])
 
-grenade = sheet([frames(1, 2, NONE, (0, 0, -3, -3))] * 2 + [frames(4, 2, NONE, (0, 0, -3, -3))],
+# class 8 (mode 2) plays action 2, class 9 (mode 1) action 44
+grenade = sheet([frames(1, 2, NONE, (0, 0, -3, -3))] * 2 + [frames(4, 2, NONE, (0, 0, -3, -3))] * 43,
                 [imageset([(6, 6)], 6, 6, (30, 30, 30))])
 rings = sheet([frames(2, 2, NONE, (0, 0, -4, -4))] * 5, [imageset([(8, 8)], 8, 8, (255, 80, 80))])
 flash = sheet([frames(2, 2, NONE, (0, 0, -3, -3))] * 3, [imageset([(6, 6)], 6, 6, (255, 240, 120))])
-marks = [frames(1, 1, NONE, (0, 0, -2, -2))] * 19
+# class 10 (mode 1): 0 bullet, 1 muzzle flash, 2 impact, 76 casing; effects of mode 2: 19-24, 31
+dot = frames(1, 1, NONE, (0, 0, -2, -2))
+marks = [frames(1, 1, (-1, -1, 1, 1), (0, 0, -2, -2)), frames(2, 2, NONE, (0, 0, -2, -2)),
+         frames(3, 2, NONE, (0, 1, -4, -4))] + [dot] * 16
 marks += [frames(3, 2, NONE, (0, 0, -2 - t, -2 - t)) for t in range(3)]          # miss 19-21
 marks += [frames(3, 2, NONE, (0, 1, -4 - t, -4 - t)) for t in range(3)]          # hit 22-24
-marks += [frames(1, 1, NONE, (0, 0, -2, -2))] * 6 + [frames(6, 2, NONE, (0, 2, -32, -32))]  # explosion 31
+marks += [dot] * 6 + [frames(6, 2, NONE, (0, 2, -32, -32))]  # explosion 31
+marks += [dot] * 44 + [frames(4, 3, NONE, (0, 0, -2, -2))]
 marks = sheet(marks, [imageset([(4, 4), (8, 8), (64, 64)], 64, 64, (255, 160, 40))])
 pick = [frames(1, 1, NONE, (0, 0, -8, -8))] * 0x42
 for p in range(3):
     pick += [frames(1, 4, (-8, -8, 8, 8), (p, 0, -8, -8)), frames(3, 2, NONE, (p, 0, -8, -8))]
 pickups = sheet(pick, [imageset([(16, 16)], 16, 16, c) for c in ((220, 200, 60), (60, 200, 60), (255, 215, 0))])
-SHEETS = [crosshair, soldier((70, 90, 60), 16, 40), soldier((110, 60, 50), 22, 44), grenade, rings, flash, marks, pickups]
+
+# the mode-1 hero: stand, walk, jump, crouch, roll, fire and reload (ActionTable.ids), the attack box at
+# the muzzle
+up, low = (-6, -36, 6, 0), (-6, -18, 6, 0)
+gun, low_gun = (8, -26, 12, -22), (8, -14, 12, -10)
+hero = sheet([frames(1, 4, up, (0, 0, -6, -36), gun), frames(2, 3, up, (0, 0, -6, -36), gun),
+              frames(1, 4, up, (0, 0, -6, -36), gun), frames(1, 4, low, (0, 1, -6, -18), low_gun),
+              frames(4, 2, (-8, -14, 8, 0), (0, 2, -8, -14)), frames(2, 2, up, (0, 0, -6, -36), gun),
+              frames(3, 3, up, (0, 0, -6, -36), gun)],
+             [imageset([(12, 36), (12, 18), (16, 14)], 12, 36, (60, 90, 160))])
+door = sheet([frames(1, 4, (-8, -32, 8, 0), (0, 0, -8, -32))], [imageset([(16, 32)], 16, 32, (40, 200, 120))])
+# mode 4: the escort drives its route (actions 0-23) 2 pixels a tick to the right; the turret aims
+# (0-2), fires with an attack box on one frame (3-5), is hit (6-8) and dies (9-11); bolts fly in 16
+# directions of two kinds
+escort = sheet([frames(2, 6, (-16, -20, 16, 0), (0, 0, -16, -20))] * 24,
+               [imageset([(32, 20)], 32, 20, (200, 200, 210))], [(2, 0, 0, 0)])
+aimed = frames(1, 4, (-10, -10, 10, 10), (0, 0, -10, -10))
+turret = sheet([aimed] * 3 + [[aimed[0], (1, 1, (-10, -10, 10, 10), (0, 10, 4, 14), aimed[0][4]), aimed[0]]] * 3
+               + [frames(2, 2, (-10, -10, 10, 10), (0, 0, -10, -10))] * 6,
+               [imageset([(20, 20)], 20, 20, (150, 40, 150))])
+bolt = sheet([frames(1, 2, (-2, -2, 2, 2), (0, 0, -2, -2), (-2, -2, 2, 2))] * 32, [imageset([(4, 4)], 4, 4, (255, 60, 200))])
+SHEETS = [crosshair, soldier((70, 90, 60), 16, 40), soldier((110, 60, 50), 22, 44), grenade, rings, flash, marks, pickups,
+          hero, door, escort, turret, bolt]
 
 # ---- config.bin ----
-CLASSES = {0: (0, 90, 0), 8: (3, 80, 0), 36: (7, 10, 0), 40: (1, 20, 1), 41: (1, 20, 1), 42: (1, 20, 1),
-           43: (2, 20, 1), 44: (2, 20, 1), 76: (2, 20, 1)}
+# class: (sheet, depth, flags); flag 1 enemy, 8 hit by rays. 1-3, 9 and 10 are mode 1 (hero, soldier, exit,
+# grenade, shots), 21, 22, 26 and 31 mode 4 (escort, route switch, turret, bolt); 4 is the scope's cursor
+CLASSES = {0: (0, 90, 0), 1: (8, 90, 8), 2: (1, 20, 9), 3: (9, 10, 0), 8: (3, 80, 0), 9: (3, 80, 0), 10: (6, 95, 0),
+           21: (10, 30, 0), 26: (11, 25, 1), 31: (12, 95, 0), 36: (7, 10, 0), 40: (1, 20, 1), 41: (1, 20, 1),
+           42: (1, 20, 1), 43: (2, 20, 1), 44: (2, 20, 1), 76: (2, 20, 1)}
 
-# ---- missions: per group a list of enemies (class, x offset in the view, y, wave, hp, damage, interval, row) ----
+# ---- mode-2 missions: per group a list of enemies (class, x offset in the view, y, wave, hp, damage, interval, row) ----
 G = lambda *e: list(e)
-MISSIONS = [
-    [G((40, 40, 176, 1, 30, 10, 2, 0), (40, 130, 176, 25, 30, 10, 2, 0)),
+MISSIONS = {
+    0: [G((40, 40, 176, 1, 30, 10, 2, 0), (40, 130, 176, 25, 30, 10, 2, 0)),
      G((40, 60, 112, 1, 30, 10, 2, 2), (41, 120, 176, 20, 30, 10, 2, 0))],
-    [G((40, 30, 176, 1, 40, 10, 2, 0), (41, 90, 112, 15, 40, 10, 2, 2), (40, 150, 176, 30, 40, 10, 2, 0)),
-     G((42, 50, 176, 1, 40, 12, 2, 4), (40, 140, 112, 20, 40, 12, 2, 0))],
-    [G((41, 40, 176, 1, 50, 12, 2, 0), (42, 120, 112, 10, 50, 12, 2, 2)),
+    2: [G((41, 40, 176, 1, 50, 12, 2, 0), (42, 120, 112, 10, 50, 12, 2, 2)),
      G((43, 80, 176, 1, 70, 15, 2, 0), (40, 30, 112, 20, 50, 12, 2, 6)),
      G((41, 40, 176, 1, 50, 12, 2, 1), (42, 140, 176, 15, 50, 12, 2, 0))],
-    [G((43, 40, 176, 1, 80, 15, 2, 0), (41, 130, 112, 15, 60, 15, 2, 2)),
-     G((44, 90, 176, 1, 80, 15, 2, 4), (40, 30, 176, 10, 60, 15, 2, 0), (42, 150, 112, 25, 60, 15, 2, 3)),
-     G((43, 60, 176, 1, 80, 15, 2, 0), (44, 120, 112, 20, 80, 15, 2, 5))],
-    [G((44, 40, 176, 1, 90, 18, 2, 0), (43, 140, 176, 10, 90, 18, 2, 2)),
+    4: [G((44, 40, 176, 1, 90, 18, 2, 0), (43, 140, 176, 10, 90, 18, 2, 2)),
      G((76, 90, 112, 1, 120, 18, 2, 0), (41, 30, 176, 15, 70, 18, 2, 7)),
      G((43, 40, 176, 1, 90, 18, 2, 1), (44, 130, 112, 10, 90, 18, 2, 0), (40, 90, 176, 25, 70, 18, 2, 8)),
      G((76, 60, 176, 1, 120, 20, 2, 0), (76, 130, 176, 20, 120, 20, 2, 2))],
-    [G((76, 40, 176, 1, 120, 20, 2, 0), (44, 140, 112, 10, 100, 20, 2, 2), (43, 90, 176, 20, 100, 20, 2, 4)),
+    5: [G((76, 40, 176, 1, 120, 20, 2, 0), (44, 140, 112, 10, 100, 20, 2, 2), (43, 90, 176, 20, 100, 20, 2, 4)),
      G((76, 60, 112, 1, 130, 20, 2, 0), (44, 120, 176, 10, 100, 20, 2, 5), (41, 30, 176, 25, 80, 20, 2, 6)),
      G((76, 40, 176, 1, 130, 22, 2, 1), (76, 140, 176, 10, 130, 22, 2, 0), (43, 90, 112, 20, 100, 22, 2, 7)),
      G((76, 50, 176, 1, 150, 25, 2, 0), (76, 120, 112, 10, 150, 25, 2, 2), (44, 90, 176, 20, 120, 25, 2, 3),
        (76, 150, 176, 30, 150, 25, 2, 0))],
-]
-PICKUPS = {2: [(0x42, 1, 150, 176)], 3: [(0x44, 0, 60, 176), (0x46, 2, 100, 112)],
+}
+PICKUPS = {2: [(0x44, 0, 60, 176), (0x46, 2, 100, 112), (0x42, 1, 150, 176)],
            4: [(0x42, 1, 40, 176), (0x44, 2, 150, 176)], 5: [(0x44, 1, 60, 176), (0x46, 3, 120, 112), (0x42, 2, 30, 176)]}
 MAP_W, MAP_H = 48, 16
 
@@ -166,9 +194,32 @@ def scene(m):
         x = views[g] + dx
         recs.append(record(36, 0x08, action, x, y - 8, (x - 8, y - 16, x + 8, y),
                            [(14, 50), (15, 200)]))
+    return recs
+
+def box(x, y, w, h):  # the area of a w x h body standing at (x, y)
+    return (x - w // 2, y - h, x + w // 2, y)
+
+def raid():
+    """Mission 2 (mode 1): the hero (always active), soldiers (HP, weapon item) and the exit at the far end."""
+    recs = [record(1, 0x0C, 0, 40, 175, (0, 0, 16, 16))]
+    for x, y, flags in ((300, 127, 0x09), (410, 127, 0x08), (600, 175, 0x09)):
+        recs.append(record(2, flags, 0, x, y, box(x, y, 16, 40), [(14, 40), (15, 0)]))
+    return recs + [record(3, 0x08, 0, 736, 175, box(736, 175, 16, 32))]
+
+def airport():
+    """Mission 4 (mode 4): the crosshair, the escort (HP), a route switch, turrets (HP, bolt kind,
+    fire delay, bolt speed) and a pickup."""
+    recs = [record(0, 0x0C, 0, 88, 94, (0, 0, 16, 16)), record(21, 0x0C, 0, 40, 175, box(40, 175, 32, 20), [(14, 100)]),
+            record(22, 0x08, 0, 320, 175, box(320, 175, 8, 20))]
+    for x in (260, 440, 620):
+        recs.append(record(26, 0x08, 0, x, 100, (x - 10, 90, x + 10, 110), [(14, 60), (15, 0), (16, 20), (17, 6)]))
+    return recs + [record(36, 0x08, 0x44, 180, 150, (172, 134, 188, 150), [(14, 50)])]
+
+def pack(flags, recs):
+    """A scene: its flags pick the mode (1, 2 or 4)."""
     data = b''.join(struct.pack('>32h', *r) for r in recs)
     offs = [i * 64 for i in range(len(recs) + 1)]
-    return (struct.pack('>hihh', 0, 2, 0, len(recs)) + b''.join(struct.pack('>i', o) for o in offs) + data)
+    return (struct.pack('>hihh', 0, flags, 0, len(recs)) + b''.join(struct.pack('>i', o) for o in offs) + data)
 
 def level_map(m):
     t = bytearray(MAP_W * MAP_H)
@@ -176,6 +227,10 @@ def level_map(m):
         for x in range(MAP_W):
             if y >= 11 or x == 0 or x == MAP_W - 1 or y == 0:
                 t[y * MAP_W + x] = 10
+            elif m == 1:
+                # mission 2: steps up to a raised floor and down again
+                if y >= 11 - max(0, min(x - 11, 30 - x, 3)):
+                    t[y * MAP_W + x] = 10
             elif y == 7 and (x + m) % 12 in (3, 4, 5, 6):
                 t[y * MAP_W + x] = 1
             elif y == 10 and (x + 2 * m) % 9 == 2:
@@ -187,7 +242,7 @@ def main():
     for name, spec in IMAGES.items():
         w, h, c = spec[:3]
         write(name + '.png', png(w, h, c, spec[3] if len(spec) > 3 else None))
-    scenes = [scene(m) for m in range(6)]
+    scenes = [pack(1, raid()) if m == 1 else pack(4, airport()) if m == 3 else pack(2, scene(m)) for m in range(6)]
     offsets = [sum(len(s) for s in scenes[:i]) for i in range(7)]
     write('scenes.bin', b''.join(scenes))
     mask = sum(1 << (63 - s) for s in range(len(SHEETS)))

@@ -42,7 +42,7 @@ public final class GameData {
 	};
 
 	/** per projectile number: muzzle, impact, trail and bullet action (-1 none) */
-	public static final short[][] projectiles = { { -1, -1, -1, 0 } };
+	public static final short[][] projectiles = { { 1, 2, -1, 0 } };
 
 	/** starting quantity of equipment items 22..25 */
 	public static final byte[] ammoLimits = { 3, 1, 3, 2 };

@@ -982,6 +982,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 		else if ( testFlag ( (byte) 4 ) )
 		{
+			// Mode 4 has no groups: slots left by a mode-2 mission would be killed by a grenade.
+			clearGroup();
 			spawnActor ( sceneIndex, true );
 
 			mage.load ( buildStats() );
@@ -3770,6 +3772,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 				actor.Kill();
 			}
+		}
+		// Mode 4 has no groups, so the grenade kills every live target that findTarget could pick.
+		for ( int i = activeHead; getMode() == 4 && i != -1; i = nextActive[i] )
+		{
+			if ( ( byteTable[actors[i].ClassID] & 1 ) != 0 && actors[i].GetHP() > 0 )
+				actors[i].Kill();
 		}
 	}
 

@@ -99,8 +99,9 @@ public final class Shooter extends GameActor {
     public final void Damage(GameActor source, int amount, int aim) {
         super.Damage(source, amount, aim);
         this.setAim(aim);
-        // At Attributes[9] of zero or less, a kill is counted and 100 points are added.
-        if (Attributes[9] <= 0) {
+        // At an HP of the mode (Attributes[9] or ActionCounter[0]) of zero or less, a kill is
+        // counted and 100 points are added.
+        if (GetHP() <= 0) {
             MainCanvas.stats[3]++;
             MainCanvas.addGold(100);
         }
@@ -733,6 +734,12 @@ public final class Shooter extends GameActor {
         if (Be_Set(0x40100000)) {
             Set_Remove(0x40100000);
             chargeActive = true;
+            // A bolt hit takes the 10 it passes to Attack; with no HP left the mission is lost.
+            ActionCounter[0] -= 10;
+            if (ActionCounter[0] <= 0) {
+                MainCanvas.setPaused(true);
+                MainCanvas.setState(8);
+            }
         }
 
         tickCharge();
@@ -785,6 +792,11 @@ public final class Shooter extends GameActor {
         }
         // The camera follows this actor every tick, also while movement is paused.
         MainCanvas.setCamera(PosX >> 8, PosY >> 8);
+        // Driven off the right edge of the map, the escort wins the mission.
+        if (PosX >> 8 > Camera.width) {
+            MainCanvas.setPaused(false);
+            MainCanvas.setState(8);
+        }
     }
 
     public final void signalDoor() {

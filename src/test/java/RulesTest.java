@@ -228,13 +228,13 @@ public class RulesTest {
 	@Test
 	public void pickupsRefillHealAndPay() {
 		Phone.newGame();
-		GameUI.levelProgress[2] = 1;
+		GameUI.levelProgress[1] = 1;
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.press(Phone.RIGHT, 3);
+		Phone.press(Phone.RIGHT, 2);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.armAndStart();
 		Phone.frames(30);
-		assertEquals(3, MainCanvas.level);
+		assertEquals(2, MainCanvas.level);
 		GameActor health = null;
 		for (int i = MainCanvas.activeHead; i >= 0; i = MainCanvas.nextActive[i]) {
 			if (MainCanvas.actors[i].ClassID == 0x24) {
@@ -279,7 +279,8 @@ public class RulesTest {
 			java.lang.reflect.Method loadScene = MainCanvas.class.getDeclaredMethod("loadScene", int.class);
 			loadScene.setAccessible(true);
 			loadScene.invoke(null, level);
-			assertEquals(2, MainCanvas.sceneFlags);
+			// mission 2 is mode 1, mission 4 mode 4, the others mode 2
+			assertEquals(level == 1 ? 1 : level == 3 ? 4 : 2, MainCanvas.sceneFlags);
 			assertTrue(MainCanvas.sceneShorts.length <= 4000);
 			int groups = 0;
 			for (int i = 0; i < MainCanvas.actorCount; i++) {
@@ -291,7 +292,7 @@ public class RulesTest {
 					assertTrue(GameActor.GetParams(i)[8] >= 1);
 				}
 			}
-			assertTrue(groups >= 2);
+			assertTrue(groups >= 2 || MainCanvas.sceneFlags != 2);
 			for (int slot = 0; slot < MainCanvas.animSlots; slot++) {
 				assertNotNull(MainCanvas.animations[slot]);
 			}
