@@ -107,7 +107,7 @@ public final class Player extends GameActor {
 			VelX = H_DIR() * 1024;
 			hidden = true;
 		}
-		else if ( KeyInput.isHeld ( 16384 ) )
+		else if ( KeyInput.isPressed ( 16384 ) || KeyInput.isHeld ( 16384 ) )
 		{
 			if ( MainCanvas.getEffects()[4] > 0 )
 			{

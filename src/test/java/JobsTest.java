@@ -320,6 +320,69 @@ public class JobsTest {
 		}
 	}
 
+	@Test
+	public void j21_modeOneHeroWalksJumpsShootsAndReachesTheExit() {
+		Phone.mission(1);
+		Player hero = MainCanvas.player;
+		assertSame(hero, MainCanvas.actors[0]);
+		int hp = hero.ActionCounter[0];
+		// the fade-in drops the keys of its first frames
+		Phone.frames(15);
+		Phone.canvas.keyPressed(Phone.RIGHT);
+		for (int i = 0; i < 300 && MainCanvas.stats[4] == 0; i++) {
+			if (i % 10 == 0) {
+				Phone.press(Phone.UP);
+			} else {
+				Phone.frame();
+			}
+		}
+		Phone.canvas.keyReleased(Phone.RIGHT);
+		Phone.frames(10);
+		assertTrue(hero.PosX >> 8 > 200);
+		int loaded = hero.ActionCounter[11];
+		Phone.hold(Phone.FIRE, 20);
+		assertTrue(hero.ActionCounter[11] < loaded);
+		assertEquals(1, MainCanvas.stats[1]);
+		Phone.canvas.keyPressed(Phone.RIGHT);
+		for (int i = 0; i < 600 && MainCanvas.state == 4; i++) {
+			if (i % 10 == 0) {
+				Phone.press(Phone.UP);
+			} else {
+				Phone.frame();
+			}
+		}
+		Phone.canvas.keyReleased(Phone.RIGHT);
+		assertEquals(8, MainCanvas.state);
+		assertFalse((Boolean) Phone.get(MainCanvas.class, "pausedFlag"));
+		assertTrue(hero.ActionCounter[0] < hp);
+		Phone.frames(10);
+		Phone.press('5');
+		Phone.press('5', 2);
+		assertTrue(GameUI.isUnlocked(2));
+	}
+
+	@Test
+	public void j22_modeFourEscortDrivesToTheRightEdgeWhileShotTurretsDie() {
+		Phone.mission(3);
+		GameActor escort = PlayerActor.sharedActor;
+		assertEquals(0x15, escort.ClassID);
+		for (int i = 0; i < 900 && MainCanvas.state == 4; i++) {
+			GameActor turret = Phone.actor(0x1A);
+			if (turret != null && turret.GetHP() > 0) {
+				MainCanvas.mage.PosX = turret.PosX;
+				MainCanvas.mage.PosY = turret.PosY;
+				Phone.hold(Phone.FIRE, 2);
+			} else {
+				Phone.frame();
+			}
+		}
+		assertEquals(3, MainCanvas.stats[3]);
+		assertEquals(8, MainCanvas.state);
+		assertFalse((Boolean) Phone.get(MainCanvas.class, "pausedFlag"));
+		assertTrue(escort.PosX >> 8 > Camera.width);
+		assertTrue(MainCanvas.camX > Camera.width - 200);
+	}
+
 	/** runs last, since it ends the MIDlet */
 	@Test
 	public void z_j09_exitConfirmEndsTheMidlet() {

@@ -71,8 +71,9 @@ public final class Phone {
 		MainCanvas.setState(2);
 		((byte[]) get(GameUI.class, "cursorMainMenu"))[0] = 0;
 		try {
-			// an exit confirmed by an earlier test leaves its dialog flag set
+			// an exit confirmed by an earlier test leaves its dialog flag set, a summary its lines
 			field(GameUI.class, "exitPending").setBoolean(null, false);
+			field(GameUI.class, "briefingActive").setBoolean(null, false);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
@@ -118,6 +119,26 @@ public final class Phone {
 		press(DOWN, 3);
 		press(LEFT_SOFT);
 		frames(105);
+	}
+
+	/** new game, the missions before this one played, its equip screen, then armAndStart */
+	public static void mission(int index) {
+		newGame();
+		GameUI.levelProgress[index - 1] = 1;
+		press(RIGHT_SOFT);
+		((byte[]) get(GameUI.class, "cursorMission"))[0] = (byte) index;
+		press(LEFT_SOFT);
+		armAndStart();
+	}
+
+	/** the first active actor of a class, or null */
+	public static GameActor actor(int classId) {
+		for (int i = MainCanvas.activeHead; i >= 0; i = MainCanvas.nextActive[i]) {
+			if (MainCanvas.actors[i].ClassID == classId) {
+				return MainCanvas.actors[i];
+			}
+		}
+		return null;
 	}
 
 	/** puts the crosshair on the first live enemy of the group, on its head */

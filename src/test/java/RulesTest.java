@@ -267,6 +267,113 @@ public class RulesTest {
 	}
 
 	@Test
+	public void modeOneHeroReloadsSwitchesShootsThroughTheScopeAndGrenadesKillNearby() {
+		Phone.mission(1);
+		GameUI.slotSecondary = 0;
+		MainCanvas.resetHero();
+		Player hero = MainCanvas.player;
+		int[] c = hero.ActionCounter;
+		Phone.frames(15);
+		// an empty magazine: 5 reloads it from the spare rounds
+		c[11] = 0;
+		Phone.press('5');
+		Phone.frames(12);
+		assertEquals(GameData.itemData[8][4], c[11]);
+		// 3 switches to the pistol and back, each keeping its rounds
+		c[11] = 5;
+		Phone.press('3');
+		assertEquals(1, c[4]);
+		assertEquals(GameData.itemData[0][4], c[11]);
+		Phone.press('3');
+		assertEquals(8, c[13]);
+		assertEquals(5, c[11]);
+		// 0 turns on the throw preview; 5 throws while grenades are left
+		c[5] = 1;
+		Phone.press('0');
+		assertEquals(1, MainCanvas.getEffects()[4]);
+		Phone.press('5');
+		assertEquals(0, c[5]);
+		assertNotNull(Phone.actor(9));
+		Phone.frames(40);
+		Phone.press('5');
+		assertNull(Phone.actor(9));
+		Phone.press('0');
+		assertEquals(0, MainCanvas.getEffects()[4]);
+		// on the raised floor, before the first soldier
+		hero.PosX = 230 << 8;
+		hero.PosY = 127 << 8;
+		Phone.frames(15);
+		GameActor soldier = Phone.actor(2);
+		Phone.press('#');
+		assertEquals(1, MainCanvas.getEffects()[1]);
+		GameActor.Cursor.PosX = soldier.PosX;
+		GameActor.Cursor.PosY = soldier.PosY - (20 << 8);
+		Phone.press('5');
+		assertEquals(4, c[11]);
+		assertEquals(40 - GameData.itemData[8][12], soldier.ActionCounter[0]);
+		Phone.press('#');
+		assertNull(GameActor.Cursor);
+		assertEquals(0, MainCanvas.getEffects()[1]);
+		// a grenade 60 pixels away leaves the soldier, one 40 pixels away kills him
+		GameActor.SpawnAt(9, 44, soldier.PosX + (60 << 8), 130 << 8, false).BEA_Value[0] = 1;
+		Phone.frame();
+		assertEquals(0, MainCanvas.stats[1]);
+		GameActor.SpawnAt(9, 44, soldier.PosX + (40 << 8), 130 << 8, false).BEA_Value[0] = 1;
+		Phone.frame();
+		assertEquals(1, MainCanvas.stats[1]);
+	}
+
+	@Test
+	public void modeOneSoldiersMissARollingHeroThenAlarmAndShootHimToALoss() {
+		Phone.mission(1);
+		Player hero = MainCanvas.player;
+		Phone.frames(15);
+		// the soldier at 300 looks left along the raised floor
+		hero.PosX = 220 << 8;
+		hero.PosY = 127 << 8;
+		Phone.press('9');
+		assertTrue(hero.hidden);
+		Phone.frames(5);
+		assertEquals(0, MainCanvas.stats[4]);
+		Phone.frames(5);
+		assertFalse(hero.hidden);
+		assertEquals(1, MainCanvas.stats[4]);
+		int hp = hero.ActionCounter[0];
+		Phone.frames(30);
+		assertTrue(hero.ActionCounter[0] < hp);
+		hero.ActionCounter[0] = 1;
+		Phone.frames(30);
+		assertEquals(8, MainCanvas.state);
+		assertTrue((Boolean) Phone.get(MainCanvas.class, "pausedFlag"));
+	}
+
+	@Test
+	public void modeFourGrenadeKillsTurretsNotTheHeroAndBoltsTakeTheEscortsHp() {
+		// a mode-2 mission leaves its group slots; slot 0 is the hero's record
+		MainCanvas.slotArr[0] = 0;
+		Phone.mission(3);
+		GameActor escort = PlayerActor.sharedActor;
+		for (int i = 0; i < 200 && Phone.actor(0x1A) == null; i++) {
+			Phone.frame();
+		}
+		MainCanvas.mage.ActionCounter[13] = 1;
+		Phone.press('0');
+		Phone.frames(20);
+		assertEquals(1, MainCanvas.stats[3]);
+		assertTrue(MainCanvas.mage.ActionCounter[0] > 0);
+		escort.ActionCounter[0] = 20;
+		for (int i = 0; i < 400 && escort.ActionCounter[0] == 20; i++) {
+			Phone.frame();
+		}
+		assertEquals(10, escort.ActionCounter[0]);
+		for (int i = 0; i < 400 && MainCanvas.state == 4; i++) {
+			Phone.frame();
+		}
+		assertEquals(0, escort.ActionCounter[0]);
+		assertTrue((Boolean) Phone.get(MainCanvas.class, "pausedFlag"));
+	}
+
+	@Test
 	public void shippedConfigScenesSheetsAndMapsLoad() throws Exception {
 		assertEquals(6, MainCanvas.configCount);
 		assertEquals(79, MainCanvas.configSize);
