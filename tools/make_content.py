@@ -34,7 +34,7 @@ def strip(n, cw, ch):  # n cells of cw x ch with a 1 px transparent gap
     return [(i * cw, 0, cw - 1, ch) for i in range(n)]
 IMAGES = {
     'logo': (120, 60, (200, 40, 40)), 'loading': (120, 12, (60, 200, 60)),
-    'red': (46, 20, (230, 40, 40)), 'yellow': (46, 20, (240, 220, 40)), 'aim': (176, 65, (20, 20, 20)),
+    'red': (46, 20, (230, 40, 40)), 'yellow': (46, 20, (240, 220, 40)), 'aim': (176, 65, (20, 20, 20), None, lambda x, y: x < 124 or x == 175 or y == 64),
     'beijing03': (176, 89, (40, 60, 90)), 'renwutupian': (86, 148, (90, 110, 70)),
     'UI001': (66, 10, (250, 230, 120), strip(11, 6, 10)), 'UI002': (66, 9, (240, 240, 240), strip(11, 6, 9)),
     '60_zhucaidan': (176, 208, (25, 35, 60)), '60_4shuzi': (129, 38, (200, 160, 40), strip(5, 25, 38)),
@@ -209,11 +209,11 @@ def raid():
 def airport():
     """Mission 4 (mode 4): the crosshair, the escort (HP), a route switch, turrets (HP, bolt kind,
     fire delay, bolt speed) and a pickup."""
-    recs = [record(0, 0x0C, 0, 88, 94, (0, 0, 16, 16)), record(21, 0x0C, 0, 40, 175, box(40, 175, 32, 20), [(14, 100)]),
+    recs = [record(0, 0x0C, 0, 88, 94, (0, 0, 16, 16)), record(21, 0x0C, 0, 40, 175, box(40, 175, 32, 20), [(14, 80)]),
             record(22, 0x08, 0, 320, 175, box(320, 175, 8, 20))]
     for x in (260, 440, 620):
-        recs.append(record(26, 0x08, 0, x, 100, (x - 10, 90, x + 10, 110), [(14, 60), (15, 0), (16, 20), (17, 6)]))
-    return recs + [record(36, 0x08, 0x44, 180, 150, (172, 134, 188, 150), [(14, 50)])]
+        recs.append(record(26, 0x08, 0, x, 100, (x - 10, 90, x + 10, 110), [(14, 60), (15, 0), (16, 30), (17, 6)]))
+    return recs + [record(36, 0x08, 0x44, 180, 150, (172, 142, 188, 158), [(14, 50)])]
 
 def pack(flags, recs):
     """A scene: its flags pick the mode (1, 2 or 4)."""
@@ -241,7 +241,7 @@ def main():
     os.makedirs(OUT, exist_ok=True)
     for name, spec in IMAGES.items():
         w, h, c = spec[:3]
-        write(name + '.png', png(w, h, c, spec[3] if len(spec) > 3 else None))
+        write(name + '.png', png(w, h, c, *spec[3:]))
     scenes = [pack(1, raid()) if m == 1 else pack(4, airport()) if m == 3 else pack(2, scene(m)) for m in range(6)]
     offsets = [sum(len(s) for s in scenes[:i]) for i in range(7)]
     write('scenes.bin', b''.join(scenes))
