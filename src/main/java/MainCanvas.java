@@ -714,6 +714,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public static final void releaseGame()
 	{
 		releaseMode();
+		// A scope or throw preview left on by mode 1 would be drawn over the next mission.
+		clearEffects();
 
 		cameraTarget = null;
 		Camera.release();

@@ -321,6 +321,14 @@ public class RulesTest {
 		GameActor.SpawnAt(9, 44, soldier.PosX + (40 << 8), 130 << 8, false).BEA_Value[0] = 1;
 		Phone.frame();
 		assertEquals(1, MainCanvas.stats[1]);
+		// ending the mission from the pause menu leaves no preview over the next one
+		Phone.press('0');
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.press(Phone.LEFT_SOFT);
+		assertEquals(1, Phone.screen());
+		assertEquals(0, MainCanvas.getEffects()[4]);
 	}
 
 	@Test
