@@ -381,6 +381,10 @@ public class JobsTest {
 		assertFalse((Boolean) Phone.get(MainCanvas.class, "pausedFlag"));
 		assertTrue(escort.PosX >> 8 > Camera.width);
 		assertTrue(MainCanvas.camX > Camera.width - 200);
+		Phone.frames(10);
+		Phone.press('5');
+		Phone.press('5', 2);
+		assertTrue(GameUI.isUnlocked(4));
 	}
 
 	/** runs last, since it ends the MIDlet */
