@@ -328,30 +328,14 @@ public class JobsTest {
 		int hp = hero.ActionCounter[0];
 		// the fade-in drops the keys of its first frames
 		Phone.frames(15);
-		Phone.canvas.keyPressed(Phone.RIGHT);
-		for (int i = 0; i < 300 && MainCanvas.stats[4] == 0; i++) {
-			if (i % 10 == 0) {
-				Phone.press(Phone.UP);
-			} else {
-				Phone.frame();
-			}
-		}
-		Phone.canvas.keyReleased(Phone.RIGHT);
+		runRightJumping(300, () -> MainCanvas.stats[4] == 0);
 		Phone.frames(10);
 		assertTrue(hero.PosX >> 8 > 200);
 		int loaded = hero.ActionCounter[11];
 		Phone.hold(Phone.FIRE, 20);
 		assertTrue(hero.ActionCounter[11] < loaded);
 		assertEquals(1, MainCanvas.stats[1]);
-		Phone.canvas.keyPressed(Phone.RIGHT);
-		for (int i = 0; i < 600 && MainCanvas.state == 4; i++) {
-			if (i % 10 == 0) {
-				Phone.press(Phone.UP);
-			} else {
-				Phone.frame();
-			}
-		}
-		Phone.canvas.keyReleased(Phone.RIGHT);
+		runRightJumping(600, () -> MainCanvas.state == 4);
 		assertEquals(8, MainCanvas.state);
 		assertFalse((Boolean) Phone.get(MainCanvas.class, "pausedFlag"));
 		assertTrue(hero.ActionCounter[0] < hp);
@@ -359,6 +343,19 @@ public class JobsTest {
 		Phone.press('5');
 		Phone.press('5', 2);
 		assertTrue(GameUI.isUnlocked(2));
+	}
+
+	/** holds right and jumps every tenth frame, for at most maxFrames while the condition holds */
+	private static void runRightJumping(int maxFrames, java.util.function.BooleanSupplier whileTrue) {
+		Phone.canvas.keyPressed(Phone.RIGHT);
+		for (int i = 0; i < maxFrames && whileTrue.getAsBoolean(); i++) {
+			if (i % 10 == 0) {
+				Phone.press(Phone.UP);
+			} else {
+				Phone.frame();
+			}
+		}
+		Phone.canvas.keyReleased(Phone.RIGHT);
 	}
 
 	@Test
