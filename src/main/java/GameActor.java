@@ -350,8 +350,8 @@ public abstract class GameActor {
 		SetBox(9, -anchorBack);
 		short attackLeft = HitGrid[4];
 		short attackRight = HitGrid[6];
-		SetBox(4, -attackLeft);
-		SetBox(6, -attackRight);
+		SetBox(4, -attackRight);
+		SetBox(6, -attackLeft);
 		SetFacing(-H_DIR());
 		VelX = -VelX;
 		AccX = -AccX;
@@ -509,7 +509,7 @@ public abstract class GameActor {
 				ActionSequenceID++;
 				return;
 			}
-			ActionSequenceID = anim.frameCounts[ActionID];
+			ActionSequenceID = anim.frameCounts[ActionID] - 1;
 			UpdateBoxes();
 			return;
 		}
@@ -889,8 +889,8 @@ public abstract class GameActor {
 			ResolveTerrain();
 		} else {
 			CollideFlags = 0;
-			VelX_BEA = ScaleSpeed(VelX);
-			VelY_BEA = ScaleSpeed(VelY);
+			VelX_BEA = VelX;
+			VelY_BEA = VelY;
 		}
 		GetWorldBox(1, temp0);
 		if (VelX_BEA != 0) {
@@ -967,7 +967,7 @@ public abstract class GameActor {
 				} else {
 					int ratioX = moveX / stepX;
 					int ratioY = moveY / stepY;
-					if (ratioX > 256 && ratioY > 256) {
+					if (ratioX >= 256 && ratioY >= 256) {
 						if (ratioX < ratioY) {
 							stepX = moveX / ratioY;
 						} else if (ratioX > ratioY) {
@@ -1525,7 +1525,7 @@ public abstract class GameActor {
 		}
 		for (int slot = MainCanvas.activeHead; slot >= 0; slot = MainCanvas.nextActive[slot]) {
 			GameActor actor;
-			if ((actor = MainCanvas.actors[slot]).ClassID == classID || (classMask & MainCanvas.byteTable[actor.ClassID]) != 0) {
+			if (((actor = MainCanvas.actors[slot]).ClassID == classID || (classMask & MainCanvas.byteTable[actor.ClassID]) != 0) && actor != this) {
 				int dx = actor.PosX - PosX;
 				int dy = actor.PosY - PosY;
 				int dist;
@@ -1819,7 +1819,7 @@ public abstract class GameActor {
 			dirX = -dirX;
 		}
 		PlayAction(ActionID, (AimAngle - 20) / 20, 1342177280);
-		AimTarget = FireRay(dirX << 8, dirY << 8, false, 16265264);
+		AimTarget = FireRay(dirX << 8, dirY << 8, true, 16265264);
 	}
 
 	/**
@@ -2146,7 +2146,7 @@ public abstract class GameActor {
 		if ((chance = GameData.itemData[ActionCounter[13]][15]) <= 0) {
 			return;
 		}
-		if (KeyInput.isHeld(16384) && MathUtil.random(0, chance) <= chance) {
+		if (KeyInput.isHeld(16384) && MathUtil.random(0, 100) <= chance) {
 			if (MathUtil.random(0, 100) <= 50) {
 				bullet.PosY += spread << 8;
 				return;

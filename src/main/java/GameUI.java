@@ -2252,6 +2252,10 @@ public final class GameUI {
         // Difficulty can only be changed from the main menu, not from the pause menu.
         if (prevScreenId == SCREEN_PAUSE) {
             cursorSettings[1] = 2;
+            // A cursor left on the difficulty row by the main menu goes to the first row.
+            if (cursorSettings[0] > 1) {
+                cursorSettings[0] = 0;
+            }
             return;
         }
         cursorSettings[1] = 3;

@@ -276,10 +276,10 @@ public final class ImageSet {
 			animImageSet.imgSets[k] = new Image[animImageSet.imgPalCount[k]];
 			animImageSet.setRefs[k] = dataInputStream.readShort();
 			animImageSet.setData[k] = new byte[n = animImageSet.imgPalCount[k] * animImageSet.setRefs[k]];
-			dataInputStream.read(animImageSet.setData[k]);
+			dataInputStream.readFully(animImageSet.setData[k]);
 			n = dataInputStream.readInt();
 			animImageSet.imgPalData[k] = new byte[n];
-			dataInputStream.read(animImageSet.imgPalData[k]);
+			dataInputStream.readFully(animImageSet.imgPalData[k]);
 			animImageSet.imgSetsFrames[k] = new Image[animImageSet.frame * animImageSet.imgPalCount[k]];
 		}
 		animImageSet.curImg = -1;

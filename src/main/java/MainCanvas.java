@@ -1709,7 +1709,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// of row 0, so the mask is 0b110 = 6.
 		long mask = 0L;
 		int colCount = Camera.width - 1 >> 8;
-		int rowCount = Camera.width - 1 >> 8;
+		int rowCount = Camera.height - 1 >> 8;
 
 		// The box is {left, top, right, bottom} in pixels. Shifting by 8 turns each edge into a
 		// cell index, which is then clamped to the grid.
@@ -2223,7 +2223,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			{
 				if ( mode == 1 )
 					player.ActionCounter[i] = statBackup[i];
-				else if ( mode == 2 )
+				else if ( mode == 2 || mode == 4 )
 					mage.ActionCounter[i] = statBackup[i];
 			}
 			else
@@ -3259,8 +3259,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			msgX = x;
 			msgY = y;
 			msgW = w;
-			if ( messages == null )
-				messages = args;
+			messages = args;
 
 			setEffect ( 1, 10 );
 		}
@@ -3272,7 +3271,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 */
 	public static final void drawMessage( Graphics gfx )
 	{
-		int centerX = ( msgX + msgW ) / 2;
+		int centerX = msgX + msgW / 2;
 		int textY = msgY + 4;
 
 		drawSlots( gfx );
@@ -3651,7 +3650,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             if ( groupPos == index && ( actorSlotIndex = actorSlots[ actorIndex ] ) < 0 )
             {
             	GameActor actor = spawnActor ( actorIndex, false );
-            	actor.ResetWith( readBox( actorIndex ) );
+            	if ( actor != null )
+            		actor.ResetWith( readBox( actorIndex ) );
             }
         }
 

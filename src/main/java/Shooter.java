@@ -16,7 +16,7 @@ public final class Shooter extends GameActor {
             {0, 0, 5, 20}, {5, 1, 8, 19}, {13, 0, 14, 14},
             {27, 0, 19, 9}, {13, 15, 20, 5}
     };
-    private static byte ringRadius = 100;
+    private byte ringRadius = 100;
 
 
     private short stepCount = 0;
@@ -244,13 +244,14 @@ public final class Shooter extends GameActor {
 
             case 1:
                 // pendingSpawn makes the bullet fire once. Both fields are static, so all class
-                // 0x8 shooters share them; after 8 ticks in action 1 the actor is removed.
+                // 0x8 shooters share them; once 8 ticks are counted in action 1 the actor is
+                // removed, also when another one's ticks took the count past 8.
                 if (pendingSpawn) {
                     pendingSpawn = false;
                     this.spawnBullet(3);
                 }
                 idleTicks++;
-                if (idleTicks == 8) {
+                if (idleTicks >= 8) {
                     Destroy(false);
                 }
 
@@ -273,6 +274,7 @@ public final class Shooter extends GameActor {
         if (Be_Set(0x40080000)) {
             Set_Remove(0x40080000);
             SetStatus(0);
+            ringRadius = 100;
             StartAction(frameTable[getSlot()][0][0]);
         }
 
@@ -634,8 +636,8 @@ public final class Shooter extends GameActor {
                 switch (this.Status) {
                     case 0:
                         this.drawBody(g, x, y, ringRadius, col[0][0]);
-                        // ringRadius is static, so all shooters share it. It shrinks by 10 per
-                        // draw, 100, 90 and so on down to 30, then holds.
+                        // Each shooter's ring starts at 100 in state 0 and shrinks by 10 per draw,
+                        // 100, 90 and so on down to 30, then holds.
                         if (ringRadius > 30) {
                             ringRadius -= 10;
                         }

@@ -67,7 +67,12 @@ public final class SoundPlayer {
 				if (current_player != null && current_player.getState() == 400) {
 					current_player.stop();
 				}
-				current_player = createPlayer(idx);
+				Player player = createPlayer(idx);
+				// The old player is closed once the new one exists, which frees its stream and audio.
+				if (current_player != null) {
+					current_player.close();
+				}
+				current_player = player;
 				currentSound = idx;
                 currentLoops = count;
 				current_player.addPlayerListener(new PlayerListener()	{

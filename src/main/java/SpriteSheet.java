@@ -94,7 +94,7 @@ public final class SpriteSheet {
 	}
 
 	/**
-	 * Index of the frame; a frame index equal to the count (reverse playback) gives the last one.
+	 * Index of the frame; a frame index past the last gives the last one.
 	 */
 	private int frameIndex ( int action, int frame )
 	{

@@ -110,6 +110,18 @@ public class JobsTest {
 		assertTrue(MainCanvas.loadRecord("RMS_CONFIG", 1));
 		assertFalse(MainCanvas.soundOn);
 		assertEquals(1, MainCanvas.difficulty);
+		// from the pause menu the difficulty row is hidden, also when the main menu left the cursor on it
+		Phone.newGame();
+		Phone.armAndStart();
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.press(Phone.DOWN, 2);
+		Phone.press(Phone.LEFT_SOFT);
+		assertEquals(4, Phone.screen());
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.LEFT_SOFT);
+		assertEquals(1, MainCanvas.difficulty);
+		// the pause cursor back on its first item, where the pause test expects it
+		Phone.press(Phone.DOWN, 2);
 	}
 
 	@Test
@@ -213,6 +225,12 @@ public class JobsTest {
 		assertEquals(0, c[13]);
 		Phone.frames(40);
 		assertTrue(MainCanvas.stats[3] >= 1);
+		// two grenades thrown one after the other both go
+		c[13] = 2;
+		Phone.press('0');
+		Phone.press('0');
+		Phone.frames(40);
+		assertNull(Phone.actor(8));
 	}
 
 	@Test

@@ -440,6 +440,8 @@ public class RulesTest {
 		TileMap.tiles[3 * TileMap.widthInTiles + 5] = (byte) 0x85;
 		assertEquals(5, TileMap.tileAt(5, 3));
 		assertEquals(0x85, TileMap.lastTile);
+		// the map is three cells wide and one high: a box reaching below it covers row 0 alone
+		assertEquals(1, MainCanvas.buildMask(new short[] { 0, 0, 100, 600 }));
 		Camera.release();
 		Camera.release();
 		assertEquals(10, TileMap.tileAt(5, 3));
