@@ -464,7 +464,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/**                                                                    **/
 	/************************************************************************/
 
-	private static void initOver()
+	private static void initScreens()
 	{
 		level = prevLevel = -1;
 
@@ -478,12 +478,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private static void resetTimerScreen()
+	private static void updateScreens()
 	{
 		GameUI.tickScreen();
 	}
 
-	private static void drawHud ( Graphics gfx )
+	private static void drawScreens ( Graphics gfx )
 	{
 		clearScreen ( gfx, 0 );
 		GameUI.drawScreenStack ( gfx );
@@ -555,7 +555,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private static void initIntro()
+	private static void initPlay()
 	{
 		KeyInput.reset();
 
@@ -730,12 +730,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/**                                                                   **/
 	/************************************************************************/
 
-	private static void updateFade()
+	private static void updateTask()
 	{
 		if ( KeyInput.isPressed ( 8192 ) )
 			setState ( 4 );
 	}
-	private final void drawResult ( Graphics gfx )
+	private final void drawTask ( Graphics gfx )
 	{
 		renderGame ( gfx );
 
@@ -747,7 +747,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void resumeGame()
+	private static void initPause()
 	{
 		KeyInput.reset();
 
@@ -756,7 +756,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		SoundPlayer.pause();
 	}
 
-	private static final void updateWin()
+	private static final void updatePause()
 	{
 		GameUI.tickScreen();
 	}
@@ -768,7 +768,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		GameUI.drawScreenStack ( gfx );
 	}
 
-	private static void initPause()
+	private static void initSummary()
 	{
 		SoundPlayer.pause();
 
@@ -778,19 +778,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		releaseGame();
 	}
 
-	private static final void updateOver()
+	private static final void updateSummary()
 	{
 		GameUI.tickScreen();
 	}
 
-	private static final void drawOver ( Graphics gfx )
+	private static final void drawSummary ( Graphics gfx )
 	{
 		clearScreen ( gfx, 0 );
 		renderGame ( gfx );
 		GameUI.drawScreenStack ( gfx );
 	}
 
-	private static void updatePause()
+	private static void initResult()
 	{
 		System.out.println("game continue");
 		SoundPlayer.pause();
@@ -805,12 +805,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		pausedFlag = paramBoolean;
 	}
 
-	private static final void updateWinNull()
+	private static final void updateResult()
 	{
 		GameUI.tickScreen();
 	}
 
-	private static final void drawWin ( Graphics gfx )
+	private static final void drawResult ( Graphics gfx )
 	{
 		clearScreen ( gfx, 0 );
 		renderGame ( gfx );
@@ -1382,10 +1382,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				drawMenu ( g );
 			break;
 		case 2:
-			resetTimerScreen();
+			updateScreens();
 
 			if ( 2 == state )
-				drawHud ( g );
+				drawScreens ( g );
 			break;
 		case 3:
 			// This is reset on every loading frame, so loadAnims always compares against no
@@ -1407,25 +1407,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 5:
-			updateFade();
+			updateTask();
 			if ( 5 == state )
-				drawResult ( g );
+				drawTask ( g );
 			break;
 		case 6:
-			updateWin();
+			updatePause();
 			if ( 6 == state )
 				drawPause ( g );
 			break;
 		case 7:
-			updateOver();
+			updateSummary();
 			if ( 7 == state )
-				drawOver ( g );
+				drawSummary ( g );
 			break;
 		case 8:
-			updateWinNull();
+			updateResult();
 
 			if ( 8 == state )
-				drawWin ( g );
+				drawResult ( g );
 			break;
 		}
 
@@ -1463,22 +1463,22 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			initMenu();
 			break;
 		case 2:
-			initOver();
+			initScreens();
 			break;
 		case 3:
 			initLoading();
 			break;
 		case 4:
-			initIntro();
+			initPlay();
 			break;
 		case 6:
-			resumeGame();
-			break;
-		case 7:
 			initPause();
 			break;
+		case 7:
+			initSummary();
+			break;
 		case 8:
-			updatePause();
+			initResult();
 			break;
 		}
 		state = newState;
