@@ -240,7 +240,7 @@ public final class GameUI {
     private static byte[] cursorPause;
     private static boolean pauseConfirm;
     private static final String[] missionEndButtons;
-    private static boolean missionWon;
+    private static boolean missionLost;
     private static boolean briefingActive;
     private static final String[] missionStatLabels;
     private static final String[] AmmoName;
@@ -376,7 +376,7 @@ public final class GameUI {
                 "\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c \u0438\u0433\u0440\u0443?",
                 "\u0412\u044b\u043f\u043e\u043b\u043d\u0435\u043d\u043e",
                 "\u041f\u043e\u0437\u0434\u0440\u0430\u0432\u043b\u044f\u0435\u043c!"};
-        missionWon = true;
+        missionLost = true;
         missionStatLabels = new String[]{"\u041c\u0438\u0441\u0441\u0438\u044f",
                 "\u0417\u0434\u043e\u0440\u043e\u0432\u044c\u0435",
                 "\u041e\u0431\u0435\u0437\u0432\u0440\u0435\u0436\u0435\u043d\u043e", "\u0423\u0431\u0438\u0442\u043e",
@@ -2573,9 +2573,9 @@ public final class GameUI {
 
     /** Load the banner image of the result screen. */
     private static final void startBriefing() {
-        // Slot 21 is used when missionWon, else 22. drawResult and updateResult use the same
+        // Slot 21 is used when missionLost, else 22. drawResult and updateResult use the same
         // mapping and release the same slot.
-        if (missionWon) {
+        if (missionLost) {
             loadImage(21, "lose");
             return;
         }
@@ -2583,8 +2583,8 @@ public final class GameUI {
     }
 
     private static final void updateResult() {
-        // The missionWon branch reads the two dialog keys; the other branch leaves on any key.
-        if (missionWon) {
+        // The missionLost branch reads the two dialog keys; the other branch leaves on any key.
+        if (missionLost) {
             if (KeyInput.isPressed(20480)) {
                 MainCanvas.restoreActorData();
                 releaseImage(21);
@@ -2606,8 +2606,8 @@ public final class GameUI {
         }
     }
 
-    public static final void setMissionWon(boolean missionState) {
-        missionWon = missionState;
+    public static final void setMissionLost(boolean lost) {
+        missionLost = lost;
     }
 
     /** Slide the result banner in, then show the result dialog. */
@@ -2615,7 +2615,7 @@ public final class GameUI {
         g.setColor(0);
         g.setClip(0, 0, 176, 208);
         MathUtil.fillAlpha(g, 0, 0, 176, 208, Integer.MIN_VALUE);
-        Image re = missionWon ? images[21] : images[22];
+        Image re = missionLost ? images[21] : images[22];
         // With no image loaded, only the dimmed screen is drawn.
         if (re == null) {
             return;
@@ -2629,10 +2629,10 @@ public final class GameUI {
             return;
         }
         g.drawImage(re, 88, y, Graphics.TOP | Graphics.HCENTER);
-        int index = missionWon ? 0 : 1;
-        // Won uses missionEndButtons 0 and 1, otherwise 2 and 3. The not-won case shows the
-        // any-key prompt.
-        drawDialog(g, missionEndButtons[index << 1], missionEndButtons[(index << 1) + 1], !missionWon);
+        int index = missionLost ? 0 : 1;
+        // Lost uses missionEndButtons 0 and 1, otherwise 2 and 3. The won case shows the any-key
+        // prompt.
+        drawDialog(g, missionEndButtons[index << 1], missionEndButtons[(index << 1) + 1], !missionLost);
     }
 
     private static final void resetBriefing() {

@@ -111,7 +111,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	/** 战斗界面 **/
 	private static short subState;
-	private static boolean pausedFlag;
+	private static boolean missionLost;
 	private static int shakeTop;
 
     private static int fadeAlpha;
@@ -796,13 +796,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		SoundPlayer.pause();
 		KeyInput.reset();
 
-		GameUI.setMissionWon ( pausedFlag );
+		GameUI.setMissionLost ( missionLost );
 		GameUI.pushScreen(14);
 	}
 
-	public static final void setPaused ( boolean paramBoolean )
+	public static final void setMissionLost ( boolean paramBoolean )
 	{
-		pausedFlag = paramBoolean;
+		missionLost = paramBoolean;
 	}
 
 	private static final void updateResult()
@@ -3663,7 +3663,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         	if ( groupId >= groupCount)
         	{
         		resetGroup();
-        		setPaused( false);
+        		setMissionLost( false);
         		setState ( 8 );
         		System.out.println("level over!!!");
         		return;

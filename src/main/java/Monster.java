@@ -20,7 +20,7 @@ public final class Monster extends GameActor {
 			{
 				MainCanvas.setEffect ( 0, 1 );
 				MainCanvas.setEffect ( 0, 4 );
-				MainCanvas.setPaused ( false );
+				MainCanvas.setMissionLost ( false );
 				MainCanvas.setState ( 8 );
 			}
 			break;

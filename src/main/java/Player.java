@@ -167,7 +167,7 @@ public final class Player extends GameActor {
 			MainCanvas.setEffect ( 0, 1 );
 			MainCanvas.setEffect ( 0, 4 );
 			Destroy ( false );
-			MainCanvas.setPaused ( true );
+			MainCanvas.setMissionLost ( true );
 			MainCanvas.setState ( 8 );
 		}
 	}

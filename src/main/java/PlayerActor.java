@@ -249,7 +249,7 @@ public final class PlayerActor extends GameActor {
 	
 	/**
 	 * Subtracts damage from the player's health.
-	 * If health is already at or below 0, deactivates the player, pauses the game and switches to state 8.
+	 * If health is already at or below 0, deactivates the player, marks the mission lost and switches to state 8.
 	 */
 	public final boolean canInteract(GameActor actor, int dmg)
 	{
@@ -257,7 +257,7 @@ public final class PlayerActor extends GameActor {
 		// applied; death follows on the next hit.
 		if (ActionCounter[0] <= 0) {
 			Destroy(false);
-			MainCanvas.setPaused(true);
+			MainCanvas.setMissionLost(true);
 			MainCanvas.setState(8);
 			return false;
 		}

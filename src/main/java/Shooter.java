@@ -739,7 +739,7 @@ public final class Shooter extends GameActor {
             // A bolt hit takes the 10 it passes to Attack; with no HP left the mission is lost.
             ActionCounter[0] -= 10;
             if (ActionCounter[0] <= 0) {
-                MainCanvas.setPaused(true);
+                MainCanvas.setMissionLost(true);
                 MainCanvas.setState(8);
             }
         }
@@ -796,7 +796,7 @@ public final class Shooter extends GameActor {
         MainCanvas.setCamera(PosX >> 8, PosY >> 8);
         // Driven off the right edge of the map, the escort wins the mission.
         if (PosX >> 8 > Camera.width) {
-            MainCanvas.setPaused(false);
+            MainCanvas.setMissionLost(false);
             MainCanvas.setState(8);
         }
     }

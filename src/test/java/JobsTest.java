@@ -355,7 +355,7 @@ public class JobsTest {
 		assertEquals(1, MainCanvas.stats[1]);
 		runRightJumping(600, () -> MainCanvas.state == 4);
 		assertEquals(8, MainCanvas.state);
-		assertFalse((Boolean) Phone.get(MainCanvas.class, "pausedFlag"));
+		assertFalse((Boolean) Phone.get(MainCanvas.class, "missionLost"));
 		assertTrue(hero.ActionCounter[0] < hp);
 		Phone.frames(10);
 		Phone.press('5');
@@ -393,7 +393,7 @@ public class JobsTest {
 		}
 		assertEquals(3, MainCanvas.stats[3]);
 		assertEquals(8, MainCanvas.state);
-		assertFalse((Boolean) Phone.get(MainCanvas.class, "pausedFlag"));
+		assertFalse((Boolean) Phone.get(MainCanvas.class, "missionLost"));
 		assertTrue(escort.PosX >> 8 > Camera.width);
 		assertTrue(MainCanvas.camX > Camera.width - 200);
 		Phone.frames(10);

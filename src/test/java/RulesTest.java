@@ -183,7 +183,7 @@ public class RulesTest {
 		assertEquals(-5, hero.ActionCounter[0]);
 		assertFalse(hero.canInteract(enemy, 10));
 		assertEquals(8, MainCanvas.state);
-		assertTrue((Boolean) Phone.get(MainCanvas.class, "pausedFlag"));
+		assertTrue((Boolean) Phone.get(MainCanvas.class, "missionLost"));
 	}
 
 	@Test
@@ -202,7 +202,7 @@ public class RulesTest {
 			Phone.frames(8);
 		}
 		assertEquals(8, MainCanvas.state);
-		assertFalse((Boolean) Phone.get(MainCanvas.class, "pausedFlag"));
+		assertFalse((Boolean) Phone.get(MainCanvas.class, "missionLost"));
 		assertEquals(-1, ((Short) Phone.get(MainCanvas.class, "groupId")).intValue());
 	}
 
@@ -352,7 +352,7 @@ public class RulesTest {
 		hero.ActionCounter[0] = 1;
 		Phone.frames(30);
 		assertEquals(8, MainCanvas.state);
-		assertTrue((Boolean) Phone.get(MainCanvas.class, "pausedFlag"));
+		assertTrue((Boolean) Phone.get(MainCanvas.class, "missionLost"));
 	}
 
 	@Test
@@ -378,7 +378,7 @@ public class RulesTest {
 			Phone.frame();
 		}
 		assertEquals(0, escort.ActionCounter[0]);
-		assertTrue((Boolean) Phone.get(MainCanvas.class, "pausedFlag"));
+		assertTrue((Boolean) Phone.get(MainCanvas.class, "missionLost"));
 	}
 
 	@Test
