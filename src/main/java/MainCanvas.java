@@ -68,7 +68,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/** 角色数据								  	     **/
 	/************************************************************************/
 	public static Player player;
-	public static PlayerActor mage;
+	public static PlayerActor crosshair;
 
 	public static int sceneIndex = 0;
 	public static SpriteSheet[] animations; /* 动画数组*/
@@ -344,10 +344,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			for ( int i = 0; i < actors.length; i++ )
 				actors[i] = new Shooter();
 
-			if ( mage == null )
-				mage = new PlayerActor();
+			if ( crosshair == null )
+				crosshair = new PlayerActor();
 
-			actors[0] = mage = new PlayerActor();
+			actors[0] = crosshair = new PlayerActor();
 		}
 	}
 	/************************************************************************/
@@ -559,7 +559,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	{
 		KeyInput.reset();
 
-		GameUI.setStatSources ( player, mage );
+		GameUI.setStatSources ( player, crosshair );
 	}
 
 	private static void updatePlay() {
@@ -866,7 +866,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 		else if ( testFlag ( (byte) 2 ) )
 		{
-			i = mage.ActionCounter[0] * paramInt / mage.ActionCounter[1];
+			i = crosshair.ActionCounter[0] * paramInt / crosshair.ActionCounter[1];
 		}
 		return i;
 	}
@@ -974,12 +974,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		{
 			spawnActor ( sceneIndex, true );
 
-			mage.load ( buildStats() );
+			crosshair.load ( buildStats() );
 
 			// A fresh vector is made before drawHudGroup because findGroupActors appends to it.
 			vector = new Vector();
 			drawHudGroup (levelParam);
-			mage.drawPlayer();
+			crosshair.drawPlayer();
 			updateCamera ( false );
 		}
 		else if ( testFlag ( (byte) 4 ) )
@@ -988,9 +988,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			clearGroup();
 			spawnActor ( sceneIndex, true );
 
-			mage.load ( buildStats() );
+			crosshair.load ( buildStats() );
 
-			mage.drawPlayer();
+			crosshair.drawPlayer();
 			updateCamera ( false );
 		}
 		else if ( testFlag ( (byte) 1 ) )
@@ -1810,7 +1810,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				camY += moveY / 2;
 
 				if ( testFlag ( (byte) 2 ) || testFlag ( (byte) 4 ) )
-					mage.nudge ( moveX / 2, moveY / 2 );
+					crosshair.nudge ( moveX / 2, moveY / 2 );
 			}
 			else
 			{
@@ -2184,9 +2184,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				if ( mode == 1 )
 					statBackup[i] = player.ActionCounter[i];
 				else if  ( mode == 2 )
-					statBackup[i] = mage.ActionCounter[i];
+					statBackup[i] = crosshair.ActionCounter[i];
 				else if ( mode == 4 ){
-					statBackup[i] = mage.ActionCounter[i];
+					statBackup[i] = crosshair.ActionCounter[i];
 				}
 
 			}
@@ -2224,7 +2224,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				if ( mode == 1 )
 					player.ActionCounter[i] = statBackup[i];
 				else if ( mode == 2 || mode == 4 )
-					mage.ActionCounter[i] = statBackup[i];
+					crosshair.ActionCounter[i] = statBackup[i];
 			}
 			else
 			{
@@ -3720,7 +3720,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// Mode 2 returns the first slot actor whose box 1 meets the aim box. Mode 4 checks every
 		// active actor and returns the last match in list order. Actions 4, 5 and 6 are never
 		// targets in mode 2. Returns null when nothing matches.
-		aimBox = mage.readInput();
+		aimBox = crosshair.readInput();
 		if ( getMode() == 2 )
 		{
 			for ( int i = 0; i < slotArr.length; i++ )

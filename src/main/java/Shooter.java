@@ -341,7 +341,7 @@ public final class Shooter extends GameActor {
                     // goes out on ticks 0, 4, 8 while canAdvance holds and the player is not
                     // invulnerable.
                     if (fireTimer % this.Attributes[8] == 0) {
-                        PlayerActor player = MainCanvas.mage;
+                        PlayerActor player = MainCanvas.crosshair;
                         if (!player.isInvulnerable()) {
                             this.spawnBullet(modeFlag);
                             this.fireAt(player);
@@ -439,7 +439,7 @@ public final class Shooter extends GameActor {
             case 2:
                 this.resetState3();
                 if (this.IsFrameStart()) {
-                    PlayerActor player = MainCanvas.mage;
+                    PlayerActor player = MainCanvas.crosshair;
                     if (!player.isInvulnerable()) {
                         this.spawnBullet(1);
                         this.fireAt(player);
@@ -988,7 +988,7 @@ public final class Shooter extends GameActor {
             Set_Remove(0x40080000);
         }
 
-        PlayerActor target = MainCanvas.mage;
+        PlayerActor target = MainCanvas.crosshair;
         if ((ActionID == 0x42) || (ActionID == 0x44) || (ActionID == 0x46)) {
             if (Touches(target)) {
                 if (ActionID == 0x42) {

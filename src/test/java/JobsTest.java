@@ -188,8 +188,8 @@ public class JobsTest {
 		assertEquals(4, MainCanvas.state);
 		assertNotNull(TileMap.tiles);
 		assertNotNull(MainCanvas.animations[1]);
-		assertEquals(MainCanvas.mage, MainCanvas.actors[0]);
-		int screenX = (MainCanvas.mage.PosX >> 8) - MainCanvas.camX;
+		assertEquals(MainCanvas.crosshair, MainCanvas.actors[0]);
+		int screenX = (MainCanvas.crosshair.PosX >> 8) - MainCanvas.camX;
 		assertTrue(screenX > 0 && screenX < 176);
 	}
 
@@ -198,15 +198,15 @@ public class JobsTest {
 		Phone.newGame();
 		Phone.armAndStart();
 		Phone.frames(30);
-		int x = MainCanvas.mage.PosX;
+		int x = MainCanvas.crosshair.PosX;
 		Phone.hold(Phone.RIGHT, 3);
-		assertTrue(MainCanvas.mage.PosX > x);
+		assertTrue(MainCanvas.crosshair.PosX > x);
 		int gold = MainCanvas.gold;
 		GameActor enemy = Phone.aimAtEnemy();
 		Phone.hold(Phone.FIRE, 2);
 		assertEquals(1, MainCanvas.stats[3]);
 		assertEquals(gold + 100, MainCanvas.gold);
-		assertEquals(GameData.itemData[8][4] - 1, MainCanvas.mage.ActionCounter[16]);
+		assertEquals(GameData.itemData[8][4] - 1, MainCanvas.crosshair.ActionCounter[16]);
 		Phone.frames(30);
 		assertTrue(enemy.State < 0);
 	}
@@ -215,7 +215,7 @@ public class JobsTest {
 	public void j15_reloadSwitchAndGrenade() {
 		Phone.newGame();
 		Phone.armAndStart();
-		int[] c = MainCanvas.mage.ActionCounter;
+		int[] c = MainCanvas.crosshair.ActionCounter;
 		c[16] = 3;
 		Phone.press('1');
 		assertEquals(GameData.itemData[8][4], c[16]);
@@ -261,7 +261,7 @@ public class JobsTest {
 		Phone.aimAtEnemy();
 		Phone.hold(Phone.FIRE, 2);
 		Phone.frames(30);
-		MainCanvas.mage.ActionCounter[0] = 0;
+		MainCanvas.crosshair.ActionCounter[0] = 0;
 		for (int i = 0; i < 400 && MainCanvas.state == 4; i++) {
 			Phone.frame();
 		}
@@ -269,8 +269,8 @@ public class JobsTest {
 		Phone.frames(10);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(4, MainCanvas.state);
-		assertTrue(MainCanvas.mage.ActionCounter[0] > 0);
-		assertSame(MainCanvas.mage, Phone.get(GameUI.class, "enemyStats"));
+		assertTrue(MainCanvas.crosshair.ActionCounter[0] > 0);
+		assertSame(MainCanvas.crosshair, Phone.get(GameUI.class, "enemyStats"));
 		Phone.frames(40);
 		assertNotNull(Phone.aimAtEnemy());
 	}
@@ -384,8 +384,8 @@ public class JobsTest {
 		for (int i = 0; i < 900 && MainCanvas.state == 4; i++) {
 			GameActor turret = Phone.actor(0x1A);
 			if (turret != null && turret.GetHP() > 0) {
-				MainCanvas.mage.PosX = turret.PosX;
-				MainCanvas.mage.PosY = turret.PosY;
+				MainCanvas.crosshair.PosX = turret.PosX;
+				MainCanvas.crosshair.PosY = turret.PosY;
 				Phone.hold(Phone.FIRE, 2);
 			} else {
 				Phone.frame();

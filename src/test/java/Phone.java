@@ -147,8 +147,8 @@ public final class Phone {
 			int s = MainCanvas.slotArr[k];
 			if (s >= 0 && MainCanvas.actorSlots[s] >= 0 && MainCanvas.actors[MainCanvas.actorSlots[s]].Status < 4) {
 				GameActor enemy = MainCanvas.actors[MainCanvas.actorSlots[s]];
-				MainCanvas.mage.PosX = enemy.PosX;
-				MainCanvas.mage.PosY = enemy.PosY - (32 << 8);
+				MainCanvas.crosshair.PosX = enemy.PosX;
+				MainCanvas.crosshair.PosY = enemy.PosY - (32 << 8);
 				return enemy;
 			}
 		}

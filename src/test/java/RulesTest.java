@@ -48,9 +48,9 @@ public class RulesTest {
 	@Test
 	public void scoreAddsTimeHealthKillsAlarmsAndDifficultyAndRanksByTwenty() {
 		MainCanvas.sceneFlags = 2;
-		MainCanvas.mage = new PlayerActor();
-		MainCanvas.mage.ActionCounter[0] = 150;
-		MainCanvas.mage.ActionCounter[1] = 300;
+		MainCanvas.crosshair = new PlayerActor();
+		MainCanvas.crosshair.ActionCounter[0] = 150;
+		MainCanvas.crosshair.ActionCounter[1] = 300;
 		MainCanvas.stateTimer = 2572;
 		MainCanvas.stats[3] = 5;
 		MainCanvas.stats[1] = 12;
@@ -132,7 +132,7 @@ public class RulesTest {
 	@Test
 	public void reloadFillsTheMagazineFromSpareAndShotgunsLoadOneRound() {
 		startMission();
-		int[] c = MainCanvas.mage.ActionCounter;
+		int[] c = MainCanvas.crosshair.ActionCounter;
 		c[16] = 5;
 		c[7] = 40;
 		Phone.press('1');
@@ -160,7 +160,7 @@ public class RulesTest {
 		startMission();
 		GameActor enemy = Phone.aimAtEnemy();
 		int hp = enemy.Attributes[9] = 100;
-		MainCanvas.mage.PosY = enemy.PosY - (2 << 8);
+		MainCanvas.crosshair.PosY = enemy.PosY - (2 << 8);
 		Phone.hold(Phone.FIRE, 3);
 		assertEquals(hp - GameData.itemData[8][7], enemy.Attributes[9]);
 		Phone.frames(10);
@@ -172,7 +172,7 @@ public class RulesTest {
 	@Test
 	public void enemyShotsHurtThenGiveGraceAndTheHitAfterZeroLoses() {
 		startMission();
-		PlayerActor hero = MainCanvas.mage;
+		PlayerActor hero = MainCanvas.crosshair;
 		hero.ActionCounter[0] = 15;
 		Shooter enemy = (Shooter) Phone.aimAtEnemy();
 		assertTrue(hero.canInteract(enemy, 10));
@@ -212,8 +212,8 @@ public class RulesTest {
 		MainCanvas.updateTargets();
 		Phone.frames(40);
 		assertEquals(1, ((Short) Phone.get(MainCanvas.class, "groupId")).intValue());
-		MainCanvas.mage.canInteract(null, 1000);
-		MainCanvas.mage.canInteract(null, 1);
+		MainCanvas.crosshair.canInteract(null, 1000);
+		MainCanvas.crosshair.canInteract(null, 1);
 		Phone.frames(10);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(1, Phone.screen());
@@ -242,10 +242,10 @@ public class RulesTest {
 			}
 		}
 		assertEquals(0x44, health.ActionID);
-		int[] c = MainCanvas.mage.ActionCounter;
+		int[] c = MainCanvas.crosshair.ActionCounter;
 		c[0] = 10;
-		MainCanvas.mage.PosX = health.PosX;
-		MainCanvas.mage.PosY = health.PosY;
+		MainCanvas.crosshair.PosX = health.PosX;
+		MainCanvas.crosshair.PosY = health.PosY;
 		Phone.frame();
 		assertEquals(60, c[0]);
 		Phone.frames(10);
@@ -258,8 +258,8 @@ public class RulesTest {
 		int gold = MainCanvas.gold;
 		for (int i = MainCanvas.activeHead; i >= 0; i = MainCanvas.nextActive[i]) {
 			if (MainCanvas.actors[i].ClassID == 0x24) {
-				MainCanvas.mage.PosX = MainCanvas.actors[i].PosX;
-				MainCanvas.mage.PosY = MainCanvas.actors[i].PosY;
+				MainCanvas.crosshair.PosX = MainCanvas.actors[i].PosX;
+				MainCanvas.crosshair.PosY = MainCanvas.actors[i].PosY;
 			}
 		}
 		Phone.frame();
@@ -364,11 +364,11 @@ public class RulesTest {
 		for (int i = 0; i < 200 && Phone.actor(0x1A) == null; i++) {
 			Phone.frame();
 		}
-		MainCanvas.mage.ActionCounter[13] = 1;
+		MainCanvas.crosshair.ActionCounter[13] = 1;
 		Phone.press('0');
 		Phone.frames(20);
 		assertEquals(1, MainCanvas.stats[3]);
-		assertTrue(MainCanvas.mage.ActionCounter[0] > 0);
+		assertTrue(MainCanvas.crosshair.ActionCounter[0] > 0);
 		escort.ActionCounter[0] = 20;
 		for (int i = 0; i < 400 && escort.ActionCounter[0] == 20; i++) {
 			Phone.frame();
