@@ -20,7 +20,7 @@ public abstract class GameActor {
 	public int VelY;
 	public int AccX;
 	public int AccY;
-	public int ImagY;
+	public int Depth;
 	public int Timer;
 	public int StartActionID;
 	public int Status;
@@ -42,9 +42,9 @@ public abstract class GameActor {
 	public static short temp1[] = new short[4];
 	public int BEA_Value[] = new int[23];
 	public int ActionCounter[] = new int[18];
-	public int[][] LastBoxInfo = new int[2][4];
+	public int[][] WeaponStats = new int[2][4];
 	public int HitFlags;
-	public static byte ImageID[][] = new byte[3][3];
+	public static byte WeaponSlots[][] = new byte[3][3];
 	public int m_oldStatus;
 	public int WorkFlags;
 	public int NextActionID;
@@ -125,27 +125,27 @@ public abstract class GameActor {
 	public short[] Attributes;
 
 	/**
-	 * Copies the stats of each filled weapon slot into LastBoxInfo (ItemData columns 4, 5, 4 again
+	 * Copies the stats of each filled weapon slot into WeaponStats (ItemData columns 4, 5, 4 again
 	 * and 10). ActionCounter[4] becomes 0 when slot 0 is filled. With one slot counted and slot 0
-	 * empty, slot 1 is loaded and selected instead. ImageID is static, so every actor reads the
+	 * empty, slot 1 is loaded and selected instead. WeaponSlots is static, so every actor reads the
 	 * same slots.
 	 */
 	public final void LoadWeapons() {
 		for (int i = 0; i < ActionCounter[12]; i++) {
 			byte item;
-			if ((item = ImageID[i][0]) != -1) {
-				LastBoxInfo[i][0] = GameData.itemData[item][4];
-				LastBoxInfo[i][1] = GameData.itemData[item][5];
-				LastBoxInfo[i][2] = GameData.itemData[item][4];
-				LastBoxInfo[i][3] = GameData.itemData[item][10];
+			if ((item = WeaponSlots[i][0]) != -1) {
+				WeaponStats[i][0] = GameData.itemData[item][4];
+				WeaponStats[i][1] = GameData.itemData[item][5];
+				WeaponStats[i][2] = GameData.itemData[item][4];
+				WeaponStats[i][3] = GameData.itemData[item][10];
 				ActionCounter[4] = 0;
 			} else {
 				byte nextItem;
-				if (ActionCounter[12] == 1 && (nextItem = ImageID[i + 1][0]) != -1) {
-					LastBoxInfo[i + 1][0] = GameData.itemData[nextItem][4];
-					LastBoxInfo[i + 1][1] = GameData.itemData[nextItem][5];
-					LastBoxInfo[i + 1][2] = GameData.itemData[nextItem][4];
-					LastBoxInfo[i + 1][3] = GameData.itemData[nextItem][10];
+				if (ActionCounter[12] == 1 && (nextItem = WeaponSlots[i + 1][0]) != -1) {
+					WeaponStats[i + 1][0] = GameData.itemData[nextItem][4];
+					WeaponStats[i + 1][1] = GameData.itemData[nextItem][5];
+					WeaponStats[i + 1][2] = GameData.itemData[nextItem][4];
+					WeaponStats[i + 1][3] = GameData.itemData[nextItem][10];
 					ActionCounter[4] = i + 1;
 				}
 			}
@@ -159,18 +159,18 @@ public abstract class GameActor {
 	 */
 	public final void SelectWeapon(int slot) {
 		if (!IsClassType(1)) {
-			if (ImageID[slot][0] == -1) {
+			if (WeaponSlots[slot][0] == -1) {
 				ActionCounter[9] = 0;
 				ActionCounter[10] = 0;
 				ActionCounter[11] = 0;
 				return;
 			}
-			ActionCounter[13] = ImageID[slot][0];
+			ActionCounter[13] = WeaponSlots[slot][0];
 			if (ActionCounter[13] >= 0) {
-				ActionCounter[9] = LastBoxInfo[slot][0];
-				ActionCounter[10] = LastBoxInfo[slot][1];
-				ActionCounter[14] = LastBoxInfo[slot][3];
-				ActionCounter[11] = LastBoxInfo[slot][2];
+				ActionCounter[9] = WeaponStats[slot][0];
+				ActionCounter[10] = WeaponStats[slot][1];
+				ActionCounter[14] = WeaponStats[slot][3];
+				ActionCounter[11] = WeaponStats[slot][2];
 			}
 			ApplyWeaponSuit();
 			return;
@@ -179,39 +179,39 @@ public abstract class GameActor {
 	}
 
 	/**
-	 * Stores the live counters into one LastBoxInfo row and loads the other. Row 0 is saved and
+	 * Stores the live counters into one WeaponStats row and loads the other. Row 0 is saved and
 	 * row 1 loaded when ActionCounter[4] is nonzero, and the reverse otherwise. ActionCounter[4]
 	 * is not changed here. Counters whose [9] is 0 are not saved.
 	 */
 	public final void SwitchWeapon(int slot) {
 		if (!IsClassType(1)) {
-			if (ImageID[slot][0] == -1) {
+			if (WeaponSlots[slot][0] == -1) {
 				return;
 			}
-			ActionCounter[13] = ImageID[slot][0];
+			ActionCounter[13] = WeaponSlots[slot][0];
 			if (ActionCounter[13] >= 0) {
 				if (ActionCounter[4] != 0) {
 					if (ActionCounter[9] != 0) {
-						LastBoxInfo[0][0] = ActionCounter[9];
-						LastBoxInfo[0][1] = ActionCounter[10];
-						LastBoxInfo[0][2] = ActionCounter[11];
-						LastBoxInfo[0][3] = ActionCounter[14];
+						WeaponStats[0][0] = ActionCounter[9];
+						WeaponStats[0][1] = ActionCounter[10];
+						WeaponStats[0][2] = ActionCounter[11];
+						WeaponStats[0][3] = ActionCounter[14];
 					}
-					ActionCounter[9] = LastBoxInfo[1][0];
-					ActionCounter[10] = LastBoxInfo[1][1];
-					ActionCounter[14] = LastBoxInfo[1][3];
-					ActionCounter[11] = LastBoxInfo[1][2];
+					ActionCounter[9] = WeaponStats[1][0];
+					ActionCounter[10] = WeaponStats[1][1];
+					ActionCounter[14] = WeaponStats[1][3];
+					ActionCounter[11] = WeaponStats[1][2];
 				} else {
 					if (ActionCounter[9] != 0) {
-						LastBoxInfo[1][0] = ActionCounter[9];
-						LastBoxInfo[1][1] = ActionCounter[10];
-						LastBoxInfo[1][2] = ActionCounter[11];
-						LastBoxInfo[1][3] = ActionCounter[14];
+						WeaponStats[1][0] = ActionCounter[9];
+						WeaponStats[1][1] = ActionCounter[10];
+						WeaponStats[1][2] = ActionCounter[11];
+						WeaponStats[1][3] = ActionCounter[14];
 					}
-					ActionCounter[9] = LastBoxInfo[0][0];
-					ActionCounter[10] = LastBoxInfo[0][1];
-					ActionCounter[14] = LastBoxInfo[0][3];
-					ActionCounter[11] = LastBoxInfo[0][2];
+					ActionCounter[9] = WeaponStats[0][0];
+					ActionCounter[10] = WeaponStats[0][1];
+					ActionCounter[14] = WeaponStats[0][3];
+					ActionCounter[11] = WeaponStats[0][2];
 				}
 				if (MainCanvas.getMode() == 1) {
 					ApplyWeaponSuit();
@@ -271,11 +271,11 @@ public abstract class GameActor {
 	}
 
 	public final void LoadSubWeapon() {
-		if (ImageID[2][0] == -1) {
+		if (WeaponSlots[2][0] == -1) {
 			return;
 		}
-		ActionCounter[5] = ImageID[2][1];
-		ActionCounter[6] = ImageID[2][0];
+		ActionCounter[5] = WeaponSlots[2][1];
+		ActionCounter[6] = WeaponSlots[2][0];
 	}
 
 	/**
@@ -288,7 +288,7 @@ public abstract class GameActor {
 		AccX = 0;
 		AccY = 0;
 		HitFlags = 0;
-		ImagY = MainCanvas.configFlags[ClassID];
+		Depth = MainCanvas.classDepths[ClassID];
 		Timer = 0;
 		Set_Add(1090519040);
 		PreX = PosX;
@@ -318,7 +318,7 @@ public abstract class GameActor {
 			ClassID = S_KID(0);
 			PosX = S_KID(8) << 8;
 			PosY = S_KID(9) << 8;
-			AnimationID = MainCanvas.configBytes[ClassID];
+			AnimationID = MainCanvas.classAnims[ClassID];
 			if (Debug.verbose && Be_Set(-2147483640) && AnimationID > 0 && MainCanvas.animations[AnimationID] == null) {
 				System.out.println("you are a foolish pig");
 				System.out.println("m_classID>>=" + ClassID + "   Animationsi's flag is not seleceted");
@@ -591,7 +591,7 @@ public abstract class GameActor {
 	}
 
 	public final boolean IsClassType(int type) {
-		if ((MainCanvas.byteTable[ClassID] & type) != 0) {
+		if ((MainCanvas.classTypes[ClassID] & type) != 0) {
 			return true;
 		}
 		return false;
@@ -1489,7 +1489,7 @@ public abstract class GameActor {
 		actor.PosY = y;
 		actor.ClassID = classID;
 		actor.ActionID = action;
-		actor.AnimationID = classID < 0 ? -1 : (int) MainCanvas.configBytes[actor.ClassID];
+		actor.AnimationID = classID < 0 ? -1 : (int) MainCanvas.classAnims[actor.ClassID];
 		actor.SetFacing(flip ? -1 : 1);
 		actor.Reset();
 		if (action != -1) {
@@ -1525,7 +1525,7 @@ public abstract class GameActor {
 		}
 		for (int slot = MainCanvas.activeHead; slot >= 0; slot = MainCanvas.nextActive[slot]) {
 			GameActor actor;
-			if (((actor = MainCanvas.actors[slot]).ClassID == classID || (classMask & MainCanvas.byteTable[actor.ClassID]) != 0) && actor != this) {
+			if (((actor = MainCanvas.actors[slot]).ClassID == classID || (classMask & MainCanvas.classTypes[actor.ClassID]) != 0) && actor != this) {
 				int dx = actor.PosX - PosX;
 				int dy = actor.PosY - PosY;
 				int dist;
@@ -2104,7 +2104,7 @@ public abstract class GameActor {
 		if (!IsClassType(1)) {
 			// ejected shell
 			GameActor shell;
-			(shell = SpawnAt(10, 76, originX, originY, Be_Set(-2147483647))).ImagY = 100;
+			(shell = SpawnAt(10, 76, originX, originY, Be_Set(-2147483647))).Depth = 100;
 			int spread = MathUtil.random(0, 2);
 			if (!Be_Set(-2147483647)) {
 				if (spread == 1) {
@@ -2136,7 +2136,7 @@ public abstract class GameActor {
 		bullet.GetWorldBox(2, temp0);
 		int y = temp0[1] + temp0[3] << 7;
 		GameActor impact;
-		(impact = SpawnAt(10, BEA_Value[6], x, y, Be_Set(-2147483647))).ImagY = 100;
+		(impact = SpawnAt(10, BEA_Value[6], x, y, Be_Set(-2147483647))).Depth = 100;
 		return impact;
 	}
 
@@ -2265,7 +2265,7 @@ public abstract class GameActor {
 		AccX = 0;
 		AccY = 0;
 		HitFlags = 0;
-		ImagY = MainCanvas.configFlags[ClassID];
+		Depth = MainCanvas.classDepths[ClassID];
 		Timer = 0;
 		Set_Add(1090519040);
 		PreX = PosX;

@@ -72,12 +72,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	public static int sceneIndex = 0;
 	public static SpriteSheet[] animations; /* 动画数组*/
-	public static byte[] byteTable;
+	public static byte[] classTypes;
 	public static int actorCount; // 场景的角色数量
 	public static short[] sceneShorts;
 	public static short[] actorOffsets; // 角色在sceneShorts数组中的偏移单位。
-	public static byte[] configBytes;
-	public static byte[] configFlags;
+	public static byte[] classAnims;
+	public static byte[] classDepths;
 	public static short[] actorSlots; // 被激活的角色在插槽中的位置
 	public static long[] actorMasks;
 	public static int[] nextActive = new int[80];   // 双向链表下一个节点
@@ -166,7 +166,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public static int configCount;    //配置总数
 	public static int[] configOffsets;    // 场景在scenes.bin上的偏移量
 	public static int animSlots;
-	public static int configSize;	 // configBytes 的长度；
+	public static int classCount;	 // classAnims 的长度；
 
 	public static long[] configMasks;
 
@@ -665,7 +665,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		for ( int i = activeHead; i >= 0; i = nextActive[i] )
 		{
 			// 跳过不可绘制的角色
-			if ( ( j = actors[i].ImagY ) < 0 || !actors[i].Be_Set ( 0x80000008 ) )
+			if ( ( j = actors[i].Depth ) < 0 || !actors[i].Be_Set ( 0x80000008 ) )
 				continue;
 			// The scan stops at the first entry whose depth is not smaller, so a new actor goes
 			// before existing ones of equal depth. Among equal depths, the actor visited later is
@@ -673,7 +673,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			int cursor = sortHead;
 			int lastCursor = -1;
 			// 按depth 升序插入排序列表
-			while ( ( cursor >= 0 ) && ( actors[cursor].ImagY < j ) )
+			while ( ( cursor >= 0 ) && ( actors[cursor].Depth < j ) )
 			{
 				lastCursor = cursor;
 				cursor = sortNext[cursor];
@@ -1078,10 +1078,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 		player.ActionCounter[12] = compareSign ( localCharSlots[0], localCharSlots[1] );
 
-		GameActor.ImageID[0][0] = (byte) localCharSlots[0];
-		GameActor.ImageID[1][0] = (byte) localCharSlots[1];
-		GameActor.ImageID[2][0] = (byte) localCharSlots[2];
-		GameActor.ImageID[2][1] = (byte) localCharSlots[3];
+		GameActor.WeaponSlots[0][0] = (byte) localCharSlots[0];
+		GameActor.WeaponSlots[1][0] = (byte) localCharSlots[1];
+		GameActor.WeaponSlots[2][0] = (byte) localCharSlots[2];
+		GameActor.WeaponSlots[2][1] = (byte) localCharSlots[3];
 
 		player.LoadWeapons();
 
@@ -1980,7 +1980,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public static final void loadConfig()
     {
         // config.bin layout: byte configCount, configCount + 1 int offsets into scenes.bin, byte
-        // animSlots, 2 * configCount longs (two masks per level), byte configSize, then configSize
+        // animSlots, 2 * configCount longs (two masks per level), byte classCount, then classCount
         // triples of bytes. Every count is read with the signed readByte, so each one must be 127
         // or less.
         DataInputStream in = null;
@@ -2007,16 +2007,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			configMasks = new long[configCount << 1];
 			for ( int i = 0; i < configMasks.length; i++ )
 				configMasks[i] = in.readLong();
-			configSize = in.readByte();
+			classCount = in.readByte();
 
-			configBytes = new byte[configSize];
-			configFlags = new byte[configSize];
-			byteTable = new byte[configSize];
-			for ( int i = 0; i < configSize; i++ )
+			classAnims = new byte[classCount];
+			classDepths = new byte[classCount];
+			classTypes = new byte[classCount];
+			for ( int i = 0; i < classCount; i++ )
 			{
-				configBytes[i] = in.readByte();
-				configFlags[i] = in.readByte();
-				byteTable[i] = in.readByte();
+				classAnims[i] = in.readByte();
+				classDepths[i] = in.readByte();
+				classTypes[i] = in.readByte();
 			}
 
 			in.close();
@@ -3742,8 +3742,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			{
 				candidate = actors[i];
 
-				// In mode 4, byteTable bit 1 marks the types that can be targets.
-				if ( ( byteTable[candidate.ClassID] & 1 ) != 0 && candidate.GetHP() > 0 && candidate.Be_Set( 0x80000008 ) )
+				// In mode 4, classTypes bit 1 marks the types that can be targets.
+				if ( ( classTypes[candidate.ClassID] & 1 ) != 0 && candidate.GetHP() > 0 && candidate.Be_Set( 0x80000008 ) )
 				{
 					shapeBox = new short[4];
 					candidate.GetWorldBox( 1, shapeBox );
@@ -3778,7 +3778,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// Mode 4 has no groups, so the grenade kills every live target that findTarget could pick.
 		for ( int i = activeHead; getMode() == 4 && i != -1; i = nextActive[i] )
 		{
-			if ( ( byteTable[actors[i].ClassID] & 1 ) != 0 && actors[i].GetHP() > 0 )
+			if ( ( classTypes[actors[i].ClassID] & 1 ) != 0 && actors[i].GetHP() > 0 )
 				actors[i].Kill();
 		}
 	}

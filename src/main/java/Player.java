@@ -87,7 +87,7 @@ public final class Player extends GameActor {
 		if ( KeyInput.isPressed ( 16 ) )
 			MainCanvas.setEffect ( MainCanvas.getEffects()[4] > 0 ? 0 : 1, 4 );
 		// SwitchWeapon saves and loads by ActionCounter[4], so the new slot is set first.
-		if ( KeyInput.isPressed ( 64 ) && ImageID[1 - ActionCounter[4]][0] != -1 )
+		if ( KeyInput.isPressed ( 64 ) && WeaponSlots[1 - ActionCounter[4]][0] != -1 )
 		{
 			ActionCounter[4] = 1 - ActionCounter[4];
 			SwitchWeapon ( ActionCounter[4] );

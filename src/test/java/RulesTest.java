@@ -384,8 +384,8 @@ public class RulesTest {
 	@Test
 	public void shippedConfigScenesSheetsAndMapsLoad() throws Exception {
 		assertEquals(6, MainCanvas.configCount);
-		assertEquals(79, MainCanvas.configSize);
-		assertEquals(1, MainCanvas.byteTable[0x28] & 1);
+		assertEquals(79, MainCanvas.classCount);
+		assertEquals(1, MainCanvas.classTypes[0x28] & 1);
 		for (int level = 0; level < 6; level++) {
 			MainCanvas.updateCameraNull(true);
 			Camera.load(level);
