@@ -624,7 +624,7 @@ public abstract class GameActor {
 	public final void PlayScript() {
 		byte[] keys;
 		// every key frame takes 9 bytes: time, action, x, y, flags
-		int keyCount = (keys = MainCanvas.tileMap[MainCanvas.activeScene][NextActionID]).length / 9;
+		int keyCount = (keys = MainCanvas.scripts[MainCanvas.activeScene][NextActionID]).length / 9;
 		int base;
 		while (true) {
 			base = KeyIndex * 9;

@@ -450,7 +450,7 @@ public final class GameUI {
     /** Re-fit a table cursor to a new item count. */
     private static void updateTable(byte[] cursor, int itemCount) {
         // An empty list leaves nothing to select. Page count 0 is what navigateTable,
-        // drawShopStats2 and drawHudSlotsBuf test for.
+        // drawScrollBar and drawHudSlotsBuf test for.
         if (itemCount == 0) {
             cursor[0] = 0;
             cursor[1] = 0;
@@ -547,7 +547,7 @@ public final class GameUI {
     }
 
     /** Draw a table's scroll bar thumb. */
-    private static final void drawShopStats2(Graphics g, int key, int[] rect, byte[] cursor, int barWidth) {
+    private static final void drawScrollBar(Graphics g, int key, int[] rect, byte[] cursor, int barWidth) {
         // The bar sits at the right edge of rect, barWidth wide.
         int x = rect[1] + rect[3] - barWidth;
         int y = rect[2];
@@ -621,7 +621,7 @@ public final class GameUI {
     /**
      * Load image resources per load phase.
      */
-    public static final void loadImages2(int stage) {
+    public static final void loadImages(int stage) {
         try {
             // Every slot is cleared first, banners 21 and 22 too, so a stage holds only what it
             // loads here. Stage 1 loads a subset, and any other stage leaves all slots empty.
@@ -2024,7 +2024,7 @@ public final class GameUI {
         drawSprites(g, 41, layout[11]);
         // The list goes in layout[23], and its 12 px scroll bar in layout[8].
         drawHudSlotsBuf(g, cursorShop, layout[23]);
-        drawShopStats2(g, 39, layout[8], cursorShop, 12);
+        drawScrollBar(g, 39, layout[8], cursorShop, 12);
         byte selectedIndex = cellIndex(cursorShop);
         g.setColor(0xffffff);
         drawText(g, "$" + getShopPrice(selectedIndex), layout[21], Graphics.TOP | Graphics.HCENTER);
@@ -2507,7 +2507,7 @@ public final class GameUI {
                 pauseConfirm = false;
                 // Menu images are loaded before the game is released and level select pushed;
                 // pause is popped first.
-                loadImages2(0);
+                loadImages(0);
                 popScreen();
                 MainCanvas.releaseGame();
                 pushScreen(SCREEN_LEVEL_SELECT);
@@ -2656,7 +2656,7 @@ public final class GameUI {
                     if (MainCanvas.level == levelCount) {
                         popScreen();
                         // Stage 2 has no load branch, so this only clears every image.
-                        loadImages2(2);
+                        loadImages(2);
                         pushScreen(SCREEN_CREDITS);
                         return;
                     }
@@ -2796,7 +2796,7 @@ public final class GameUI {
         scrollOffset -= 3;
         if (scrollOffset < -modal - 10) {
             SoundPlayer.play(0, -1);
-            loadImages2(0);
+            loadImages(0);
             // Menu images are loaded before returning to the main menu.
             popScreen();
             pushScreen(SCREEN_MAIN_MENU);

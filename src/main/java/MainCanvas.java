@@ -154,7 +154,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public static boolean frozen;
 	public static int tileCount;
 
-	public static byte[][][] tileMap;
+	public static byte[][][] scripts;
 	public static int loadedScene;
 
 	private static int loadTicks;
@@ -472,7 +472,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 		SoundPlayer.play ( 0, -1 );
 
-		GameUI.loadImages2 ( 0 );
+		GameUI.loadImages ( 0 );
 
 		GameUI.pushScreen ( 0 );
 
@@ -720,7 +720,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		cameraTarget = null;
 		Camera.release();
 		resetGroup();
-		tileMap = (byte[][][]) null;
+		scripts = null;
 	}
 
 
@@ -773,7 +773,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		SoundPlayer.pause();
 
 		KeyInput.reset();
-		GameUI.loadImages2 ( 0 );
+		GameUI.loadImages ( 0 );
 		GameUI.pushScreen ( 13 );
 		releaseGame();
 	}
@@ -821,14 +821,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	{
 		SoundPlayer.pause();
 		KeyInput.reset();
-		GameUI.loadImages2(0);
+		GameUI.loadImages(0);
 	}
 
 	public static final void resetTimer()
 	{
 		stateTimer = 0;
 
-		resetStats();
+		resetLevelStats();
 	}
 
 	/**
@@ -1131,7 +1131,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 		resetStatsAll();
 
-		resetStats2();
+		resetAllStats();
 	}
 
 	private static final void resetStatsAll()
@@ -1160,7 +1160,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			setState ( 4 );
 			break;
 		}
-		GameUI.loadImages2 ( 1 );
+		GameUI.loadImages ( 1 );
 		resetTimer();
 
 		screenFlags = 0;
@@ -1968,7 +1968,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 		else if ( configMasks != null )
 			unloadAnims(levelSnapshot, spawnIndex);
-		tileMap = (byte[][][]) null;
+		scripts = null;
 
 		activeScene = -1;
 		sceneSlot = -1;
@@ -2670,17 +2670,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			dmgTimerArr[i] = 0;
 	}
 
-	private static final void resetStats()
+	private static final void resetLevelStats()
 	{
 		// Clears the per-level counters 0–6. Counters 7–13 persist and are saved in RMS_GAME;
-		// resetStats2 clears all 14.
+		// resetAllStats clears all 14.
 		for (int i = 0; i < 7; i++)
 		{
 			stats[i] = 0;
 		}
 	}
 
-	private static final void resetStats2()
+	private static final void resetAllStats()
 	{
 		for (int i = 0; i < 14; i++)
 		{

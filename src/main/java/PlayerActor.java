@@ -52,7 +52,7 @@ public final class PlayerActor extends GameActor {
 		// The array is kept, not copied, so counter changes write straight into the caller's
 		// array.
 		ActionCounter = args;
-		resetState2();
+		startIdle();
 		// Must run after ActionCounter is set, because it reads the weapon ids.
 		copyStartBox();
 	}
@@ -81,7 +81,7 @@ public final class PlayerActor extends GameActor {
 		}
 	}
 
-	private void resetState2() {
+	private void startIdle() {
 		SetStatus(0);
 		StartAction(idleFrames[0]);
 		WorkFlags |= 0x1000001;

@@ -263,7 +263,7 @@ public final class Shooter extends GameActor {
     public static int subCount;
     public static int frameRow = 4;
 
-    private void resetState3() {
+    private void resetCounters() {
         frameRow = 4;
         subTick = 0;
         subCount = 0;
@@ -317,7 +317,7 @@ public final class Shooter extends GameActor {
                 }
                 // Stays in state 2 while stepCount < Attributes[3]. With Attributes[3] = 5, five ticks
                 // repeat state 2 and the sixth moves to state 3; with 0 it moves at once.
-                // resetState3 in state 3 clears the count.
+                // resetCounters in state 3 clears the count.
                 if (stepCount <= Attributes[3] - 1) {
                     if (Be_Set(0x44000000)) {
                         StartAction(frameTable[getSlot()][2][0]);
@@ -334,7 +334,7 @@ public final class Shooter extends GameActor {
                 this.updateTarget();
                 break;
             case 3:
-                this.resetState3();
+                this.resetCounters();
                 if (this.IsFrameStart()) {
                     // Attributes[8] must be nonzero or this modulo throws. fireTimer wraps to 0 on
                     // reaching Attributes[8], so the test passes only at 0: with Attributes[8] = 4 a bullet
@@ -437,7 +437,7 @@ public final class Shooter extends GameActor {
                 break;
 
             case 2:
-                this.resetState3();
+                this.resetCounters();
                 if (this.IsFrameStart()) {
                     PlayerActor player = MainCanvas.crosshair;
                     if (!player.isInvulnerable()) {
