@@ -979,7 +979,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// A fresh vector is made before drawHudGroup because findGroupActors appends to it.
 			vector = new Vector();
 			drawHudGroup (levelParam);
-			crosshair.drawPlayer();
+			crosshair.moveCamera();
 			updateCamera ( false );
 		}
 		else if ( testFlag ( (byte) 4 ) )
@@ -990,7 +990,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 			crosshair.load ( buildStats() );
 
-			crosshair.drawPlayer();
+			crosshair.moveCamera();
 			updateCamera ( false );
 		}
 		else if ( testFlag ( (byte) 1 ) )
@@ -3720,7 +3720,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// Mode 2 returns the first slot actor whose box 1 meets the aim box. Mode 4 checks every
 		// active actor and returns the last match in list order. Actions 4, 5 and 6 are never
 		// targets in mode 2. Returns null when nothing matches.
-		aimBox = crosshair.readInput();
+		aimBox = crosshair.getAttackBox();
 		if ( getMode() == 2 )
 		{
 			for ( int i = 0; i < slotArr.length; i++ )

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PlayerActor extends GameActor {
 	// CAMERA INPUT
-	// Read by drawPlayer() and cleared afterwards.
+	// Read by moveCamera() and cleared afterwards.
 	// - Flag bits (bits 24-31): 0x1000000 keeps the camera X offset, 0x2000000 keeps the camera Y,
 	//                           0x80000000 never moves the camera down
 	// - bits 0-7:  vertical camera offset, in steps of 11 pixels around 8
@@ -54,13 +54,13 @@ public final class PlayerActor extends GameActor {
 		ActionCounter = args;
 		startIdle();
 		// Must run after ActionCounter is set, because it reads the weapon ids.
-		copyStartBox();
+		initStance();
 	}
 	
 	/**
 	 * Derives the stance from the equipped weapons (ActionCounter 4 and 8) and picks the active slot (counter 15).
 	 */
-	private final void copyStartBox() {
+	private final void initStance() {
 		// A weapon id below 0 means an empty slot; primary becomes active when both are armed.
 		if (ActionCounter[4] >= 0) {
 			if (ActionCounter[8] >= 0) {
@@ -105,7 +105,7 @@ public final class PlayerActor extends GameActor {
 	 * Moves the camera according to the player's position and the pending input,
 	 * then keeps the player inside the camera bounds.
 	 */
-	public final void drawPlayer()
+	public final void moveCamera()
 	{
 		int flag_actions = pendingInput & 0xFF000000;
 		int istsGrowthRange;
@@ -191,7 +191,7 @@ public final class PlayerActor extends GameActor {
 	{
 		// 0x40 = switch slot, 0x10 = spawn actor using counter 13
 		if  (KeyInput.isPressed(0x40)) {
-			toggleGuard();
+			switchSlot();
 		} else if (KeyInput.isPressed(0x10))
 		{
 			// These returns also skip tick(), so firing and movement do not run this frame.
@@ -203,13 +203,13 @@ public final class PlayerActor extends GameActor {
 				return;
 			}
 				ActionCounter[13]--;
-				spawnEffect();
+				throwGrenade();
 				KeyInput.clearPressed();
 		}
 		this.tick();
 	}
 
-	private final void spawnEffect() {
+	private final void throwGrenade() {
 		// Shift binds looser than +, so this is (camX + 88) << 8.
 		GameActor entity = GameActor.SpawnAt(8, 2, MainCanvas.camX + 88 << 8, MainCanvas.targetY << 8, false);
 		entity.Set_Add(1241513984);
@@ -218,7 +218,7 @@ public final class PlayerActor extends GameActor {
 		entity.SetStatus(0);
 	}
 
-	private final void toggleGuard() {
+	private final void switchSlot() {
 		// switching needs both slots armed
 		if (stance < 3) {
 			return;
@@ -238,7 +238,7 @@ public final class PlayerActor extends GameActor {
 	/**
 	 * fire delay counter of the active slot (ActionCounter[15])
 	 */
-	private final int getRateLevel() {
+	private final int getFireDelay() {
 		// Any slot other than 0, including -1, reads the secondary delay.
 		if (ActionCounter[15] == 0) {
 			return ActionCounter[5];
@@ -251,7 +251,7 @@ public final class PlayerActor extends GameActor {
 	 * Subtracts damage from the player's health.
 	 * If health is already at or below 0, deactivates the player, marks the mission lost and switches to state 8.
 	 */
-	public final boolean canInteract(GameActor actor, int dmg)
+	public final boolean takeDamage(GameActor actor, int dmg)
 	{
 		// Health is checked before subtracting, so the hit that takes it to 0 or below is still
 		// applied; death follows on the next hit.
@@ -396,9 +396,9 @@ public final class PlayerActor extends GameActor {
 	/**
 	 * add to the loaded rounds of the active slot
 	 */
-	private void isSolidTile(int f) {
+	private void addLoaded(int f) {
 				
-		// Despite the name, this adds to the loaded rounds; with slot -1 nothing changes.
+		// With slot -1 nothing changes.
 		if (ActionCounter[15] == 0) {
 			ActionCounter[16] += f;
 			return;
@@ -410,7 +410,7 @@ public final class PlayerActor extends GameActor {
 	}
 
 	// add to the spare ammo of the active slot
-	private void addClip(int val)
+	private void addSpare(int val)
 	{
 		if (ActionCounter[15] == 0) {
 			ActionCounter[7] += val;
@@ -423,7 +423,7 @@ public final class PlayerActor extends GameActor {
 		}
 	}
 	
-	private void clearClip() {
+	private void clearSpare() {
 		if (ActionCounter[15] == 0)
 		{
 			ActionCounter[7] = 0;
@@ -439,7 +439,7 @@ public final class PlayerActor extends GameActor {
 	 * loaded rounds of the active slot
 	 * @return	the count, or -1 if no slot is active
 	 */
-	private int getReserve() {
+	private int getLoaded() {
 		
 		if (ActionCounter[15] == 0) {
 			return ActionCounter[16];
@@ -455,28 +455,28 @@ public final class PlayerActor extends GameActor {
 	/**
 	 * set the loaded rounds of the active slot from weapon stat 4
 	 */
-	public final void refillReserve() {
+	public final void refillLoaded() {
 		if (ActionCounter[15] == 0) {
-			ActionCounter[16] = lookupTable(getWeaponId(), 4);
+			ActionCounter[16] = weaponStat(getWeaponId(), 4);
 			return;
 		}
 		
 		if (ActionCounter[15] == 1) {
-			ActionCounter[17] = lookupTable(getWeaponId(), 4);
+			ActionCounter[17] = weaponStat(getWeaponId(), 4);
 		}
 	}
 	
 	/**
 	 * set the spare ammo of the active slot from weapon stat 5
 	 */
-	public final void refillClip() {
+	public final void refillSpare() {
 		if (ActionCounter[15] == 0) {
-			ActionCounter[7] = lookupTable(getWeaponId(), 5);
+			ActionCounter[7] = weaponStat(getWeaponId(), 5);
 			return;
 		}
 		
 		if (ActionCounter[15] == 1) {
-			ActionCounter[11] = lookupTable(getWeaponId(), 5);
+			ActionCounter[11] = weaponStat(getWeaponId(), 5);
 		}
 	}
 	
@@ -492,7 +492,7 @@ public final class PlayerActor extends GameActor {
 	 * spare ammo of the active slot
 	 * @return	the count, or -1 if no slot is active
 	 */
-	private int getClip() {
+	private int getSpare() {
 		
 		if (ActionCounter[15] == 0) {
 			return ActionCounter[7];
@@ -541,12 +541,12 @@ public final class PlayerActor extends GameActor {
 	/**
 	 * true when spare ammo is left and the loaded rounds are below capacity
 	 */
-	public final boolean isSliding() {
-		if (getClip() <= 0) {
+	public final boolean canLoadMagazine() {
+		if (getSpare() <= 0) {
 			return false;
 		}
 		
-		if (getReserve() < getMaxClip()) {
+		if (getLoaded() < getMaxClip()) {
 			return true;
 		}
 		
@@ -554,21 +554,19 @@ public final class PlayerActor extends GameActor {
 	}
 
 	// shoot at the current target, or show a miss effect
-	private void tryPickup() {
+	private void shoot() {
 		// No target: only the miss effect is shown and no damage is done.
-		GameActor temp = MainCanvas.findTarget();
-		if (temp == null) {
+		GameActor target = MainCanvas.findTarget();
+		if (target == null) {
 			spawnShot(0);
 			return;
 		}
 		
-		int itemType = getDropRate();
-		
-		collectItem(temp, itemType);
+		hitTarget(target, getDamage());
 	}
 
 	// just read a stat property from table
-	private int getDropRate() {
+	private int getDamage() {
 		// Needs an active slot, because getWeaponId() is used as the table index.
 		return GameData.itemData[getWeaponId()][7];
 	}	
@@ -578,16 +576,16 @@ public final class PlayerActor extends GameActor {
 	 * @param id weapon id
 	 * @param arrayPos stat index
 	 */
-	private int lookupTable(int id, int arrayPos) {
+	private int weaponStat(int id, int arrayPos) {
 		return GameData.itemData[id][arrayPos];
 	}
 
-	private final void collectItem(GameActor actor, int type) {
+	private final void hitTarget(GameActor actor, int damage) {
 		if (actor == null) {
 			return;
 		}
 		
-		short[] srcBox = readInput();
+		short[] srcBox = getAttackBox();
 		actor.GetWorldBox(1, GameActor.temp1);
 		
 		int hit;
@@ -595,7 +593,7 @@ public final class PlayerActor extends GameActor {
 		// give a hit index of 0 or more.
 		if ((hit = MathUtil.findHit(GameActor.temp1, srcBox)) >= 0) {
 			spawnShot(1);
-			actor.Damage(this, type, hit);
+			actor.Damage(this, damage, hit);
 		}
 	}
 	
@@ -627,7 +625,7 @@ public final class PlayerActor extends GameActor {
 				(short) (PosY >> 8), offsetX, offsetY, false, (byte) 1, 90);
 	}
 
-	public final short[] readInput()
+	public final short[] getAttackBox()
 	{
 		// A new array on each call, so callers may keep it.
 		short[] rect = new short[4];
@@ -726,8 +724,8 @@ public final class PlayerActor extends GameActor {
 			if ((KeyInput.isPressed(0x5000)) || (KeyInput.isHeld(0x5000)) ) {		
 				SetStatus(1);
 			} else if ((KeyInput.isPressed(0x20) || (KeyInput.isHeld(0x20)) )) {
-				if (isSliding() == true) {
-					advanceSlide();
+				if (canLoadMagazine() == true) {
+					loadMagazine();
 				}
 			}
 		}
@@ -737,7 +735,7 @@ public final class PlayerActor extends GameActor {
 
 	private boolean hasAmmo() {
 		// Out of ammo only when loaded and spare rounds are both zero.
-		if ((getReserve() == 0) && (getClip() == 0)) {
+		if ((getLoaded() == 0) && (getSpare() == 0)) {
 			return false;
 		}
 		
@@ -761,14 +759,14 @@ public final class PlayerActor extends GameActor {
 		}
 		
 		// Loaded rounds used up with spare ammo left: reload instead of firing.
-		if (getReserve() <= 0) {
+		if (getLoaded() <= 0) {
 			spawnMuzzle();
-			advanceSlide();
+			loadMagazine();
 			return;
 		}
 		
 		// check wait for rate period and keys held
-		if ((MainCanvas.frameStartMs - lastFireTime) <= (getRateLevel()  * 300)) {
+		if ((MainCanvas.frameStartMs - lastFireTime) <= (getFireDelay()  * 300)) {
 			return;
 		}
 		if ((!(KeyInput.isPressed(0x4000))) && (!(KeyInput.isHeld(0x4000)))) {
@@ -780,8 +778,8 @@ public final class PlayerActor extends GameActor {
 		SetStatus(0);
 		StartAction(idleFrames[0]); 
 		// Spends one loaded round before the hit is resolved.
-		isSolidTile(-1);
-		tryPickup();
+		addLoaded(-1);
+		shoot();
 		return;	
 	}
 	
@@ -862,7 +860,7 @@ public final class PlayerActor extends GameActor {
 	/**
 	 * Moves spare ammo of the active slot into its loaded rounds.
 	 */
-	public final void advanceSlide() {
+	public final void loadMagazine() {
 		int leftOverClip;
 		int curr = 0;
 		int weaponId = getWeapon();
@@ -871,47 +869,47 @@ public final class PlayerActor extends GameActor {
 		
 		// weapons 6 and 7 load one round at a time
 		if ((weaponId == 7) || (weaponId == 6)) {
-			if (getClip() > 0) {
-				isSolidTile(1);
-				addClip(-1);
+			if (getSpare() > 0) {
+				addLoaded(1);
+				addSpare(-1);
 			} else { return; }
-			if (getClip() < 0) {
-				clearClip();
+			if (getSpare() < 0) {
+				clearSpare();
 			} else {
 				return;
 			}			
 		}
 		
-		 if (getClip() > 0) {
-				curr = getReserve();
+		 if (getSpare() > 0) {
+				curr = getLoaded();
 				
 				// spare ammo holds at least one full magazine
-				clipSizeClass = getClip()/getMaxClip();
+				clipSizeClass = getSpare()/getMaxClip();
 				// getMaxClip() must not be 0. Example: spare 25, capacity 10 gives 2, so loaded 4
 				// takes 6 and the spare falls to 19.
 				if (clipSizeClass > 0) {
 					leftOverClip = (getMaxClip() - curr);
-					isSolidTile(leftOverClip);
-					addClip( -leftOverClip );
+					addLoaded(leftOverClip);
+					addSpare( -leftOverClip );
 				} else
 				{
 					// Example: spare 3, capacity 10, stat 4 of 20: 13 < 20, so 10 rounds are added
 					// to what is loaded and the spare goes to 0.
-					if ((getClip() + getMaxClip()) < rate) {
+					if ((getSpare() + getMaxClip()) < rate) {
 						// load a full magazine and clear the spare ammo
 						leftOverClip = (getMaxClip());
-						isSolidTile(leftOverClip);
-						clearClip();
+						addLoaded(leftOverClip);
+						clearSpare();
 					} else {
 						// Example: loaded 4, spare 8, capacity 10, stat 4 of 15: 6 rounds are
 						// added and the spare falls to 2.
 						leftOverClip = (getMaxClip() - curr);
-						isSolidTile(leftOverClip);
-						addClip( -leftOverClip );
+						addLoaded(leftOverClip);
+						addSpare( -leftOverClip );
 					}
 				}
 				// A top-up larger than the spare leaves it negative; it is reset to 0.
-				if (getClip() < 0) clearClip();
+				if (getSpare() < 0) clearSpare();
 
 		 } return;
 				

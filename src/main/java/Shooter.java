@@ -486,7 +486,7 @@ public final class Shooter extends GameActor {
         } else if (MainCanvas.isMode((byte) 4)) {
             damageVal = this.ActionCounter[7];
         }
-        player.canInteract(this, damageVal);
+        player.takeDamage(this, damageVal);
         PlayerActor.damageFlag = true;
         return;
     }
@@ -996,8 +996,8 @@ public final class Shooter extends GameActor {
                     if (target.getWeapon() < 0) {
                         return;
                     }
-                    target.refillReserve();
-                    target.refillClip();
+                    target.refillLoaded();
+                    target.refillSpare();
                 } else if (ActionID == 0x44) {
                     target.heal(BEA_Value[0]);
                 } else if (ActionID == 0x46) {

@@ -175,13 +175,13 @@ public class RulesTest {
 		PlayerActor hero = MainCanvas.crosshair;
 		hero.ActionCounter[0] = 15;
 		Shooter enemy = (Shooter) Phone.aimAtEnemy();
-		assertTrue(hero.canInteract(enemy, 10));
+		assertTrue(hero.takeDamage(enemy, 10));
 		PlayerActor.damageFlag = true;
 		Phone.frame();
 		assertTrue(hero.isInvulnerable());
-		assertTrue(hero.canInteract(enemy, 10));
+		assertTrue(hero.takeDamage(enemy, 10));
 		assertEquals(-5, hero.ActionCounter[0]);
-		assertFalse(hero.canInteract(enemy, 10));
+		assertFalse(hero.takeDamage(enemy, 10));
 		assertEquals(8, MainCanvas.state);
 		assertTrue((Boolean) Phone.get(MainCanvas.class, "missionLost"));
 	}
@@ -212,8 +212,8 @@ public class RulesTest {
 		MainCanvas.updateTargets();
 		Phone.frames(40);
 		assertEquals(1, ((Short) Phone.get(MainCanvas.class, "groupId")).intValue());
-		MainCanvas.crosshair.canInteract(null, 1000);
-		MainCanvas.crosshair.canInteract(null, 1);
+		MainCanvas.crosshair.takeDamage(null, 1000);
+		MainCanvas.crosshair.takeDamage(null, 1);
 		Phone.frames(10);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(1, Phone.screen());
