@@ -49,8 +49,8 @@ public abstract class GameActor {
 	public int WorkFlags;
 	public int NextActionID;
 	public int KeyIndex = 0;
-	public int VelX_BEA;
-	public int VelY_BEA;
+	public int MoveVelX;
+	public int MoveVelY;
 	public short[] MoveBox = new short[4];
 	public short[] Bounds = new short[4];
 	public boolean HasBounds;
@@ -305,25 +305,25 @@ public abstract class GameActor {
 	 * position and action from their record. Without bKeepCurr, a record carrying the flag Destroy
 	 * writes back is refused.
 	 */
-	public final boolean Entrance(int ac, int eID, boolean bKeepCurr) {
+	public final boolean Activate(int ac, int eID, boolean bKeepCurr) {
 		if (this.State >= 0) {
 			return false;
 		}
 		this.ID = eID;
 		if (this.ID >= 0) {
-			WorkFlags = S_KID(2);
+			WorkFlags = GetRecord(2);
 			if (!bKeepCurr && Be_Set(-2147483646)) {
 				return false;
 			}
-			ClassID = S_KID(0);
-			PosX = S_KID(8) << 8;
-			PosY = S_KID(9) << 8;
+			ClassID = GetRecord(0);
+			PosX = GetRecord(8) << 8;
+			PosY = GetRecord(9) << 8;
 			AnimationID = MainCanvas.classAnims[ClassID];
 			if (Debug.verbose && Be_Set(-2147483640) && AnimationID > 0 && MainCanvas.animations[AnimationID] == null) {
 				System.out.println("you are a foolish pig");
 				System.out.println("m_classID>>=" + ClassID + "   Animationsi's flag is not seleceted");
 			}
-			ActionID = S_KID(7);
+			ActionID = GetRecord(7);
 		} else {
 			WorkFlags = -2147483636;
 		}
@@ -424,8 +424,8 @@ public abstract class GameActor {
 			Set_Remove(1140850688);
 			UpdateBoxes();
 			if (Be_Set(1090519040)) {
-				VelY_BEA = 0;
-				VelX_BEA = 0;
+				MoveVelY = 0;
+				MoveVelX = 0;
 				LoadMotion();
 			}
 			// The flag is set again, so the next StartAction also loads motion unless a caller
@@ -599,9 +599,9 @@ public abstract class GameActor {
 
 	/**
 	 * Writes field index (low 8 bits) of this actor's record. Actors with ID < 0 have no record,
-	 * so writes are dropped and S_KID reads 0.
+	 * so writes are dropped and GetRecord reads 0.
 	 */
-	public final void Put_KID(short index, int value) {
+	public final void PutRecord(short index, int value) {
 		if (ID < 0) {
 			return;
 		}
@@ -610,7 +610,7 @@ public abstract class GameActor {
 		}
 	}
 
-	public final short S_KID(int index) {
+	public final short GetRecord(int index) {
 		if (ID < 0) {
 			return 0;
 		}
@@ -809,7 +809,7 @@ public abstract class GameActor {
 		return out;
 	}
 
-	public static final void Put_KIDShared(int id, short index, int value) {
+	public static final void PutRecordShared(int id, short index, int value) {
 		if ((index & 0x4000) == 16384) {
 			MainCanvas.sceneShorts[(index & 0xff) + MainCanvas.actorOffsets[id]] = (short) value;
 		}
@@ -835,7 +835,7 @@ public abstract class GameActor {
 		}
 		VelX = 0;
 		if (ID >= 0) {
-			Put_KID((short) 2, WorkFlags & 0x300000ff);
+			PutRecord((short) 2, WorkFlags & 0x300000ff);
 		}
 		int slot = this.State;
 		int nextSlot = MainCanvas.nextActive[slot];
@@ -845,7 +845,7 @@ public abstract class GameActor {
 				MainCanvas.drawCursor = nextSlot;
 			}
 		}
-		Put_KID((short) 2, WorkFlags & 0x300000ff);
+		PutRecord((short) 2, WorkFlags & 0x300000ff);
 	}
 
 	public abstract void Update();
@@ -889,25 +889,25 @@ public abstract class GameActor {
 			ResolveTerrain();
 		} else {
 			CollideFlags = 0;
-			VelX_BEA = VelX;
-			VelY_BEA = VelY;
+			MoveVelX = VelX;
+			MoveVelY = VelY;
 		}
 		GetWorldBox(1, temp0);
-		if (VelX_BEA != 0) {
-			temp0[0] += ScaleSpeed(VelX_BEA) >> 8;
-			temp0[2] += ScaleSpeed(VelX_BEA) >> 8;
+		if (MoveVelX != 0) {
+			temp0[0] += ScaleSpeed(MoveVelX) >> 8;
+			temp0[2] += ScaleSpeed(MoveVelX) >> 8;
 		}
-		if (VelY_BEA != 0) {
-			temp0[1] += ScaleSpeed(VelY_BEA) >> 8;
-			temp0[3] += ScaleSpeed(VelY_BEA) >> 8;
+		if (MoveVelY != 0) {
+			temp0[1] += ScaleSpeed(MoveVelY) >> 8;
+			temp0[3] += ScaleSpeed(MoveVelY) >> 8;
 		}
 		// The box at its next position refills the static terrain flags.
 		ScanTerrain(temp0, H_DIR(), 0);
 		if (MainCanvas.isMode((byte) 1)) {
 			CheckCarrier();
 			if ((MoveFlags & 0x40) == 0) {
-				PosX += ScaleSpeed(VelX_BEA);
-				PosY += ScaleSpeed(VelY_BEA);
+				PosX += ScaleSpeed(MoveVelX);
+				PosY += ScaleSpeed(MoveVelY);
 				VelX += ScaleSpeed(AccX);
 				VelY += ScaleSpeed(AccY);
 			}
@@ -1008,14 +1008,14 @@ public abstract class GameActor {
 			// If nothing clipped the move, the full fixed-point value is kept so its sub-pixel
 			// part survives. Otherwise the clipped whole-pixel step is used.
 			if (moveX >> 8 == stepX) {
-				VelX_BEA = moveX;
+				MoveVelX = moveX;
 			} else {
-				VelX_BEA = stepX << 8;
+				MoveVelX = stepX << 8;
 			}
 			if (moveY >> 8 == stepY) {
-				VelY_BEA = moveY;
+				MoveVelY = moveY;
 			} else {
-				VelY_BEA = stepY << 8;
+				MoveVelY = stepY << 8;
 			}
 			// Pushes last one resolve only, so Push must be called each update to keep pushing.
 			PushX = 0;
@@ -1564,9 +1564,9 @@ public abstract class GameActor {
 						PosY -= depth;
 						PosY -= 256;
 						HitBottom = 10;
-						VelX_BEA = 0;
+						MoveVelX = 0;
 						VelX = 0;
-						VelY_BEA = 0;
+						MoveVelY = 0;
 						VelY = 0;
 						AccY = 0;
 						return true;
@@ -1611,13 +1611,13 @@ public abstract class GameActor {
 					if (HitRight <= 10) {
 						PosX -= dx + HitGrid[0] - box[2] << 8;
 						PosX += 256;
-						VelX_BEA = 0;
+						MoveVelX = 0;
 						VelX = 0;
 					}
 				} else if (HitRight == 10 && HitLeft <= 10) {
 					PosX -= dx + HitGrid[2] - box[0] << 8;
 					PosX -= 256;
-					VelX_BEA = 0;
+					MoveVelX = 0;
 					VelX = 0;
 				}
 				return true;
@@ -1760,10 +1760,10 @@ public abstract class GameActor {
 	}
 
 	public final void StoreArea(short[] area) {
-		Put_KID((short) 10, area[0]);
-		Put_KID((short) 11, area[1]);
-		Put_KID((short) 12, area[2]);
-		Put_KID((short) 13, area[3]);
+		PutRecord((short) 10, area[0]);
+		PutRecord((short) 11, area[1]);
+		PutRecord((short) 12, area[2]);
+		PutRecord((short) 13, area[3]);
 	}
 
 	/**

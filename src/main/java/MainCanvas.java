@@ -54,7 +54,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	public static int		stateFrames;		// 状态计时器
 
-	public static SoundPlayer menuScreen;
+	public static SoundPlayer soundPlayer;
 
 	public static boolean	soundOn;
 	public static boolean	vibrateOn;
@@ -112,7 +112,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/** 战斗界面 **/
 	private static short subState;
 	private static boolean missionLost;
-	private static int shakeTop;
+	private static int barHeight;
 
     private static int fadeAlpha;
 	private static int fadeStep;
@@ -393,8 +393,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	private static void initMenu()
 	{
-		if ( menuScreen == null )
-			menuScreen = new SoundPlayer();
+		if ( soundPlayer == null )
+			soundPlayer = new SoundPlayer();
 		menuStep = 0;
 		menuTick = 0;
 	}
@@ -517,7 +517,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	private static void updateLoading()
 	{
-		int t = updateIntro();
+		int t = stepLoading();
 		if ( t >= 100 )
 			startLevel();
 	}
@@ -548,7 +548,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/**
 	 * 振动
 	 */
-	public static final void vibrate2()
+	public static final void vibrate()
 	{
 		if ( vibrateOn )
 			Display.getDisplay ( CMIDlet.instance ).vibrate ( 1000 );
@@ -594,7 +594,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		drawPulse ( gfx );
 
 		// The HUD is drawn only while no bars and no fade are showing.
-		if ((state == 4 || state == 5 || state == 6) && shakeTop <= 0 && fadeAlpha <= 0){
+		if ((state == 4 || state == 5 || state == 6) && barHeight <= 0 && fadeAlpha <= 0){
 			GameUI.drawSlideMenus(gfx, 0);
 		}
 
@@ -605,23 +605,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// shrinks them back to 0. Each bit clears itself when it is done.
 			if ( ( screenFlags & 2 ) != 0 )
 			{
-				shakeTop += 2;
-				if ( shakeTop >= 26 )
+				barHeight += 2;
+				if ( barHeight >= 26 )
 					screenFlags &= ~2;
 			}
 			else
 			{
-				shakeTop -= 2;
-				if ( shakeTop <= 0 )
+				barHeight -= 2;
+				if ( barHeight <= 0 )
 					screenFlags &= ~4;
 			}
 		}
-		if ( shakeTop > 0 )
+		if ( barHeight > 0 )
 		{
 			gfx.setColor ( 0x000000 );
 
-			gfx.fillRect ( 0, 0, 176, shakeTop );
-			gfx.fillRect ( 0, 208 - shakeTop, 176, shakeTop );
+			gfx.fillRect ( 0, 0, 176, barHeight );
+			gfx.fillRect ( 0, 208 - barHeight, 176, barHeight );
 
 		}
 		// 淡入淡出
@@ -1544,7 +1544,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				// 0x12 == 18, so this fires only when both bits 0x10 and 0x02 are set. Bit 2 is
 				// then cleared in the scene record once the actor leaves the view.
 				if ( ( actorFlags & 0x12 ) == 18)
-					GameActor.Put_KIDShared ( i, (short) (0x4000 | 2), actorFlags & ~2 );
+					GameActor.PutRecordShared ( i, (short) (0x4000 | 2), actorFlags & ~2 );
 			}
 		}
 
@@ -1596,7 +1596,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			return null;
 		// The lists change only when activate succeeds. On failure the shell stays at the free
 		// head.
-		if ( actors[id].Entrance(id, actor, flag)) {
+		if ( actors[id].Activate(id, actor, flag)) {
             // A negative scene index spawns a shell that is tied to no scene actor, so no
             // actorSlots entry is recorded.
             if (actor >= 0) {
@@ -1889,7 +1889,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	 * 分步加载关卡，返回进度(0-100)
 	 * @return
 	 */
-	private static int updateIntro()
+	private static int stepLoading()
 	{
 
 	    // Debug.frameStepping does all loading in one call. Otherwise each call is one frame.
@@ -1897,7 +1897,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	    // (scene), with filler ticks in between so the bar keeps moving. The call that reaches 100
 	    // makes updateLoading start the level.
 	    if(Debug.frameStepping) {
-			updateCameraNull(true);
+			releaseLevel(true);
 			Camera.load(level);
 			loadAnims(level, prevLevel);
 			loadScene(level);
@@ -1908,7 +1908,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// The release runs on the second call, so one loading frame has already been drawn
 			// before the old level is freed.
 			if ( loadTicks == 1 ){
-				updateCameraNull(true);
+				releaseLevel(true);
 			}
 			loadTicks++;
 		}
@@ -1943,7 +1943,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		return loadTicks;
 	}
 
-	public static final void updateCameraNull ( boolean flag)
+	public static final void releaseLevel ( boolean flag)
 	{
 		sceneShorts = null;
 
@@ -2201,7 +2201,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		for ( int i = activeHead; i >= 0; i = nextActive[i] )
 		{
 			actors[i].Set_Remove ( 0x80000002 );
-			actors[i].Put_KID ( (short) 2, ( actors[i].WorkFlags & 0x300000FF ) );
+			actors[i].PutRecord ( (short) 2, ( actors[i].WorkFlags & 0x300000FF ) );
 
 		}
 
@@ -3822,7 +3822,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					}
 					if ( ( flags & 0x12) == 18 )
 					{
-						GameActor.Put_KIDShared( i, (short) (0x4000 | 2), flags & ~2 );
+						GameActor.PutRecordShared( i, (short) (0x4000 | 2), flags & ~2 );
 					}
 				}
 			}

@@ -51,8 +51,8 @@ public final class Monster extends GameActor {
 		{
 			Set_Remove ( 0x40080000 );
 			SetStatus ( 0 );
-			ActionCounter[0] = S_KID ( 14 );
-			SelectWeapon ( S_KID ( 15 ) );
+			ActionCounter[0] = GetRecord ( 14 );
+			SelectWeapon ( GetRecord ( 15 ) );
 			MoveFlags = 0x1000001;
 		}
 		Move();

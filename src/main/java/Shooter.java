@@ -727,7 +727,7 @@ public final class Shooter extends GameActor {
 
     public final void updateSpawner() {
         if (Be_Set(0x40080000)) {
-            ActionCounter[0] = this.S_KID(0x400E);
+            ActionCounter[0] = this.GetRecord(0x400E);
             PlayerActor.sharedActor = this;
             MainCanvas.startTransition(true, 1, 201, 0, 0, 6, ActionCounter[0] / 3, 5, ActionCounter[0] / 3 - 1, 255, 4, 0, 0);
             Set_Remove(0x40080000);
@@ -820,10 +820,10 @@ public final class Shooter extends GameActor {
     public final void updateBoss() {
 
         if (Be_Set(0x40080000)) {
-            ActionCounter[0] = this.S_KID(0x400E);
-            BEA_Value[0] = this.S_KID(0x400F);
-            BEA_Value[1] = this.S_KID(0x4010);
-            BEA_Value[2] = this.S_KID(0x4011);
+            ActionCounter[0] = this.GetRecord(0x400E);
+            BEA_Value[0] = this.GetRecord(0x400F);
+            BEA_Value[1] = this.GetRecord(0x4010);
+            BEA_Value[2] = this.GetRecord(0x4011);
             Set_Remove(0x40080000);
 
             // BEA_Value[0] is expected to be 0 or 1; it scales the subtype of the spawned actor
@@ -982,9 +982,9 @@ public final class Shooter extends GameActor {
 
     public final void updateSwitch() {
         if (Be_Set(0x40080000)) {
-            BEA_Value[0] = this.S_KID(0x400E);
-            BEA_Value[1] = this.S_KID(0x400F);
-            BEA_Value[2] = this.S_KID(0x4010);
+            BEA_Value[0] = this.GetRecord(0x400E);
+            BEA_Value[1] = this.GetRecord(0x400F);
+            BEA_Value[2] = this.GetRecord(0x4010);
             Set_Remove(0x40080000);
         }
 

@@ -387,7 +387,7 @@ public class RulesTest {
 		assertEquals(79, MainCanvas.classCount);
 		assertEquals(1, MainCanvas.classTypes[0x28] & 1);
 		for (int level = 0; level < 6; level++) {
-			MainCanvas.updateCameraNull(true);
+			MainCanvas.releaseLevel(true);
 			Camera.load(level);
 			MainCanvas.loadAnims(level, -1);
 			MainCanvas.level = level;
