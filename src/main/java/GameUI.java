@@ -241,14 +241,14 @@ public final class GameUI {
     private static boolean pauseConfirm;
     private static final String[] missionEndButtons;
     private static boolean missionLost;
-    private static boolean briefingActive;
+    private static boolean summaryLinesShown;
     private static final String[] missionStatLabels;
     private static final String[] AmmoName;
     private static final String[] statsTitles;
-    private static int rewardCount;
-    private static Vector briefingLines;
+    private static int missionRank;
+    private static Vector summaryLines;
     private static boolean first;
-    public static int briefingIndex;
+    public static int summaryLine;
     public static boolean[] panelVisible;
     public static boolean leftPanelOpen;
     private static byte leftPanelOffset;
@@ -406,9 +406,9 @@ public final class GameUI {
                 "\u0411\u0440\u043e\u043d\u0438\u0436\u0438\u043b\u0435\u0442"};
         statsTitles = new String[]{"\u041e\u0447\u043a\u0438",
                 "\u041d\u043e\u0432\u043e\u0435 \u0437\u0430\u0434\u0430\u043d\u0438\u0435"};
-        briefingLines = new Vector();
+        summaryLines = new Vector();
         first = true;
-        briefingIndex = 0;
+        summaryLine = 0;
         // The panels start open but at their stop offsets, so they slide in over the first frames.
         panelVisible = new boolean[]{false, false, false};
         leftPanelOpen = true;
@@ -2572,7 +2572,7 @@ public final class GameUI {
     }
 
     /** Load the banner image of the result screen. */
-    private static final void startBriefing() {
+    private static final void loadResultBanner() {
         // Slot 21 is used when missionLost, else 22. drawResult and updateResult use the same
         // mapping and release the same slot.
         if (missionLost) {
@@ -2635,24 +2635,24 @@ public final class GameUI {
         drawDialog(g, missionEndButtons[index << 1], missionEndButtons[(index << 1) + 1], !missionLost);
     }
 
-    private static final void resetBriefing() {
-        briefingIndex = 0;
-        // The reward is worked out once when the screen opens; first = true starts the count-up.
-        rewardCount = MainCanvas.calcRank(MainCanvas.calcScore());
+    private static final void startSummary() {
+        summaryLine = 0;
+        // The rank is worked out once when the screen opens; first = true starts the count-up.
+        missionRank = MainCanvas.calcRank(MainCanvas.calcScore());
         SoundPlayer.play(0, -1);
         first = true;
     }
 
-    private static final void updateBriefing() {
+    private static final void updateSummary() {
         // There are three phases: counting (first true), waiting (first false) and dialog lines
-        // (briefingActive).
-        if (briefingActive) {
+        // (summaryLinesShown).
+        if (summaryLinesShown) {
             if (KeyInput.anyPressed()) {
-                briefingIndex++;
+                summaryLine++;
                 // After the last line, the last level goes to the credits and the others to level
-                // select. briefingLines always holds at least two lines.
-                if (briefingIndex == briefingLines.size()) {
-                    briefingActive = false;
+                // select. summaryLines always holds at least two lines.
+                if (summaryLine == summaryLines.size()) {
+                    summaryLinesShown = false;
                     if (MainCanvas.level == levelCount) {
                         popScreen();
                         // Stage 2 has no load branch, so this only clears every image.
@@ -2675,29 +2675,29 @@ public final class GameUI {
                 return;
             }
             if (!first) {
-                // The reward is stored before saveRecord, so the saved game includes it.
-                levelProgress[MainCanvas.level] = (byte) rewardCount;
-                briefingLines.removeAllElements();
+                // The rank is stored before saveRecord, so the saved game includes it.
+                levelProgress[MainCanvas.level] = (byte) missionRank;
+                summaryLines.removeAllElements();
                 if (MainCanvas.level < levelCount) {
                     // level is 0-based, so the next mission's number is level + 2; level 0 gives
                     // 2.
                     int next = MainCanvas.level + 2;
-                    briefingLines.addElement(" " + next
+                    summaryLines.addElement(" " + next
                             + " \u0437\u0430\u0434\u0430\u043d\u0438\u0435 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043e");
                 } else {
-                    briefingLines.addElement("\u0421\u043a\u0430\u0436\u0435\u043c \"\u041d\u0415\u0422\" \u0442\u0435\u0440\u0440\u043e\u0440\u0438\u0437\u043c\u0443! \u0416\u0434\u0438\u0442\u0435 \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0435\u043d\u0438\u044f...");
+                    summaryLines.addElement("\u0421\u043a\u0430\u0436\u0435\u043c \"\u041d\u0415\u0422\" \u0442\u0435\u0440\u0440\u043e\u0440\u0438\u0437\u043c\u0443! \u0416\u0434\u0438\u0442\u0435 \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0435\u043d\u0438\u044f...");
                 }
                 byte[] unlockedAmmo = MainCanvas.collectUnlocks();
                 int k = unlockedAmmo.length;
                 // Unlocks are listed last to first.
                 while (--k >= 0) {
-                    briefingLines.addElement("\u041e\u0442\u043a\u0440\u044b\u0442\u0430 \u043d\u043e\u0432\u0430\u044f \u0430\u043c\u0443\u043d\u0438\u0446\u0438\u044f "
+                    summaryLines.addElement("\u041e\u0442\u043a\u0440\u044b\u0442\u0430 \u043d\u043e\u0432\u0430\u044f \u0430\u043c\u0443\u043d\u0438\u0446\u0438\u044f "
                             + AmmoName[unlockedAmmo[k]]);
                 }
-                briefingLines.addElement("\u0418\u0433\u0440\u0430 \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0430");
+                summaryLines.addElement("\u0418\u0433\u0440\u0430 \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0430");
                 MainCanvas.saveRecord("RMS_GAME", 1);
                 first = true;
-                briefingActive = true;
+                summaryLinesShown = true;
             }
         }
     }
@@ -2733,7 +2733,7 @@ public final class GameUI {
     }
 
     /** Mission summary; counters count up while the first page is shown. */
-    private static final void drawBriefing(Graphics g) {
+    private static final void drawSummary(Graphics g) {
         // tickCounter rises by one per tick, and each counter shows the lower of it and the final
         // value, so 12 kills count 0 to 12 and then hold.
         int currentStat = tickCounter;
@@ -2764,7 +2764,7 @@ public final class GameUI {
             drawOutlinedText(g, "" + MainCanvas.getDeathCount(), layout[15], 0, 0x40f900,
                     Graphics.TOP | Graphics.HCENTER);
         }
-        for (int i = 0; i < rewardCount; i++) {
+        for (int i = 0; i < missionRank; i++) {
             drawOutlinedText(g, "I", new int[]{layout[16][0], layout[16][1] - layout[16][3] / 2 + i * 20,
                     layout[16][2], layout[16][3], layout[16][4]}, 0, 0x40f900, Graphics.TOP | Graphics.HCENTER);
         }
@@ -2776,9 +2776,9 @@ public final class GameUI {
                     "\u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u043b\u044e\u0431\u0443\u044e \u043a\u043d\u043e\u043f\u043a\u0443",
                     layout[3], Graphics.TOP | Graphics.HCENTER);
         }
-        if (briefingActive) {
+        if (summaryLinesShown) {
             // Shows the current line of the summary dialog.
-            drawDialog(g, statsTitles[1], (String) briefingLines.elementAt(briefingIndex), false);
+            drawDialog(g, statsTitles[1], (String) summaryLines.elementAt(summaryLine), false);
         }
     }
 
@@ -3009,10 +3009,10 @@ public final class GameUI {
                 enterShop();
                 return;
             case SCREEN_SUMMARY:
-                resetBriefing();
+                startSummary();
                 return;
             case SCREEN_RESULT:
-                startBriefing();
+                loadResultBanner();
                 break;
             case SCREEN_CREDITS:
                 resetScrollOffset();
@@ -3049,7 +3049,7 @@ public final class GameUI {
                 updateShop();
                 return;
             case SCREEN_SUMMARY:
-                updateBriefing();
+                updateSummary();
                 return;
             case SCREEN_RESULT:
                 updateResult();
@@ -3088,7 +3088,7 @@ public final class GameUI {
                 drawShop(graphics);
                 return;
             case SCREEN_SUMMARY:
-                drawBriefing(graphics);
+                drawSummary(graphics);
                 return;
             case SCREEN_RESULT:
                 drawResult(graphics);

@@ -73,7 +73,7 @@ public final class Phone {
 		try {
 			// an exit confirmed by an earlier test leaves its dialog flag set, a summary its lines
 			field(GameUI.class, "exitPending").setBoolean(null, false);
-			field(GameUI.class, "briefingActive").setBoolean(null, false);
+			field(GameUI.class, "summaryLinesShown").setBoolean(null, false);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
