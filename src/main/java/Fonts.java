@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Font;
 
 public final class Fonts {
 	/** Small bold system font. */
-	public static final Font smallFont = Font.getFont(0, 1, 8);
+	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 	static {
-		Font.getFont(0, 1, 0);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	}
 
 	/** Large bold proportional font. */
-	public static final Font largeFont = Font.getFont(64, 1, 16);
+	public static final Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	/** height of smallFont minus one */
 	public static final int fontHeight = smallFont.getHeight() - 1;
 	/** width of character 'W' in smallFont */

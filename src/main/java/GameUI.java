@@ -1076,7 +1076,7 @@ public final class GameUI {
             int left = x - (digits.length() - i) * (width + spacing);
             g.setClip(left, y, width, height);
             // The strip is shifted left by digit*width inside a one-cell clip.
-            g.drawImage(digitImg, left - digit * width, y, 20);
+            g.drawImage(digitImg, left - digit * width, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 176, 208);
     }

@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -441,7 +442,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					y += Fonts.fontHeight;
 				}
 				gfx.setColor(0x00FFFFFF);
-				gfx.drawString("\u0414\u0430", 0, 208, 36);
+				gfx.drawString("\u0414\u0430", 0, 208, Graphics.BOTTOM | Graphics.LEFT);
 				gfx.drawString("\u041d\u0435\u0442", 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 			}
@@ -2935,12 +2936,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		int midX = ( GameActor.Cursor.PosX >> 8 ) - camX + 1;
         int midY = ( GameActor.Cursor.PosY >> 8 ) - camY;
 
-		// One 52 × 52 region is drawn four times with the Sprite transforms none, mirror, rotate
-		// 270 and rotate 180 for the four quarters. Anchor 0x14 is TOP | LEFT.
-		gfx.drawRegion ( aimImage, 124, 13, 52, 52, 0, midX - 52, midY - 52, 0x14 );
-		gfx.drawRegion ( aimImage, 124, 13, 52, 52, 2, midX, midY - 52, 0x14 );
-		gfx.drawRegion ( aimImage, 124, 13, 52, 52, 6, midX - 52, midY, 0x14 );
-		gfx.drawRegion ( aimImage, 124, 13, 52, 52, 3, midX, midY, 0x14 );
+		// One 52 × 52 region is drawn four times, once for each quarter.
+		gfx.drawRegion ( aimImage, 124, 13, 52, 52, Sprite.TRANS_NONE, midX - 52, midY - 52, Graphics.TOP | Graphics.LEFT );
+		gfx.drawRegion ( aimImage, 124, 13, 52, 52, Sprite.TRANS_MIRROR, midX, midY - 52, Graphics.TOP | Graphics.LEFT );
+		gfx.drawRegion ( aimImage, 124, 13, 52, 52, Sprite.TRANS_ROT270, midX - 52, midY, Graphics.TOP | Graphics.LEFT );
+		gfx.drawRegion ( aimImage, 124, 13, 52, 52, Sprite.TRANS_ROT180, midX, midY, Graphics.TOP | Graphics.LEFT );
 
 		gfx.fillRect (0, 0, 176, midY - 52);
 		gfx.fillRect (0, midY - 52, midX - 52, 104);

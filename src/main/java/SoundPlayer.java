@@ -63,8 +63,8 @@ public final class SoundPlayer {
 			// Replaying the current index restarts its existing player; only a different index
 			// builds a new one.
 			if (idx != currentSound) {
-				// State 400 is Player.STARTED; only a running player needs stopping.
-				if (current_player != null && current_player.getState() == 400) {
+				// Only a running player needs stopping.
+				if (current_player != null && current_player.getState() == Player.STARTED) {
 					current_player.stop();
 				}
 				Player player = createPlayer(idx);
@@ -97,7 +97,7 @@ public final class SoundPlayer {
 	
 	public static final void pause() {
 		try {
-			if (current_player != null && current_player.getState() == 400) {
+			if (current_player != null && current_player.getState() == Player.STARTED) {
 				// Saved before stop(), because the stopped listener may reset currentSound and
 				// currentLoops.
 				int curPlayedSound = currentSound;
