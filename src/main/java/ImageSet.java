@@ -12,18 +12,18 @@ public final class ImageSet {
 	private short[] cropDescr;	// width and height per frame
 	private short[] moduleDescr;	// x and y of each frame in the source image
 	private byte setCount;			// number of image sets
-	private byte[] imgPalCount;		// num of palettes contained per set.
-	private short[] setRefs;			// size in bytes of one palette per set
-	private byte[][] setData;			// palettes per set
-	private byte[][] imgPalData;		// PNG data per set
+	private byte[] paletteCounts;		// num of palettes contained per set.
+	private short[] paletteSizes;			// size in bytes of one palette per set
+	private byte[][] palettes;			// palettes per set
+	private byte[][] pngData;		// PNG data per set
 	private Image[][] imgSets;		// cached images per set and palette
 	private Image[][] imgSetsFrames;	// per-frame images per set, used when frame based
 	private int curModule,
 				 curImg;
-	private byte curCount; 			// palette count of the current set
-	private short curSetRef;			// palette size of the current set
-	private byte[] curRegion;		// PNG data of the current set
-	private byte[] curImgData;	// palettes of the current set
+	private byte curPaletteCount; 			// palette count of the current set
+	private short curPaletteSize;			// palette size of the current set
+	private byte[] curPng;		// PNG data of the current set
+	private byte[] curPalettes;	// palettes of the current set
 	private Image curImage;			// current image
 	private Image[] curImageFrame;		// per-frame images of the current set
 	private boolean frameBased;
@@ -43,18 +43,18 @@ public final class ImageSet {
 		if( modIdx != this.curModule ) {
 			moduleChanged = true;
 			this.curModule = modIdx;
-			this.curCount = this.imgPalCount[this.curModule];
+			this.curPaletteCount = this.paletteCounts[this.curModule];
 
 			// In frame mode the palette and PNG arrays are released, so only the palette count is
 			// read.
 			if (!frameBased) {
-			    this.curSetRef = this.setRefs[this.curModule];
-			    this.curImgData = this.setData[this.curModule];
-			    this.curRegion = this.imgPalData[this.curModule];
+			    this.curPaletteSize = this.paletteSizes[this.curModule];
+			    this.curPalettes = this.palettes[this.curModule];
+			    this.curPng = this.pngData[this.curModule];
 			}
 		}
 
-		if( ( imgIdx < 0 ) || ( imgIdx >= this.curCount ) ) {
+		if( ( imgIdx < 0 ) || ( imgIdx >= this.curPaletteCount ) ) {
 			throw new IllegalArgumentException( "ContractionMLG->setPallette():Pallette index is illegal!" );
 		} else if (( imgIdx == this.curImg ) && (!moduleChanged)) {
 			return;
@@ -75,18 +75,18 @@ public final class ImageSet {
 
 		// Writes palette curImg into the set's PNG bytes in place, so the same PNG serves every
 		// palette.
-		applyPalette(curRegion, curImgData, curImg, curSetRef);
-		this.imgSets[this.curModule][this.curImg] = Image.createImage(imgPalData[this.curModule], 0, imgPalData[this.curModule].length);
+		applyPalette(curPng, curPalettes, curImg, curPaletteSize);
+		this.imgSets[this.curModule][this.curImg] = Image.createImage(pngData[this.curModule], 0, pngData[this.curModule].length);
 		this.curImage = this.imgSets[this.curModule][this.curImg];
 		// Once every palette of the set has its image, the set's PNG and palette bytes are no
 		// longer read and are dropped.
-		for( int i = 0; i < this.curCount; ++i ) {
+		for( int i = 0; i < this.curPaletteCount; ++i ) {
 			if (this.imgSets[this.curModule][i] == null) {
 			    return;
 			}
 		}
-		setData[this.curModule] = null;
-		imgPalData[this.curModule] = null;
+		palettes[this.curModule] = null;
+		pngData[this.curModule] = null;
 	}
 
 	private void applyPalette(byte[] out, byte[] input, int palIndex, int setLength) {
@@ -122,30 +122,29 @@ public final class ImageSet {
 	private static void buildCrcTable() {
 		int n2;
 		
-		final int position = 0;
-		int n3 = position;
+		int n3 = 0;
         
         crcTbl = new int[256];
 		
 		while (n3 < 256) {
 			int i;
-			int marker_rgx = i = n3;
-			n2 = position;
+			int crc = i = n3;
+			n2 = 0;
 			
 			// eight rounds with the reflected CRC-32 polynomial
 			while (n2 < 8) {
 				if ((i & 1) == 1) {
-					marker_rgx = marker_rgx >>> 1;
-					marker_rgx ^= -306674912;
-                    i = marker_rgx;
+					crc = crc >>> 1;
+					crc ^= -306674912;
+                    i = crc;
 				} else {
-					marker_rgx = marker_rgx >>> 1;
-					i = marker_rgx;
+					crc = crc >>> 1;
+					i = crc;
 				}
 
 				++n2;
 			}
-			crcTbl[n3] = marker_rgx;
+			crcTbl[n3] = crc;
 			++n3;
 		}
 	}
@@ -201,9 +200,9 @@ public final class ImageSet {
 		int n = 0;
 		for (int i = 0; i < this.setCount; ++i) {
 			n = 0;
-			// selectFrame(i, 0) updates curCount for set i, so later passes use that set's palette
+			// selectFrame(i, 0) updates curPaletteCount for set i, so later passes use that set's palette
 			// count.
-			for(int j = 0; j < this.curCount; ++j) {
+			for(int j = 0; j < this.curPaletteCount; ++j) {
 				selectFrame(i, j);
 				for(int k = 0; k < this.frame; ++k) {
 					int ix = this.moduleDescr[k << 1];
@@ -224,12 +223,12 @@ public final class ImageSet {
         this.frameBased = byFrame;
 		if (byFrame) {
 			moduleDescr = null;
-			setData = (byte[][]) null;
-			setRefs = null;
-			imgPalData = (byte[][]) null;
-			imgSets = (Image[][]) null;
-			curImgData = null;
-			curRegion = null;
+			palettes = null;
+			paletteSizes = null;
+			pngData = null;
+			imgSets = null;
+			curPalettes = null;
+			curPng = null;
 			curImage = null;
 		}
 		// Resetting to -1 makes selectFrame(0, 0) run in full under the new mode.
@@ -265,22 +264,22 @@ public final class ImageSet {
 		}
 		// Counts are signed bytes, so at most 127 sets or palettes.
 		animImageSet.setCount = dataInputStream.readByte();
-		animImageSet.imgPalCount = new byte[animImageSet.setCount];
-		animImageSet.setRefs = new short[animImageSet.setCount];
-		animImageSet.setData = new byte[animImageSet.setCount][];
-		animImageSet.imgPalData = new byte[animImageSet.setCount][];
+		animImageSet.paletteCounts = new byte[animImageSet.setCount];
+		animImageSet.paletteSizes = new short[animImageSet.setCount];
+		animImageSet.palettes = new byte[animImageSet.setCount][];
+		animImageSet.pngData = new byte[animImageSet.setCount][];
 		animImageSet.imgSets = new Image[animImageSet.setCount][];
 		animImageSet.imgSetsFrames = new Image[animImageSet.setCount][];
 		for (int k = 0; k < animImageSet.setCount; ++k) {
-			animImageSet.imgPalCount[k] = dataInputStream.readByte();
-			animImageSet.imgSets[k] = new Image[animImageSet.imgPalCount[k]];
-			animImageSet.setRefs[k] = dataInputStream.readShort();
-			animImageSet.setData[k] = new byte[n = animImageSet.imgPalCount[k] * animImageSet.setRefs[k]];
-			dataInputStream.readFully(animImageSet.setData[k]);
+			animImageSet.paletteCounts[k] = dataInputStream.readByte();
+			animImageSet.imgSets[k] = new Image[animImageSet.paletteCounts[k]];
+			animImageSet.paletteSizes[k] = dataInputStream.readShort();
+			animImageSet.palettes[k] = new byte[n = animImageSet.paletteCounts[k] * animImageSet.paletteSizes[k]];
+			dataInputStream.readFully(animImageSet.palettes[k]);
 			n = dataInputStream.readInt();
-			animImageSet.imgPalData[k] = new byte[n];
-			dataInputStream.readFully(animImageSet.imgPalData[k]);
-			animImageSet.imgSetsFrames[k] = new Image[animImageSet.frame * animImageSet.imgPalCount[k]];
+			animImageSet.pngData[k] = new byte[n];
+			dataInputStream.readFully(animImageSet.pngData[k]);
+			animImageSet.imgSetsFrames[k] = new Image[animImageSet.frame * animImageSet.paletteCounts[k]];
 		}
 		animImageSet.curImg = -1;
 		animImageSet.curModule = -1;
@@ -292,14 +291,14 @@ public final class ImageSet {
 	public final void releaseData() {
 		cropDescr = null;
 		moduleDescr = null;
-		imgPalCount = null;
-		setRefs = null;
-		setData = (byte[][]) null;
-		imgPalData = (byte[][]) null;
-		imgSets = (Image[][]) null;
-		imgSetsFrames = (Image[][]) null;
-		curImgData = null;
-		curRegion = null;
+		paletteCounts = null;
+		paletteSizes = null;
+		palettes = null;
+		pngData = null;
+		imgSets = null;
+		imgSetsFrames = null;
+		curPalettes = null;
+		curPng = null;
 		curImage = null;
 		curImageFrame = null;
 	}
