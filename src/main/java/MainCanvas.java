@@ -256,10 +256,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 	/* 分组 */
 	private static short groupPos = 0;
-	private static short[] groupActors = new short[2];
+	private static short[] groupCamera = new short[2];
 	private static short groupCount = 0;
 	private static short groupId = -1;
-	private static Vector vector = new Vector();
+	private static Vector groupMarkers = new Vector();
 	public static short[] slotArr = new short[15];
 
 
@@ -978,7 +978,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			crosshair.load ( buildStats() );
 
 			// A fresh vector is made before drawHudGroup because findGroupActors appends to it.
-			vector = new Vector();
+			groupMarkers = new Vector();
 			drawHudGroup (levelParam);
 			crosshair.moveCamera();
 			updateCamera ( false );
@@ -3590,15 +3590,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private static void findGroupActors()
 	{
 		int i;
-		short result;
 		// Scene actors of type 78 are group markers, and their indexes are kept as strings in
-		// vector.
+		// groupMarkers.
 		short groupCount = 0;
 		for ( i = actorCount - 1; i >= 0; i-- )
 		{
-			if ( ( result = GameActor.GetClassID( i ) ) == 78 )
+			if ( GameActor.GetClassID( i ) == 78 )
 			{
-				vector.addElement( Integer.toString( i ) );
+				groupMarkers.addElement( Integer.toString( i ) );
 				groupCount++;
 			}
 		}
@@ -3610,9 +3609,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// Finds the marker whose group id equals groupId. Its offset plus its position becomes the
 		// camera point, and data[3..17] become the 15 actor slots, so a marker needs at least 18
 		// shorts.
-		for ( int i = 0; i < vector.size(); i++ )
+		for ( int i = 0; i < groupMarkers.size(); i++ )
 		{
-			int groupIndex = Integer.parseInt( (String) vector.elementAt( i ) );
+			int groupIndex = Integer.parseInt( (String) groupMarkers.elementAt( i ) );
 			short[] data = GameActor.GetParams( groupIndex );
 
 			if ( data[0] == groupId )
@@ -3620,8 +3619,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				System.out.println( "CURRENT_GROUP_ID = " + groupId );
 				short[] result = GameActor.GetPosition( groupIndex );
 
-				groupActors[0] = (short) ( data[1] + result[0] );
-				groupActors[1] = (short) ( data[2] + result[1] );
+				groupCamera[0] = (short) ( data[1] + result[0] );
+				groupCamera[1] = (short) ( data[2] + result[1] );
 				System.out.println( "x, y = " + result[0] + " " + result[1] );
 				System.arraycopy( data, 3, slotArr, 0, slotArr.length );
 				return;
@@ -3704,7 +3703,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private static void resetGroup()
 	{
 		clearGroup();
-		groupActors = new short[2];
+		groupCamera = new short[2];
 		groupPos = 0;
 		groupId = -1;
 	}
@@ -3855,10 +3854,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		if ( mode == 2 )
 		{
 			// (0, 0) means no group position has been loaded, so the camera is left alone.
-			if ( groupActors[0] == 0 && groupActors[1] == 0 )
+			if ( groupCamera[0] == 0 && groupCamera[1] == 0 )
 				return;
 
-			setCamera( groupActors[0], groupActors[1] );
+			setCamera( groupCamera[0], groupCamera[1] );
 			updateCamera( true );
 			return;
 		}
