@@ -58,7 +58,6 @@ public final class Effect {
             
             int dx = 0;
             int dy = 0;
-            boolean isSamePos = false;
 
 			// A following effect takes x and y in 8-bit fixed point and adds its offsets in whole
 			// pixels.
@@ -72,7 +71,7 @@ public final class Effect {
                 dx = this.posX;
                 dy = posY;
             }
-            sprite.drawSprite(g, this.frameIndex, this.timing[0], dx - MainCanvas.camX, dy - MainCanvas.camY, isSamePos);
+            sprite.drawSprite(g, this.frameIndex, this.timing[0], dx - MainCanvas.camX, dy - MainCanvas.camY, false);
 		} catch( Exception e ) {
 			// A failed draw is printed, and the loop count still advances.
 			e.printStackTrace();

@@ -857,7 +857,7 @@ public abstract class GameActor {
 		PushX = 0;
 		PushY = 0;
 		CollideFlags = 0;
-		SetBounds((short[]) null);
+		SetBounds(null);
 	}
 
 	/**
@@ -1489,7 +1489,7 @@ public abstract class GameActor {
 		actor.PosY = y;
 		actor.ClassID = classID;
 		actor.ActionID = action;
-		actor.AnimationID = classID < 0 ? -1 : (int) MainCanvas.classAnims[actor.ClassID];
+		actor.AnimationID = classID < 0 ? -1 : MainCanvas.classAnims[actor.ClassID];
 		actor.SetFacing(flip ? -1 : 1);
 		actor.Reset();
 		if (action != -1) {
@@ -2346,7 +2346,7 @@ public abstract class GameActor {
 	}
 
 	public final void Kill() {
-		Damage((GameActor) null, GetHP(), 0);
+		Damage(null, GetHP(), 0);
 	}
 
 	public final int GetHP() {

@@ -67,8 +67,8 @@ public final class Shooter extends GameActor {
         // offset.
         sPos[0] -= PosX >> 8;
         sPos[1] -= PosY >> 8;
-        sPos[0] += (short) this.Attributes[11];
-        sPos[1] += (short) this.Attributes[12];
+        sPos[0] += this.Attributes[11];
+        sPos[1] += this.Attributes[12];
         this.shotHandle = AddEffect((short) 4, (short) bulletKind, (short) 0, (short) 0, sPos[0], sPos[1], true, (byte) -1, 90);
     }
 
@@ -92,7 +92,7 @@ public final class Shooter extends GameActor {
     }
 
     public final void clearAim() {
-        this.aimIndex = (byte) (-1);
+        this.aimIndex = -1;
     }
 
     @Override
