@@ -40,7 +40,7 @@ public abstract class GameActor {
 	 */
 	public static short temp0[] = new short[4];
 	public static short temp1[] = new short[4];
-	public int BEA_Value[] = new int[23];
+	public int Values[] = new int[23];
 	public int ActionCounter[] = new int[18];
 	public int[][] WeaponStats = new int[2][4];
 	public int HitFlags;
@@ -292,8 +292,8 @@ public abstract class GameActor {
 		Timer = 0;
 		Set_Add(1090519040);
 		PreX = PosX;
-		for (int i = 0; i < BEA_Value.length; i++) {
-			BEA_Value[i] = 0;
+		for (int i = 0; i < Values.length; i++) {
+			Values[i] = 0;
 		}
 		NextActionID = -1;
 		StartAction(ActionID);
@@ -2080,12 +2080,12 @@ public abstract class GameActor {
 			return null;
 		}
 		GameActor bullet;
-		(bullet = SpawnAt(10, bulletAction, originX, originY, Be_Set(-2147483647))).BEA_Value[2] = attackType;
-		bullet.BEA_Value[3] = attackPower;
-		bullet.BEA_Value[1] = attackRange;
-		bullet.BEA_Value[5] = trailAction;
-		bullet.BEA_Value[6] = impactAction;
-		bullet.BEA_Value[7] = knockback;
+		(bullet = SpawnAt(10, bulletAction, originX, originY, Be_Set(-2147483647))).Values[2] = attackType;
+		bullet.Values[3] = attackPower;
+		bullet.Values[1] = attackRange;
+		bullet.Values[5] = trailAction;
+		bullet.Values[6] = impactAction;
+		bullet.Values[7] = knockback;
 		// A negative speed entry leaves VelX at 0.
 		if (GameData.itemData[ActionCounter[13]][11] >= 0) {
 			if (!Be_Set(-2147483647)) {
@@ -2096,7 +2096,7 @@ public abstract class GameActor {
 		}
 		ApplySpread(bullet);
 		if (IsClassType(1)) {
-			bullet.BEA_Value[0] = 1;
+			bullet.Values[0] = 1;
 		}
 		if (muzzleAction >= 0) {
 			SpawnAt(10, muzzleAction, originX, originY, Be_Set(-2147483647));
@@ -2136,7 +2136,7 @@ public abstract class GameActor {
 		bullet.GetWorldBox(2, temp0);
 		int y = temp0[1] + temp0[3] << 7;
 		GameActor impact;
-		(impact = SpawnAt(10, BEA_Value[6], x, y, Be_Set(-2147483647))).Depth = 100;
+		(impact = SpawnAt(10, Values[6], x, y, Be_Set(-2147483647))).Depth = 100;
 		return impact;
 	}
 
@@ -2156,7 +2156,7 @@ public abstract class GameActor {
 	}
 
 	public final void Knockback(GameActor source) {
-		int force = source.BEA_Value[7];
+		int force = source.Values[7];
 		PushX = (source.H_DIR() == 1 ? force : -force) << 8;
 	}
 
@@ -2269,8 +2269,8 @@ public abstract class GameActor {
 		Timer = 0;
 		Set_Add(1090519040);
 		PreX = PosX;
-		for (int i = 0; i < BEA_Value.length; i++) {
-			BEA_Value[i] = 0;
+		for (int i = 0; i < Values.length; i++) {
+			Values[i] = 0;
 		}
 		NextActionID = -1;
 		StartAction(ActionID);

@@ -33,7 +33,7 @@ public final class Monster extends GameActor {
 			PosY += VelY;
 			if ( ClassID == 9 )
 				updateGrenade();
-			else if ( BEA_Value[3] != 0 )
+			else if ( Values[3] != 0 )
 				updateBullet();
 			else if ( Be_Set ( 0x44000000 ) )
 				Destroy ( false );
@@ -83,7 +83,7 @@ public final class Monster extends GameActor {
 	 */
 	private void updateGrenade()
 	{
-		if ( BEA_Value[0] == 0 || TileMap.tileAtPosition ( PosX, PosY ) < 10 && ++Timer < 30 )
+		if ( Values[0] == 0 || TileMap.tileAtPosition ( PosX, PosY ) < 10 && ++Timer < 30 )
 			return;
 		for ( int slot = MainCanvas.activeHead; slot >= 0; slot = MainCanvas.nextActive[slot] )
 		{
@@ -101,16 +101,16 @@ public final class Monster extends GameActor {
 	 */
 	private void updateBullet()
 	{
-		GameActor target = BEA_Value[0] == 0 ? FindActorAtPosition() : Touches ( MainCanvas.player ) ? MainCanvas.player : null;
+		GameActor target = Values[0] == 0 ? FindActorAtPosition() : Touches ( MainCanvas.player ) ? MainCanvas.player : null;
 		if ( target != null )
 		{
-			target.Damage ( this, BEA_Value[3], 1 );
+			target.Damage ( this, Values[3], 1 );
 			target.Knockback ( this );
-			if ( BEA_Value[6] >= 0 )
+			if ( Values[6] >= 0 )
 				SpawnImpact ( this, target );
 			Destroy ( false );
 		}
-		else if ( TileMap.tileAtPosition ( PosX, PosY ) >= 10 || IsOffScreen ( 0, 0 ) || Math.abs ( PosX - PreX ) >> 8 > BEA_Value[1] )
+		else if ( TileMap.tileAtPosition ( PosX, PosY ) >= 10 || IsOffScreen ( 0, 0 ) || Math.abs ( PosX - PreX ) >> 8 > Values[1] )
 			Destroy ( false );
 	}
 

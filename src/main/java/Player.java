@@ -119,7 +119,7 @@ public final class Player extends GameActor {
 					GetWorldBox ( 2, temp0 );
 					GameActor grenade = SpawnAt ( 9, 44, temp0[0] + temp0[2] << 7, temp0[1] + temp0[3] << 7, Be_Set ( 0x80000001 ) );
 					grenade.Launch();
-					grenade.BEA_Value[0] = 1;
+					grenade.Values[0] = 1;
 				}
 			}
 			else if ( ActionCounter[11] > 0 )

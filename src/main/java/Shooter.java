@@ -758,17 +758,17 @@ public final class Shooter extends GameActor {
                 StartAction(ActionID + 4);
             }
         } else if (ActionID >= 8 && ActionID <= 11) {
-            // Group 8..11 waits for signalDoor to set BEA_Value[7]; BEA_Value[8] then picks
-            // group 16..19 or 20..23. Clearing BEA_Value[7] makes one signal switch only once.
-            if (BEA_Value[7] == 1) {
-                if (BEA_Value[8] == 1) {
+            // Group 8..11 waits for signalDoor to set Values[7]; Values[8] then picks
+            // group 16..19 or 20..23. Clearing Values[7] makes one signal switch only once.
+            if (Values[7] == 1) {
+                if (Values[8] == 1) {
                     StartAction((ActionID + 8));
                 } else {
                     // Maps into 20..23 in reverse order: ActionID 8 gives 20, ActionID 9 gives 20
                     // + 3 = 23.
                     StartAction((20 + (4 - ActionID % 4) % 4));
                 }
-                BEA_Value[7] = 0;
+                Values[7] = 0;
             }
         } else if (ActionID >= 12 && ActionID <= 15) {
             if (bothChanged) {
@@ -807,10 +807,10 @@ public final class Shooter extends GameActor {
             return;
         }
         if (this.InArea(target)) {
-            target.BEA_Value[7] = 1;
-            // BEA_Value[8] is 1 only when this actor's ActionID is 0; updateSpawner reads both
+            target.Values[7] = 1;
+            // Values[8] is 1 only when this actor's ActionID is 0; updateSpawner reads both
             // values on its next tick.
-            target.BEA_Value[8] = (ActionID == 0) ? 1 : 0;
+            target.Values[8] = (ActionID == 0) ? 1 : 0;
             Destroy(false);
             return;
         }
@@ -821,18 +821,18 @@ public final class Shooter extends GameActor {
 
         if (Be_Set(0x40080000)) {
             ActionCounter[0] = this.GetRecord(0x400E);
-            BEA_Value[0] = this.GetRecord(0x400F);
-            BEA_Value[1] = this.GetRecord(0x4010);
-            BEA_Value[2] = this.GetRecord(0x4011);
+            Values[0] = this.GetRecord(0x400F);
+            Values[1] = this.GetRecord(0x4010);
+            Values[2] = this.GetRecord(0x4011);
             Set_Remove(0x40080000);
 
-            // BEA_Value[0] is expected to be 0 or 1; it scales the subtype of the spawned actor
+            // Values[0] is expected to be 0 or 1; it scales the subtype of the spawned actor
             // below.
-            if ((this.BEA_Value[0]) > 1 || (this.BEA_Value[0]) < 0) {
+            if ((this.Values[0]) > 1 || (this.Values[0]) < 0) {
                 System.out.println("---------------патроны!!!");
             }
-            // Timer starts at BEA_Value[1] and grows by the move speed every tick.
-            this.Timer = this.BEA_Value[1];
+            // Timer starts at Values[1] and grows by the move speed every tick.
+            this.Timer = this.Values[1];
         }
 
         this.Timer += this.FrameStep();
@@ -858,15 +858,15 @@ public final class Shooter extends GameActor {
             case 0:
             case 1:
             case 2:
-                this.BEA_Value[4] = MathUtil.hypot(target.PosX - this.PosX, target.PosY - this.PosY);
-                if (this.BEA_Value[4] > 128) {
+                this.Values[4] = MathUtil.hypot(target.PosX - this.PosX, target.PosY - this.PosY);
+                if (this.Values[4] > 128) {
                     break;
                 }
 
                 // Within 128 the distance picks a variant: 128 / 42 = 3, so distance 90 gives 2,
-                // or 5 once Timer reaches three times BEA_Value[1].
-                StartActionID = this.BEA_Value[4] / 42;
-                if (this.Timer >= this.BEA_Value[1] * 3) {
+                // or 5 once Timer reaches three times Values[1].
+                StartActionID = this.Values[4] / 42;
+                if (this.Timer >= this.Values[1] * 3) {
                     StartActionID += 3;
                 }
                 break;
@@ -877,23 +877,23 @@ public final class Shooter extends GameActor {
                 // Only spawns when box 2 has nonzero width and height.
                 if ((temp1[0] != temp1[2]) && (temp1[1] != temp1[3])) {
                     // Java's % keeps the sign of the dividend, so the jitter is -4..4.
-                    int aimA = this.BEA_Value[4] + MathUtil.random.nextInt() % 5;
-                    GameActor bolt = GameActor.SpawnAt(31, this.BEA_Value[0] * 16 + aimA / 16, temp1[0] << 8, temp1[1] << 8, false);
+                    int aimA = this.Values[4] + MathUtil.random.nextInt() % 5;
+                    GameActor bolt = GameActor.SpawnAt(31, this.Values[0] * 16 + aimA / 16, temp1[0] << 8, temp1[1] << 8, false);
                     if (bolt != null) {
-                        // BEA_Value[2] is shifted into the same 8-bit fixed point as PosX.
-                        bolt.VelX = MathUtil.cosine(this.BEA_Value[2] << 8, aimA);
-                        bolt.VelY = MathUtil.sine(this.BEA_Value[2] << 8, aimA);
+                        // Values[2] is shifted into the same 8-bit fixed point as PosX.
+                        bolt.VelX = MathUtil.cosine(this.Values[2] << 8, aimA);
+                        bolt.VelY = MathUtil.sine(this.Values[2] << 8, aimA);
                     }
                 }
                 if (pulse) {
                     // Clearing the flag counts each pulse once; after three pulses it returns to
                     // the idle variant and Timer restarts.
                     this.Set_Remove(0x44000000);
-                    this.BEA_Value[3] += 1;
-                    if (this.BEA_Value[3] >= 3) {
+                    this.Values[3] += 1;
+                    if (this.Values[3] >= 3) {
                         this.StartActionID = this.ActionID % 3;
                         this.Timer = 0;
-                        this.BEA_Value[3] = 0;
+                        this.Values[3] = 0;
                     }
                 }
                 break;
@@ -901,7 +901,7 @@ public final class Shooter extends GameActor {
             case 7:
             case 8:
                 if (pulse) {
-                    this.BEA_Value[3] = 0;
+                    this.Values[3] = 0;
                     this.StartActionID = this.ActionID % 3;
                 }
 
@@ -982,9 +982,9 @@ public final class Shooter extends GameActor {
 
     public final void updateSwitch() {
         if (Be_Set(0x40080000)) {
-            BEA_Value[0] = this.GetRecord(0x400E);
-            BEA_Value[1] = this.GetRecord(0x400F);
-            BEA_Value[2] = this.GetRecord(0x4010);
+            Values[0] = this.GetRecord(0x400E);
+            Values[1] = this.GetRecord(0x400F);
+            Values[2] = this.GetRecord(0x4010);
             Set_Remove(0x40080000);
         }
 
@@ -999,9 +999,9 @@ public final class Shooter extends GameActor {
                     target.refillLoaded();
                     target.refillSpare();
                 } else if (ActionID == 0x44) {
-                    target.heal(BEA_Value[0]);
+                    target.heal(Values[0]);
                 } else if (ActionID == 0x46) {
-                    MainCanvas.addGold(BEA_Value[1]);
+                    MainCanvas.addGold(Values[1]);
                 }
 
                 // Moves to the closing action 0x43, 0x45 or 0x47, which removes the actor once

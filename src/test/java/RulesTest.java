@@ -315,10 +315,10 @@ public class RulesTest {
 		assertNull(GameActor.Cursor);
 		assertEquals(0, MainCanvas.getEffects()[1]);
 		// a grenade 60 pixels away leaves the soldier, one 40 pixels away kills him
-		GameActor.SpawnAt(9, 44, soldier.PosX + (60 << 8), 130 << 8, false).BEA_Value[0] = 1;
+		GameActor.SpawnAt(9, 44, soldier.PosX + (60 << 8), 130 << 8, false).Values[0] = 1;
 		Phone.frame();
 		assertEquals(0, MainCanvas.stats[1]);
-		GameActor.SpawnAt(9, 44, soldier.PosX + (40 << 8), 130 << 8, false).BEA_Value[0] = 1;
+		GameActor.SpawnAt(9, 44, soldier.PosX + (40 << 8), 130 << 8, false).Values[0] = 1;
 		Phone.frame();
 		assertEquals(1, MainCanvas.stats[1]);
 		// ending the mission from the pause menu leaves no preview over the next one
