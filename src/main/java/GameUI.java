@@ -180,7 +180,7 @@ public final class GameUI {
      */
     private static int stackTop = -1;
     private static Player playerStats;
-    private static PlayerActor enemyStats;
+    private static PlayerActor crosshairStats;
     private static final int[] missionPictureIds;
     private static final int[] weaponFrameIds;
     public static int tickCounter;
@@ -1084,15 +1084,15 @@ public final class GameUI {
     /**
      * Set the stat source used by the HUD for the current game mode.
      */
-    public static final void setStatSources(Player playerPasslist, PlayerActor enemyPasslist) {
+    public static final void setStatSources(Player player, PlayerActor crosshair) {
         // Only the source for the current mode is replaced; the other keeps its last value. The
         // HUD getters pick with the same mode test, so the matching one must be set before the HUD
         // draws.
         if (MainCanvas.mode == 1) {
-            playerStats = playerPasslist;
+            playerStats = player;
             return;
         }
-        enemyStats = enemyPasslist;
+        crosshairStats = crosshair;
     }
 
     public static final void tickScreen() {
@@ -2715,21 +2715,21 @@ public final class GameUI {
         if (getCurrentState() == 1) {
             return playerStats.ActionCounter[0];
         }
-        return enemyStats.ActionCounter[0];
+        return crosshairStats.ActionCounter[0];
     }
 
     private static final int getHealthMax() {
         if (getCurrentState() == 1) {
             return playerStats.ActionCounter[1];
         }
-        return enemyStats.ActionCounter[1];
+        return crosshairStats.ActionCounter[1];
     }
 
     private static final int getMaxSlot() {
         if (getCurrentState() == 1) {
             return playerStats.ActionCounter[4];
         }
-        return enemyStats.ActionCounter[15];
+        return crosshairStats.ActionCounter[15];
     }
 
     /** Mission summary; counters count up while the first page is shown. */
@@ -2896,7 +2896,7 @@ public final class GameUI {
             // Ammo is cast to a byte.
             ammo = (byte) playerStats.ActionCounter[5];
         } else {
-            ammo = (byte) enemyStats.ActionCounter[13];
+            ammo = (byte) crosshairStats.ActionCounter[13];
         }
         if (ammo > 0) {
             String str = Integer.toString(ammo);
@@ -2970,12 +2970,12 @@ public final class GameUI {
         if (getCurrentState() == 1) {
             ammo[0] = playerStats.ActionCounter[11];
             ammo[1] = playerStats.ActionCounter[10];
-        } else if (enemyStats.ActionCounter[15] == 0) {
-            ammo[0] = enemyStats.ActionCounter[16];
-            ammo[1] = enemyStats.ActionCounter[7];
+        } else if (crosshairStats.ActionCounter[15] == 0) {
+            ammo[0] = crosshairStats.ActionCounter[16];
+            ammo[1] = crosshairStats.ActionCounter[7];
         } else {
-            ammo[0] = enemyStats.ActionCounter[17];
-            ammo[1] = enemyStats.ActionCounter[11];
+            ammo[0] = crosshairStats.ActionCounter[17];
+            ammo[1] = crosshairStats.ActionCounter[11];
         }
         return ammo;
     }

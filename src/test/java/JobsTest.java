@@ -270,7 +270,7 @@ public class JobsTest {
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(4, MainCanvas.state);
 		assertTrue(MainCanvas.crosshair.ActionCounter[0] > 0);
-		assertSame(MainCanvas.crosshair, Phone.get(GameUI.class, "enemyStats"));
+		assertSame(MainCanvas.crosshair, Phone.get(GameUI.class, "crosshairStats"));
 		Phone.frames(40);
 		assertNotNull(Phone.aimAtEnemy());
 	}
